@@ -1,0 +1,181 @@
+package eldano.linkhome.iot.device
+
+import android.Manifest
+import android.content.Intent
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.t2tmall.iot.R
+import eldano.linkhome.iot.AppApplication
+import eldano.linkhome.iot.AppContext
+import eldano.linkhome.iot.AppNavigationActivity
+import eldano.linkhome.model.Device
+import eldano.linkhome.model.DeviceType
+import eldano.linkhome.model.Room
+import eldano.sinde.baselibrary.base.AutoSaveInActivity
+import eldano.sinde.baselibrary.base.MessageDialog2
+import eldano.sinde.baselibrary.base.NavigationView
+import eldano.sinde.baselibrary.utility.ActivityUtils
+import eldano.sinde.baselibrary.utility.DeviceUtils
+import eldano.sinde.baselibrary.utility.FindById
+import eldano.sinde.baselibrary.utility.NetworkUtils
+import eldano.sinde.baselibrary.utility.OnClick
+
+/**
+ * Takes the Wi-Fi password and starts the binding screen. On success it builds a Device and hands
+ * it to room selection, or to renaming when a room is already known.
+ */
+class BindDeviceActivity : AppNavigationActivity() {
+
+    @AutoSaveInActivity
+    private var bssid: String? = null
+    private var deviceType: DeviceType? = null
+    private var room: Room? = null
+    private var password: String? = null
+    private var agent: String? = null
+    private var mac: String? = null
+
+    @FindById(id = R.id.tv1)
+    private var ssidView: TextView? = null
+    @FindById(id = R.id.et1)
+    private var passwordEdit: EditText? = null
+
+    override fun setupNavigationView(view: NavigationView?) {
+        super.setupNavigationView(view)
+        view!!.setTitle(getString(eldano.linkhome.iot.R.string.setting_wifi))
+    }
+
+    @OnClick(ids = intArrayOf(R.id.rl1, R.id.tv2))
+    fun onClick(view: View) {
+        val intent = Intent()
+        when (view.id) {
+            R.id.rl1 -> {
+            }
+            R.id.tv2 -> startBindAnimation()
+        }
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+        setContentView(eldano.linkhome.iot.R.layout.activity_bind_device)
+        val activity = this
+        ActivityUtils.inject(activity)
+        DeviceUtils.requestPermissions(arrayOf(
+                Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE,
+                Manifest.permission.READ_PHONE_STATE), activity)
+        // Callers must pass a DeviceType under "deviceType". A missing extra makes this cast
+        // throw.
+        deviceType = intent.getSerializableExtra("deviceType") as DeviceType
+        val room = intent.getSerializableExtra("room")
+        agent = intent.getStringExtra("agent")
+        // room is optional. Without it, registerDevice routes to SelectRoomActivity.
+        if (room != null) {
+            this.room = room as Room
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val context = this
+        // This runs on every resume, so returning from Wi-Fi settings refreshes the SSID and
+        // BSSID.
+        if (NetworkUtils.getNetworkType(context).equals("Wi-Fi", ignoreCase = true)) {
+            val str = NetworkUtils.getSsid(context)
+            // "<unknown ssid>" is the placeholder Android returns when the SSID cannot be read.
+            if (str == "<unknown ssid>" && NetworkUtils.getBssid(context) == null) {
+                val builder = MessageDialog2(context)
+                builder.setMessageText(resources.getString(eldano.linkhome.iot.R.string.wifi_connected_exception))
+                builder.setActionButton(resources.getString(eldano.linkhome.iot.R.string.setting_wifi), View.OnClickListener { startActivity(Intent("android.settings.WIFI_SETTINGS")) })
+                builder.show()
+            }
+            ssidView!!.text = str
+            bssid = NetworkUtils.getBssid(context)
+            passwordEdit!!.setText(AppContext.getInstance().getWifiPassword(str))
+        } else {
+            // A null bssid makes startBindAnimation refuse to proceed.
+            bssid = null
+        }
+    }
+
+    private fun startBindAnimation() {
+        if (bssid == null) {
+            showMessage(createMessage(65542, getString(eldano.linkhome.iot.R.string.please_connect_wifi_first)))
+            return
+        }
+        hideKeyboard()
+        // The trim predicate drops spaces and control characters at both ends.
+        val ssid = ssidView!!.text.toString().trim { it <= ' ' }
+        val passwd = passwordEdit!!.text.toString().trim { it <= ' ' }
+
+        // An empty password is rejected, so an open network cannot be bound from here.
+        if (TextUtils.isEmpty(passwd)) {
+            showMessage(createMessage(65542, getString(eldano.linkhome.iot.R.string.input_password)))
+            return
+        }
+
+        // Kept for registerDevice, which runs only after the binding screen returns.
+        password = passwd
+        val it = Intent(this, BindDeviceAnimationActivity::class.java)
+        it.putExtra("ssid", ssid)
+        it.putExtra("password", passwd)
+        it.putExtra("bssid", NetworkUtils.getBssid(this))
+        startActivityForResult(it, 200)
+    }
+
+    override fun onNavigationEvent(flag: Boolean, code: Int, value: Int): Boolean {
+        return false
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // -1 is Activity.RESULT_OK. The request code is not checked here.
+        when (resultCode) {
+            -4 -> AppApplication.getInstance().showToast(getString(eldano.linkhome.iot.R.string.bind_failed))
+            -3 -> AppApplication.getInstance().showToast(getString(eldano.linkhome.iot.R.string.device_bind_cancel))
+            -1 -> {
+                mac = data?.getStringExtra("mac")
+                val handler = getHandler()
+                // Posting defers registration until onActivityResult has returned.
+                handler.postDelayed({ registerDevice() }, 0)
+            }
+        }
+    }
+
+    @Synchronized
+    private fun registerDevice() {
+        val ssid = ssidView!!.text.toString().trim { it <= ' ' }
+        // password!! requires startBindAnimation to have run in this instance.
+        AppContext.getInstance().bindWifi(ssid, password!!)
+
+        val device = Device()
+        device.deviceId = mac
+        device.title = deviceType?.title
+        device.modelId = deviceType?._id
+        if (room != null) {
+            device.roomId = room!!._id
+            device.roomTitle = room!!.title
+        }
+        // Hyphens are stripped from the router MAC. A null MAC throws here.
+        device.routerMac = NetworkUtils.getRouterMac(this)!!.replace("-", "")
+        device.houseId = AppContext.getInstance().currentHouse()?._id
+        device.houseTitle = AppContext.getInstance().currentHouse()?.title
+
+        val it = Intent(this, SelectRoomActivity::class.java)
+        it.putExtra("agent", agent)
+
+        // With a known room the same intent is retargeted to RenameDeviceActivity. agent is passed
+        // in both cases.
+        if (room != null) {
+            device.roomId  = room!!._id
+            device.roomTitle = room!!.title
+            it.setClass(this, RenameDeviceActivity::class.java)
+            it.putExtra("room", room)
+        }
+        it.putExtra("device", device)
+        startActivityForResult(it, 105)
+    }
+}
