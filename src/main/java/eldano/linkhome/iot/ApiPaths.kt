@@ -62,8 +62,8 @@ class ApiPaths {
         }
 
         private fun getVersionedApiUrl(`val`: String, apiName: String): String? {
-            val linkInfo = AppContext.getInstance().getLinkInfo() ?: return null
-            return "https://" + AppContext.getInstance().getLinkInfo()?.host + ":" + AppContext.getInstance().getLinkInfo()?.port +
+            val linkInfo = AppContext.getInstance().linkInfo() ?: return null
+            return "https://" + AppContext.getInstance().linkInfo()?.host + ":" + AppContext.getInstance().linkInfo()?.port +
                     "/api/" + `val` + "/" + apiName
         }
     }

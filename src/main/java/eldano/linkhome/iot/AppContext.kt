@@ -35,14 +35,13 @@ class AppContext private constructor() : BaseManager() {
     }
 
     fun backupUserInfo() {
-        if (getUser() != null) {
+        if (this.user != null) {
             val user = User()
-            user.userId = getUser()?.userId
+            user.userId = this.user?.userId
             // Throws if the country code or country name is null.
-            user.countryCode = getUser()?.countryCode!!
-            user.countryName = getUser()?.countryName!!
-            setUser(user)
-            setUser(null)
+            user.countryCode = this.user?.countryCode!!
+            user.countryName = this.user?.countryName!!
+            saveUser(user)
         }
         setHouse(null)
     }
@@ -127,7 +126,7 @@ class AppContext private constructor() : BaseManager() {
 
     fun logout(clearSession: Boolean) {
         if (clearSession) {
-            AppApplication.getInstance().onLogout()
+            AppApplication.getInstance().quit()
             getInstance().backupUserInfo()
             DeviceController.getInstance(getApplication()).onLogout()
             ShareSDK.deleteCache()

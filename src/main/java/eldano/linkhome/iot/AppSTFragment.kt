@@ -281,14 +281,14 @@ abstract class AppSTFragment : STFragment() {
         // error message is still shown afterwards.
         if (!result.success) {
             if (result.code == 1100) {//未登录
-                AppApplication.instance().logout()
+                AppApplication.getInstance().quit()
                 AppContext.getInstance().backupUserInfo()
-                DeviceController.getInstance(activity).reset()
-                val intent = Intent(AppApplication.instance(), LoginActivity::class.java)
+                DeviceController.getInstance(activity).onLogout()
+                val intent = Intent(AppApplication.getInstance(), LoginActivity::class.java)
                 // Started from the application context rather than an activity, which Android only
                 // allows with FLAG_ACTIVITY_NEW_TASK.
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                AppApplication.instance().startActivity(intent)
+                AppApplication.getInstance().startActivity(intent)
             }
             // Checks run in this order. A null message gives unknown_error. Code -1 gives the
             // network text even if a message exists. Over 80 chars gives the generic server error,

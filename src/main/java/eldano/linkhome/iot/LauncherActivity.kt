@@ -72,7 +72,7 @@ class LauncherActivity : BaseActivity() {
         (findCachedView(R.id.launcherIV) as ImageView).setImageResource(id)
 
 
-        AppApplication.instance().register(AppContext.getInstance())
+        AppApplication.getInstance().register(AppContext.getInstance())
         DeviceController.init(this, object : LinkCallback {
             override fun onInitSuccess(linkInfo: LinkInfo?) {
                 LogUtil.info(javaClass, "api:" + linkInfo?.api + ",port:" + linkInfo?.port)
@@ -155,7 +155,7 @@ class LauncherActivity : BaseActivity() {
 
                 hasJumped = true
 
-                val user = AppContext.getInstance().currentUser()
+                val user = AppContext.getInstance().user
 
                 val intent = Intent()
 

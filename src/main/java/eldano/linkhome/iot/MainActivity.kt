@@ -63,8 +63,8 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
         // The device is fetched again on a worker thread so the alarm uses fresh multiProps. If
         // that fails, the cached device is used instead.
         TaskExecutor.getInstance().execute(Runnable {
-            val result = DeviceController.getInstance(this@MainActivity).getDevice(device._id)
-            if(result.isSuccess) this@MainActivity.showGrillAlarm(result.data as Device, type, nodeId)
+            val result = DeviceController.getInstance(this@MainActivity).fetchDevice(device._id)
+            if(result.success) this@MainActivity.showGrillAlarm(result.data as Device, type, nodeId)
             else this@MainActivity.showGrillAlarm(device, type, nodeId)
         })
     }
@@ -123,10 +123,10 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
         // activity and the launch happen as one step per call.
         synchronized(this) {
             // only open a new alarm if the same one is not already on top
-            val topActivity = AppApplication.getInstance().topActivity()
+            val topActivity = AppApplication.getInstance().topActivity
             // A new dialog opens unless the top one already shows the same device, probe and type.
             // An alarm for a different probe on the same device still opens a dialog.
-            if (topActivity !is GrillAlarmDialog || topActivity.getShortNumber() != device.shortNum || Integer.parseInt(topActivity.getNodeId()!!) != nodeId || topActivity.getType() != type) {
+            if (topActivity !is GrillAlarmDialog || topActivity.shortNumber != device.shortNum || Integer.parseInt(topActivity.nodeId!!) != nodeId || topActivity.type != type) {
                 this@MainActivity.launchGrillAlarm(type, device.type, device.shortNum, nodeId.toString(), unit, temperature, fNo, fType, presetName, remark)
             }
         }
@@ -138,11 +138,11 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
 
     private fun fetchDevices() {
         TaskExecutor.getInstance().execute(Runnable {
-            val result = DeviceController.getInstance(this@MainActivity).devices
+            val result = DeviceController.getInstance(this@MainActivity).getDevices(null, null)
             if(this@MainActivity.isSuccess(result)) {
                 // On failure the previous list is kept. Until the first success the list stays
                 // null, and device callbacks return early.
-                this.devices = result.list
+                this.devices = result.data
             }
         })
     }
@@ -168,9 +168,9 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
 
                     AppContext.getInstance().saveUser(AppContext.getInstance().user)
 
-                    AppContext.getInstance().house = null
+                    AppContext.getInstance().setHouse(null)
 
-                    AppApplication.getInstance().exit()
+                    AppApplication.getInstance().quit()
 
                     val intent = Intent(this, LoginActivity::class.java)
 
@@ -246,7 +246,7 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
 
     }
 
-    override fun onGrillStatusChanged(source: String?, shortNum: Int, status: Int) {
+    override fun onDeviceOnline(source: String?, shortNum: Int, status: Int) {
         val deviceList = this@MainActivity.devices ?: return
 
         val iterator: Iterator<*> = deviceList.iterator()
@@ -261,7 +261,7 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
 
     }
 
-    override fun onDeviceDataReceived(source: String?, shortNum: Int, length: Int, command: Int, data: IntArray?) {
+    override fun onDeviceEvent(source: String?, shortNum: Int, length: Int, command: Int, data: IntArray?) {
         val deviceList: List<Device> = this@MainActivity.devices ?: return
         LogUtil.debug(MainActivity::class.java, "devices size:${deviceList.size}")
         val iterator: Iterator<*> = deviceList.iterator()
@@ -305,7 +305,7 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
                                 val dayStart = DateUtil.parse(today, "yyyy-MM-dd")
                                 // The stored time is the number of seconds since dayStart. If
                                 // dayStart is midnight, a reading at 14:30:15 is stored as 52215.
-                                AppContext.getInstance().database.insert(TemperatureModel(shortNum, probeId, (System.currentTimeMillis() - dayStart.time) / 1000L, current))
+                                AppContext.getInstance().database().insert(TemperatureModel(shortNum, probeId, (System.currentTimeMillis() - dayStart.time) / 1000L, current))
                             }
 
                             if(index == lastIndex) {
@@ -356,7 +356,7 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
             this@MainActivity.showAlert(this@MainActivity.createAlert(65539, this@MainActivity.getString(R.string.exit_system)))
             MainActivity.lastExitTime = now
         } else {
-            AppApplication.getInstance().exit()
+            AppApplication.getInstance().quit()
             DeviceController.getInstance(this@MainActivity).disconnect()
             // The device connection is closed before the process is killed.
             System.exit(0)
@@ -405,8 +405,8 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
      */
     private object RefreshActivitiesTask : Runnable {
         override fun run() {
-            if(AppApplication.getWeakInstance().get() != null) {
-                val application = AppApplication.getWeakInstance().get()
+            if(AppApplication.getInstance() != null) {
+                val application = AppApplication.getInstance()
                 val iterator = application!!.activities.iterator()
                 while(iterator.hasNext()) {
                     val reference = iterator.next() as WeakReference<*>
@@ -428,13 +428,13 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
             // skipped and the error is only printed.
             try {
                 val statement = "delete from TemperatureModel where shortNum = $shortNumber"
-                AppContext.getInstance().database.execute(statement)
+                AppContext.getInstance().database().execute(statement)
 
                 val statement3 = "delete from MessageModel where shortNum = $shortNumber"
-                AppContext.getInstance().database.execute(statement3)
+                AppContext.getInstance().database().execute(statement3)
 
                 val statement4 = "delete from TimerAlarmModel where shortNum = $shortNumber"
-                AppContext.getInstance().database.execute(statement4)
+                AppContext.getInstance().database().execute(statement4)
 
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -511,9 +511,9 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
         this@MainActivity.fetchDevices()
         // These listeners are registered after fetchDevices is started. Events that arrive before
         // the list loads are ignored.
-        DeviceController.getInstance(this@MainActivity).setDeviceEventListener(this)
+        DeviceController.getInstance(this@MainActivity).addDeviceEventListener(this)
         DeviceController.getInstance(this@MainActivity).setDeviceCallback(this)
-        DeviceController.getInstance(this@MainActivity).setConnectionListener(this)
+        DeviceController.getInstance(this@MainActivity).addConnectionListener(this)
     }
 
     companion object {

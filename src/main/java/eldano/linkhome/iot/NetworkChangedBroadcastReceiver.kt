@@ -11,7 +11,7 @@ import android.content.Intent
 class NetworkChangedBroadcastReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context,
                            intent: Intent) {
-        context.sendBroadcast(Intent(MainActivity.networkChangedAction()))
+        context.sendBroadcast(Intent(MainActivity.networkChangedAction))
     }
 
 }

@@ -81,7 +81,7 @@ class SeeAndTakePhotoActivity : AppNavigationActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_see_and_take_photo)
-        ActivityUtils.injectViews(this)
+        ActivityUtils.init(this)
         onlySee = intent.getBooleanExtra(KEY_ONLY_SEE, false)
         // KEY_DATA is required, because getCount dereferences photos with !!. The index defaults
         // to 0.

@@ -35,7 +35,7 @@ class WebActivity : AppNavigationActivity() {
         this.navigationBar().setTitleText(title)
         addCloseButton()
 
-        ActivityUtils.setup(this)
+        ActivityUtils.init(this)
         val settings = webView!!.settings
         settings.javaScriptEnabled = true
         // LOAD_CACHE_ELSE_NETWORK uses any cached copy, even a stale one, so a changed page may

@@ -61,7 +61,7 @@ class BindDeviceActivity : AppNavigationActivity() {
         super.onCreate(bundle)
         setContentView(eldano.linkhome.iot.R.layout.activity_bind_device)
         val activity = this
-        ActivityUtils.inject(activity)
+        ActivityUtils.init(activity)
         DeviceUtils.requestPermissions(arrayOf(
                 Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE,
@@ -161,8 +161,8 @@ class BindDeviceActivity : AppNavigationActivity() {
         }
         // Hyphens are stripped from the router MAC. A null MAC throws here.
         device.routerMac = NetworkUtils.getRouterMac(this)!!.replace("-", "")
-        device.houseId = AppContext.getInstance().currentHouse()?._id
-        device.houseTitle = AppContext.getInstance().currentHouse()?.title
+        device.houseId = AppContext.getInstance().currentHouse?._id
+        device.houseTitle = AppContext.getInstance().currentHouse?.title
 
         val it = Intent(this, SelectRoomActivity::class.java)
         it.putExtra("agent", agent)

@@ -72,10 +72,10 @@ class ContactUsDetailActivity : AppNavigationActivity() {
             jo.put("agent", activity.device!!.agent)
             jo.put("type", activity.type)
 
-            val url = ApiPaths.resolveUrl(ApiPaths.getAppSupportPath())!!
+            val url = ApiPaths.getApiUrl(ApiPaths.appSupportPath2)!!
             // The request body carries the device's agent and the current type. The failure
             // callback ignores errors, so a failed request leaves the list empty.
-            AppContext.backupUserInfo().request<Model, JSONObject>(url, jo.toString(), Model::class.java, true, null, { result, map ->
+            AppContext.getInstance().request(url, jo.toString(), Model::class.java, true, null, { result, map ->
                 activity.models = result as List<Model>
                 activity.runOnUi(Runnable {
                     val adapter = ContactAdapter(activity, activity.models)

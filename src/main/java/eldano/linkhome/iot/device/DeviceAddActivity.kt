@@ -65,7 +65,7 @@ class DeviceAddActivity : AppNavigationActivity() {
             if (this.checkResult(result))
                 // The adapter is set on the main thread; listView must already be bound by this
                 // point.
-                runOnMainThread(Runnable { listView!!.adapter = DeviceTypeAdapter(this, result.listData) })
+                runOnMainThread(Runnable { listView!!.adapter = DeviceTypeAdapter(this, result.data) })
         })
     }
 

@@ -52,7 +52,7 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceCallback {
         navigationView.setBackgroundResource(R.color.transparent)
     }
 
-    override fun onDeviceStateChanged(deviceId: String?, shortNum: Int, state: Int) {
+    override fun onDeviceOnline(deviceId: String?, shortNum: Int, state: Int) {
 
         // A push carrying an id is matched by id; otherwise it is matched by short number.
         val isThisDevice = if (null != deviceId) device != null && device?._id!!.contentEquals(deviceId) else shortNum == device?.shortNum
@@ -63,7 +63,7 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceCallback {
         }
     }
 
-    override fun onChildStatusChanged(
+    override fun onDeviceStatus(
         deviceId: String?,
         shortNum: Int,
         deviceStatus: Int,
@@ -161,7 +161,7 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceCallback {
         if (null != device)
             TaskExecutor.getInstance().execute(Runnable {
 
-                val result = DeviceController.getInstance(this@DeviceInfo2Activity).getDeviceInfo(this@DeviceInfo2Activity.device?._id)
+                val result = DeviceController.getInstance(this@DeviceInfo2Activity).fetchDevice(this@DeviceInfo2Activity.device?._id)
                 if (this@DeviceInfo2Activity.checkResult(result)) {
 
                     // The whole object is swapped, so state pushed before the fetch returns is

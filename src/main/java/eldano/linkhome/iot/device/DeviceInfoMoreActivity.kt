@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import eldano.linkhome.iot.AppNavigationActivity
 import eldano.linkhome.iot.R
-import eldano.linkhome.iot.device.adapter.BaseInfoAdapter
+import eldano.sinde.baselibrary.base.BaseListAdapter
 import eldano.linkhome.model.Device
 import eldano.sinde.baselibrary.base.NavigationView
 import eldano.sinde.baselibrary.utility.ActivityUtils
@@ -26,7 +26,7 @@ class DeviceInfoMoreActivity : AppNavigationActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_device_info_more)
-        ActivityUtils.initActivity(this)
+        ActivityUtils.init(this)
         // The "device" extra must be present; the non-null cast throws if it is missing, so this
         // screen can't open without one.
         device = intent.getSerializableExtra("device") as Device
@@ -85,8 +85,8 @@ class DeviceInfoMoreActivity : AppNavigationActivity() {
 
     }
 
-    private open class DeviceInfoAdapter(c: Context?, data: List<Model>) : BaseInfoAdapter(c, data) {
-        override fun createView(position: Int, convertView: View?, parent: ViewGroup?): View {
+    private open class DeviceInfoAdapter(c: Context?, data: List<Model>) : BaseListAdapter<Model, Any>(c, data) {
+        override fun getItemView(position: Int, convertView: View?, parent: ViewGroup?): View {
             var convertView = convertView
             val type = getItemViewType(position)
             if (type == 1) {
@@ -95,7 +95,7 @@ class DeviceInfoMoreActivity : AppNavigationActivity() {
                     convertView = inflater.inflate(R.layout.layout_empty_row, null)
                 }
             } else {
-                convertView = super.createView(position, convertView, parent)
+                convertView = super.getItemView(position, convertView, parent)
             }
             // Info rows fill title and value and always hide iv1.
             if (type == 2) {
@@ -107,11 +107,11 @@ class DeviceInfoMoreActivity : AppNavigationActivity() {
             return convertView!!
         }
 
-        override fun getViewTypeCount(): Int = 2
+        override fun getViewTypeCount(): Int = 3
 
         // Rows with an empty title are spacer rows (type 1); all others are info rows (type 2).
         override fun getItemViewType(position: Int): Int {
-            val model = data[position] as Model
+            val model = items[position] as Model
             return if (model.getTitle().equals("", ignoreCase = true)) {
                 1
             } else 2

@@ -91,7 +91,7 @@ class LoginActivity : ILoginActivity() {
             params.put("platform", 2)
             params.put("timezone", timeZoneId)
             params.put("deviceId", DeviceUtils.getDeviceId(this))
-            params.put("ver", DeviceUtils.getVersionName(this))
+            params.put("ver", DeviceUtils.getAppVersion(this))
             params.put("ext", country.code.toString())
         } catch (e: Exception) {
             e.printStackTrace()
@@ -106,7 +106,7 @@ class LoginActivity : ILoginActivity() {
             return
         val loginParams = buildLoginParams()
 
-        AppContext.getInstance().post(ApiPaths.getUrl(ApiPaths.loginPath)!!, loginParams.toString(), User::class.java, false,
+        AppContext.getInstance().request(ApiPaths.getApiUrl(ApiPaths.loginPath2)!!, loginParams.toString(), User::class.java, false,
                 {    //正在登录
                     sendMessage(obtainMessage(65538, getString(R.string.logining)))
                 },
@@ -156,7 +156,7 @@ class LoginActivity : ILoginActivity() {
                         account.id!!, account.e(),//id ,昵称
                         account.h().toString(), "GOG")//头像
             } else {
-                AppApplication.getInstance().showMessage(getString(R.string.login_fail) + " " + result.exception?.message)
+                AppApplication.getInstance().showToast(getString(R.string.login_fail) + " " + result.exception?.message)
             }
         } else {
             if (resultCode == Activity.RESULT_OK) {
@@ -200,11 +200,11 @@ class LoginActivity : ILoginActivity() {
             loginJSON.put("platform", 2)
             loginJSON.put("timezone", timeZoneId)
             loginJSON.put("deviceId", DeviceUtils.getDeviceId(this))
-            loginJSON.put("ver", DeviceUtils.getVersionName(this))
+            loginJSON.put("ver", DeviceUtils.getAppVersion(this))
             loginJSON.put("ext", "86")
 
             sendMessage(obtainMessage(65538, getString(R.string.logining)))
-            AppContext.getInstance().post(ApiPaths.getUrl(ApiPaths.exLoginPath)!!, loginJSON.toString(), User::class.java, false, {
+            AppContext.getInstance().request(ApiPaths.getApiUrl(ApiPaths.exLoginPath2)!!, loginJSON.toString(), User::class.java, false, {
 
             },
                     { response, _ ->
@@ -264,7 +264,7 @@ class LoginActivity : ILoginActivity() {
         registerText.setOnClickListener { openRegisterEmail(0) }
         val forgetText = findViewById<TextView>(R.id.forgotPasswordID)
         forgetText.setOnClickListener { openRegisterEmail(1) }
-        ActivityUtils.setup(this)
+        ActivityUtils.init(this)
 //        清除按钮
         val usernameEditText = findViewById<EditText>(R.id.user_name)
         val usernameClearIV = findViewById<ImageView>(R.id.content_delete_IV)
@@ -273,7 +273,7 @@ class LoginActivity : ILoginActivity() {
         val pswClearIV = findViewById<ImageView>(R.id.password_delete_IV)
         pswEditText.addTextChangedListener(ILoginActivity.ClearIconWatcher(pswClearIV))
 //        设置弹出用户名
-        val user = AppContext.getInstance().getUser()
+        val user = AppContext.getInstance().user
         if (user != null) {
             val username = String.format("%s", user.userId)
             findViewById<EditText>(R.id.user_name).setText(username)

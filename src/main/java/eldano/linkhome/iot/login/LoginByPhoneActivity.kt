@@ -76,7 +76,7 @@ class LoginByPhoneActivity : ILoginActivity() {
             p.put("ver", DeviceUtils.getAppVersion(this))
             p.put("ext", "86")
             sendMessage(createMessage(65538, getString(R.string.logining)))
-            AppContext.getInstance().request(ApiPaths.buildUrl(ApiPaths.getExLoginPath())!!,
+            AppContext.getInstance().request(ApiPaths.getApiUrl(ApiPaths.exLoginPath2)!!,
                     p.toString(), User::class.java, false, { }, { data, _ ->
                 run {
                     sendEmptyMessage(65543)
@@ -293,7 +293,7 @@ class LoginByPhoneActivity : ILoginActivity() {
     override fun login() {
         if (checkInput()) {
             val p = buildLoginJson()
-            AppContext.getInstance().request(ApiPaths.buildUrl(ApiPaths.getLoginPath())!!, p.toString(), User::class.java
+            AppContext.getInstance().request(ApiPaths.getApiUrl(ApiPaths.loginPath2)!!, p.toString(), User::class.java
                     , false, { sendMessage(createMessage(65538, getString(R.string.logining))) }
                     , { data: Any?, url: String ->
                 try {
@@ -387,6 +387,7 @@ class LoginByPhoneActivity : ILoginActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
+        ActivityUtils.init(this)
         MobSDK.init(this)
         findViewById<TextView>(R.id.registerID).setOnClickListener {
             startRegisterOrForgot(0)

@@ -33,9 +33,9 @@ import eldano.sinde.baselibrary.base.components.RefreshListView
 import eldano.sinde.baselibrary.base.components.STSwitch
 import eldano.sinde.baselibrary.listener.SingleClickListener
 import eldano.sinde.baselibrary.utility.LogUtil
-import eldano.sinde.baselibrary.utility.NetworkUtil
-import eldano.sinde.baselibrary.utility.SystemUtil
-import eldano.sinde.baselibrary.utility.ThreadPool
+import eldano.sinde.baselibrary.utility.NetworkUtils
+import eldano.sinde.baselibrary.utility.DeviceUtils
+import eldano.sinde.baselibrary.utility.TaskExecutor
 import eldano.sinde.baselibrary.utility.ViewUtil
 import java.io.Serializable
 
@@ -45,7 +45,7 @@ class DevicesFragment : IDevicesFragment(), DeviceCallback{
      * number against iBusType. If the list has not loaded yet or nothing matches, the update is
      * dropped.
      */
-    override fun updateOnline(s: String?, iBusType: Int, iOnline: Int) {
+    override fun onDeviceOnline(s: String?, iBusType: Int, iOnline: Int) {
         val device: Device
         if (s != null && this.devices != null) {
             device = devices!!.firstOrNull { d ->
@@ -64,7 +64,7 @@ class DevicesFragment : IDevicesFragment(), DeviceCallback{
         sendEmptyMessage(IDevicesFragment.MSG_GET_DEVICE_SUCCESS)
     }
 
-    override fun updateStatus(s: String?, iBusType: Int, iRoute1: Int, iRoute2: Int, iRoute3: Int) {
+    override fun onDeviceStatus(s: String?, iBusType: Int, iRoute1: Int, iRoute2: Int, iRoute3: Int) {
         val device: Device
         if (s != null && this.devices != null) {
             device = devices!!.firstOrNull { d ->
@@ -108,7 +108,7 @@ class DevicesFragment : IDevicesFragment(), DeviceCallback{
     private var devices: List<Device>? = null
 
     private val changeListener = object : DeviceChangeListener {
-        override fun onChanged() {
+        override fun onDeviceChanged() {
             refresh(true)
         }
 
@@ -157,7 +157,7 @@ class DevicesFragment : IDevicesFragment(), DeviceCallback{
             dialog.setPositiveButton(getString(R.string.sure),View.OnClickListener {
                 // The delete call runs off the UI thread, and the row is removed only after
                 // checkResult accepts the result, back on the UI thread.
-                ThreadPool.getInstance().execute(Runnable {
+                TaskExecutor.getInstance().execute(Runnable {
                     val result= DeviceController.getInstance(activity).deleteDevice(d._id)
                     if(checkResult(result)){
                         runOnUi(Runnable {
@@ -197,7 +197,7 @@ class DevicesFragment : IDevicesFragment(), DeviceCallback{
                     holder.progressBar?.visibility=View.GONE
                     holder.container1.setOnClickListener(object : SingleClickListener(100){
                         override fun onSingleClick(v: View) {
-                            ThreadPool.getInstance().execute(Runnable {
+                            TaskExecutor.getInstance().execute(Runnable {
                                 // online is checked again on the worker thread because
                                 // updateOnline can change it between the tap and this run.
                                 if(data.online) {
@@ -206,7 +206,7 @@ class DevicesFragment : IDevicesFragment(), DeviceCallback{
                                     val status = if(data.hasChildren()) data.children[0].status else data.status
                                     // nodeId must be numeric text; toInt() throws otherwise.
                                     val nod = if(data.hasChildren()) data.children[0].nodeId.toInt() else 0
-                                    if(DeviceController.getInstance(activity).switchDevice(data.type,data.shortNum,nod,if(status==1)0 else 1)) {
+                                    if(DeviceController.getInstance(activity).control(data.type,data.shortNum,nod,if(status==1)0 else 1)) {
                                         runOnUi(Runnable {
                                             // The spinner appears once the command is accepted and
                                             // hides on the next bind, such as the redraw after a
@@ -245,12 +245,12 @@ class DevicesFragment : IDevicesFragment(), DeviceCallback{
             val refreshLv = rootView.findViewById<IRefreshListView>(R.id.lv1)
             refreshLv.setRefreshing(true)
         }
-        ThreadPool.getInstance().execute(Runnable {
-            val result = DeviceController.getInstance(activity).queryDevices()
+        TaskExecutor.getInstance().execute(Runnable {
+            val result = DeviceController.getInstance(activity).getDevices(null, null)
             if (checkResult(result)) {
                 // devices is replaced only on success, so a failed query keeps the previous list.
-                devices = result.getData()
-                sendMessage(obtainMessage(IDevicesFragment.MSG_GET_DEVICE_SUCCESS, result.getData()))
+                devices = result.data
+                sendMessage(obtainMessage(IDevicesFragment.MSG_GET_DEVICE_SUCCESS, result.data))
             }
             runOnUi(Runnable {
                 if (rootView != null) {
@@ -270,13 +270,13 @@ class DevicesFragment : IDevicesFragment(), DeviceCallback{
         this.loadDevices(true, contentView)
         // Registered here and removed in onDestroyView, so each created view adds exactly one
         // listener.
-        AppApplication.instance.getDeviceObserver().addListener(this.changeListener)
+        AppApplication.getDeviceNotifier().addListener(this.changeListener)
         contentView.findViewById<IRefreshListView>(R.id.lv1).setOnRefreshListener(object : RefreshListView.OnRefreshListener{
             override fun onRefresh(listView: RefreshListView?) {
                 this@DevicesFragment.refresh(false)
             }
         })
-        DeviceController.getInstance(activity).addCallback(this@DevicesFragment)
+        DeviceController.getInstance(activity).setDeviceCallback(this@DevicesFragment)
         contentView.findViewById<IRefreshListView>(R.id.lv1).setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val d = this@DevicesFragment.devices!![position]
@@ -340,7 +340,7 @@ class DevicesFragment : IDevicesFragment(), DeviceCallback{
                 val imageRes: Int
                 val iv: ImageView
                 // A Chinese locale gets img_my_equipment; every other locale gets the _en image.
-                if ( SystemUtil.isChinese(this.activity)) {
+                if ( DeviceUtils.isChinese(this.activity)) {
                     iv = this.requireView().findViewById<View>(R.id.empty_rl).findViewById<ImageView>(R.id.iv1)
                     imageRes = R.mipmap.img_my_equipment
                 } else {
@@ -367,7 +367,7 @@ class DevicesFragment : IDevicesFragment(), DeviceCallback{
 
     override fun onDevicesChanged() {
         // The reload is skipped silently without an activity or a network connection.
-        if (this.activity != null && NetworkUtil.isConnected(this.activity!!)) {
+        if (this.activity != null && NetworkUtils.isNetworkAvailable(this.activity!!)) {
             this.refresh(true)
         }
     }
@@ -408,6 +408,6 @@ class DevicesFragment : IDevicesFragment(), DeviceCallback{
 
     override fun onDestroyView() {
         super.onDestroyView()
-        AppApplication.instance.getDeviceObserver().removeListener(this.changeListener)
+        AppApplication.getDeviceNotifier().removeListener(this.changeListener)
     }
 }

@@ -44,7 +44,7 @@ import eldano.sinde.baselibrary.base.components.ISwipeRefreshLayout
 import eldano.sinde.baselibrary.base.components.ListItemView
 import eldano.sinde.baselibrary.base.components.RefreshListView
 import eldano.sinde.baselibrary.utility.LogUtil
-import eldano.sinde.baselibrary.utility.NetworkUtil
+import eldano.sinde.baselibrary.utility.NetworkUtils
 import eldano.sinde.baselibrary.utility.TaskExecutor
 
 import java.io.BufferedReader
@@ -69,7 +69,7 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
         }
     }
 
-    override fun updateDeviceOnline(id: String?, shortNum: Int, online: Int) {
+    override fun onDeviceOnline(id: String?, shortNum: Int, online: Int) {
         // Lookup is by id when one is given, otherwise by shortNum. Updates for an unknown device,
         // or before any device list exists, are dropped. Only online == 1 counts as online.
         val list = devices ?: return
@@ -83,7 +83,7 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
         sendEmptyMessage(0x10001)
     }
 
-    override fun updateDeviceStatus(id: String?, shortNum: Int, multi: Int, nodeId: Int, v: Int) {
+    override fun onDeviceStatus(id: String?, shortNum: Int, multi: Int, nodeId: Int, v: Int) {
         val list = devices ?: return
         val device = if (id != null) {
             list.firstOrNull { it._id!!.contentEquals(id) }
@@ -285,20 +285,20 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
     override fun refreshIfConnected() {
         val activity = activity
         // Rooms reload only while on Wi-Fi.
-        if (activity != null && NetworkUtil.isWifiConnected(activity)) loadRooms()
+        if (activity != null && NetworkUtils.isWifiConnected(activity)) loadRooms()
     }
 
     /**
-     * A failed request rechecks the connection and updates the notice bar.
+     * A connection change rechecks the connection and updates the notice bar.
      */
-    override fun onRequestFailed(code: Int, msg: String?) {
+    override fun onConnectionChanged(code: Int, msg: String?) {
         sendEmptyMessage(0x22b)
     }
 
     override fun refreshDevices() {
         if (selectedRoom != null) {
             TaskExecutor.getInstance().execute {
-                val result = DeviceController.getInstance(activity).getDevices(AppContext.holder.get().currentHouse?._id, selectedRoom?._id)
+                val result = DeviceController.getInstance(activity).getDevices(AppContext.getInstance().currentHouse?._id, selectedRoom?._id)
                 // On a failed result, devices and the swipe indicator are left as they were.
                 if (isSuccess(result)) {
                     // devices is assigned before the message is posted because handleMessage reads
@@ -317,7 +317,7 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
 
     fun loadRooms() {
         TaskExecutor.getInstance().execute {
-            val house = AppContext.holder.get().currentHouse
+            val house = AppContext.getInstance().currentHouse
             if (house != null) {
                 val result = DeviceController.getInstance(activity).getRooms(house._id)
                 if (isSuccess(result)) {
@@ -348,14 +348,14 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
     }
 
     private fun initHouse() {
-        if (AppContext.holder.get().currentHouse == null) {
+        if (AppContext.getInstance().currentHouse == null) {
             TaskExecutor.getInstance().execute {
                 val hResult = DeviceController.getInstance(activity).getHouses()
                 if (isSuccess(hResult)) {
                     // If the account has no houses nothing further loads, and the room list keeps
                     // refreshing.
                     if (hResult.data.size > 0) {
-                        AppContext.holder.get().setCurrentHouse(hResult.data[0])
+                        AppContext.getInstance().setHouse(hResult.data[0])
                         loadRooms()
                     }
                 }
@@ -369,12 +369,12 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
     private fun sendWifiConfig() {
         TaskExecutor.getInstance().execute {
             try {
-                // The device's hotspot listens on this fixed address and port, so the phone must
+                // The device's hotspot address and port come from the settings file; the phone must
                 // be joined to that hotspot. Any I/O failure is only printed.
-                var conn: Socket? = Socket("192.168.4.1", 9876)
+                var conn: Socket? = Socket(DeviceController.getInstance(activity).apHost, DeviceController.getInstance(activity).apPort)
                 val os = conn!!.getOutputStream()
                 var obj = JSONObject()
-                obj.put("ssid", NetworkUtil.getWifiSsid(activity))
+                obj.put("ssid", NetworkUtils.getSsid(activity))
                 obj.put("state", 0)
                 obj.put("psw", "12345678")
                 os.write(obj.toString().toByteArray())
@@ -610,7 +610,7 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
             // Child rows appear only in multi mode, only for device groups, and only when multis
             // is above 1 and the type is not 14, 15 or 16. The count is multis, not children.size,
             // so getChild and getChildView expect children to hold at least multis entries.
-            if (AppContext.holder.get().isMulti() && getGroupType(groupPosition) == 0) {
+            if (AppContext.getInstance().isMulti() && getGroupType(groupPosition) == 0) {
                 val item = devices!![groupPosition]
                 if (item.multis > 1 && item.type != 14 && item.type != 15
                         && item.type != 16) {
@@ -677,7 +677,7 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
             return view
         }
 
-        override fun getGroupView(groupPosition: Int, isExpanded: Boolean, convertView: View?, parent: ViewGroup?): View {
+        override fun getGroupItemView(groupPosition: Int, isExpanded: Boolean, convertView: View?, parent: ViewGroup?): View {
             val type = getGroupType(groupPosition)
             val view: View = convertView ?: if (type == 0) {
                 val v = LayoutInflater.from(context).inflate(R.layout.adapter_home_device, null)

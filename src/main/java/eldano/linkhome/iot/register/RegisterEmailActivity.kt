@@ -37,6 +37,7 @@ class RegisterEmailActivity : IRegisterActivity() {
         setContentView(R.layout.activity_register_email)
         flag = intent.getIntExtra("flag", 0)
         ActivityUtils.setStatusBar(this)
+        ActivityUtils.init(this)
         findViewById<EditText>(R.id.user_name).addTextChangedListener(ClearIconWatcher(findViewById(R.id.phoneDeleteIV)))
         findViewById<EditText>(R.id.yzm_code).addTextChangedListener(ClearIconWatcher(findViewById(R.id.codeDeleteIV)))
         findViewById<EditText>(R.id.psw).addTextChangedListener(ClearIconWatcher(findViewById(R.id.passwordDeleteIV)))
@@ -55,7 +56,7 @@ class RegisterEmailActivity : IRegisterActivity() {
             findViewById<RelativeLayout>(R.id.passwordRL2).visibility = View.GONE
             // Reset mode overwrites the default country with the saved user's values when a user
             // exists.
-            val user = AppContext.backupUserInfo().getUser()
+            val user = AppContext.getInstance().user
             if (user != null) {
                 findViewById<EditText>(R.id.user_name).setText(user.mobile)
                 country.name = user.countryName
@@ -79,14 +80,14 @@ class RegisterEmailActivity : IRegisterActivity() {
         com.t2tmall.iot.R.id.rl1 -> {
             // getDeviceId is read into the request body, so nothing is sent until READ_PHONE_STATE
             // is granted. After granting, the user must tap again.
-            if (DeviceUtils.checkPermission(Manifest.permission.READ_PHONE_STATE, this@RegisterEmailActivity)) {
+            if (DeviceUtils.hasPermission(Manifest.permission.READ_PHONE_STATE, this@RegisterEmailActivity)) {
                 if (flag == 0) {
                     register()
                 } else {
                     resetPassword()
                 }
             } else {
-                DeviceUtils.requestPermission(arrayOf(Manifest.permission.READ_PHONE_STATE), this)
+                DeviceUtils.requestPermissions(arrayOf(Manifest.permission.READ_PHONE_STATE), this)
             }
         }
         else -> {
@@ -167,8 +168,8 @@ class RegisterEmailActivity : IRegisterActivity() {
     override fun register() {
         if (checkInput()) {
             var root = buildRegisterJson()
-            AppContext.backupUserInfo().request(
-                    ApiPaths.buildUrl(ApiPaths.getRegPath())!!, root.toString(),
+            AppContext.getInstance().request(
+                    ApiPaths.getApiUrl(ApiPaths.regPath2)!!, root.toString(),
                     String::class.java, false,
                     {  sendMessage(obtainMessage(65538, getString(R.string.register_now))); },
                     { result, _ ->
@@ -176,7 +177,7 @@ class RegisterEmailActivity : IRegisterActivity() {
                         // The email from the request body is stored as userId. The rest of User
                         // keeps its defaults.
                         user.userId= root.getString("email")
-                        AppContext.backupUserInfo().saveUserInfo(user)
+                        AppContext.getInstance().saveUser(user)
                         dismissLoading(65543)
                         // The dialog is posted, and the page finishes with RESULT_OK only after
                         // the user confirms.
@@ -211,8 +212,8 @@ class RegisterEmailActivity : IRegisterActivity() {
         try {
             val root = JSONObject()
             root.put("email", s)
-            AppContext.backupUserInfo().request(
-                    ApiPaths.buildUrl(ApiPaths.getResetPath())!!, root.toString(),
+            AppContext.getInstance().request(
+                    ApiPaths.getApiUrl(ApiPaths.resetPath2)!!, root.toString(),
                     String::class.java, false,
                     {  sendMessage(obtainMessage(65538, getString(R.string.register_now))); },
                     { result, _ ->

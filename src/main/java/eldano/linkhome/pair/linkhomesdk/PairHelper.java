@@ -23,11 +23,11 @@ public class PairHelper implements ConnectionListener, DeviceCallback, BreakerLi
 
 
     /**
-     * Runs the controller calls in one fixed sequence. DeviceController.initialize gets this
+     * Runs the controller calls in one fixed sequence. DeviceController.init gets this
      * helper before getInstance is asked for the controller used by every later call.
      */
     void initSdk(Context context) {
-        DeviceController.initialize(context, this);
+        DeviceController.init(context, this);
         DeviceController deviceController = DeviceController.getInstance(context);
 
         /* 初始化SDK */
@@ -46,7 +46,7 @@ public class PairHelper implements ConnectionListener, DeviceCallback, BreakerLi
         deviceController.connectServerWithTimeout("", "", "", 100, PairModel.CIRCLE, this);
 
         /* 注册回调接口 */
-        deviceController.registerDeviceCallback((DeviceCallback) this);
+        deviceController.setDeviceCallback((DeviceCallback) this);
         /* 绑定回调 */
         deviceController.addPairProgressListener((PairProgressListener) this);
         /* 熔断器监听 */
@@ -61,7 +61,7 @@ public class PairHelper implements ConnectionListener, DeviceCallback, BreakerLi
         /* 关闭服务 */
         deviceController.closeService();
         /* 断开连接 */
-        deviceController.disconnect("");
+        deviceController.disconnect();
 
         /* 开始设备批量控制 */
         deviceController.startBatchControl(1, 2, 1, 33, 22, 1, 44);
@@ -209,7 +209,7 @@ public class PairHelper implements ConnectionListener, DeviceCallback, BreakerLi
         deviceController.deleteInvalidScene("", "");
 
         /* 设置UDP的监听服务回调*/
-        deviceController.setUdpListenerCallback((DeviceCallback) this);
+        deviceController.setDeviceCallback((DeviceCallback) this);
 
         /* 设置 Breaker 的监听回调*/
         deviceController.setBreakerListener((BreakerListener) this);

@@ -283,6 +283,7 @@ public class MqttPushManager {
                 client.setCallback(this);
                 // Blocks this thread until the broker answers or the timeout expires.
                 client.connectWithResult(options).waitForCompletion();
+                client.subscribe(new String[]{"0", "1", "2", "/device/online", "/device/status", "/device/breaker/status", "/device/color/set", "/device/upgrade/result", "/device/hasbind"}, new int[9]);
                 this.connected = true;
             } catch (MqttException e) {
                 connected = false;

@@ -111,7 +111,7 @@ public class AppDelegate extends Application {
         // For example, cacheDir becomes <external storage>/<packageName>/cache.
         rootDir = Environment.getExternalStorageDirectory()+"/"+getApplicationInfo().packageName;
         cacheDir = rootDir+"/cache";
-        FileUtils.createDirectory(cacheDir);
+        FileUtils.createDir(cacheDir);
     }
 
     @Override

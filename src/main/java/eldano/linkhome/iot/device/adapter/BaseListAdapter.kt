@@ -55,7 +55,7 @@ open class BaseListAdapter<T>(mContext: Context, data: List<T>) : BaseAdapter() 
 
 
         // Overwritten on every call, so it always refers to the row most recently returned.
-        currentHolder = convertView.tag as SwitchHolder?
+        currentHolder = convertView.tag as BaseListAdapter<T>.SwitchHolder?
 
         return convertView
     }

@@ -16,7 +16,7 @@ import eldano.linkhome.DeviceController
 import eldano.linkhome.iot.AppNavigationActivity
 import eldano.linkhome.iot.device.ContactUsActivity
 import eldano.linkhome.iot.device.DeviceInfoMoreActivity
-import eldano.linkhome.iot.device.adapter.BaseItemAdapter
+import eldano.sinde.baselibrary.base.BaseListAdapter
 import eldano.linkhome.iot.device.firmware.DeviceUpdateActivity
 import eldano.linkhome.iot.device.task.DeviceTaskActivity
 import eldano.linkhome.iot.room.DeviceMoveActivity
@@ -65,7 +65,7 @@ class DeviceEditActivity : AppNavigationActivity() {
         listView!!.adapter = adapter
     }
 
-    @OnItemClick(ids = R.id.lv1)
+    @OnItemClick(ids = [R.id.lv1])
     fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
         // Separator rows carry GROUP_SEPARATOR, which matches no branch below, so tapping them
         // does nothing.
@@ -163,7 +163,7 @@ class DeviceEditActivity : AppNavigationActivity() {
      */
     private inner class Model(val title: String, val function: Int)
 
-    private inner class MenuAdapter(context: Context?, data: List<Model>) : BaseItemAdapter(context, data) {
+    private inner class MenuAdapter(context: Context?, data: List<Model>) : BaseListAdapter<Model, Any>(context, data) {
         /**
          * Separator rows inflate layout_empty_row once and reuse it. Titled rows take the base
          * adapter's view, and the title is set through mPHolder.
@@ -186,7 +186,7 @@ class DeviceEditActivity : AppNavigationActivity() {
         }
 
         override fun getItemViewType(position: Int): Int {
-            val item = data[position] as Model
+            val item = items[position] as Model
             // rows without a title are separators
             return if (item.title.equals("", ignoreCase = true)) {
                 TYPE_EMPTY
@@ -236,7 +236,7 @@ class DeviceEditActivity : AppNavigationActivity() {
         private val FUNCTION_TIMER = 4
         private val FUNCTION_CONTACT_US = 5
         private val FUNCTION_INFO = 6
-        private val TYPE_ITEM = 2
+        private val TYPE_ITEM = 0
         private val TYPE_EMPTY = 1
     }
 }

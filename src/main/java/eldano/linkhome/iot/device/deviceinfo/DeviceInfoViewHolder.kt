@@ -44,7 +44,7 @@ abstract class DeviceInfoViewHolder(protected val activity: DeviceInfo2Activity,
     open fun logTimeDistance(tag: String?, totalButtonWidth: Int, totalTextWidth: Int, bottomWidth: Int, totalHeight1: Int) {
         val endTime = System.currentTimeMillis()
         val distance = endTime - startTime
-        LogUtil.i(javaClass, tag + " time distance:" + distance)
+        LogUtil.info(javaClass, tag + " time distance:" + distance)
     }
 
     /**

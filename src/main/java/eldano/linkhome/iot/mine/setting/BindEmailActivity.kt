@@ -70,7 +70,7 @@ class BindEmailActivity : AppNavigationActivity() {
         json.put("pwd1", pwd1)
         json.put("pwd2", pwd2)
         // The !! throws if resolve returns null for this path.
-        val url: String = ApiPaths.resolve(ApiPaths.bindEmailPath)!!
+        val url: String = ApiPaths.getApiUrl(ApiPaths.bindEmailPath2)!!
         AppContext.getInstance().request(
             url,
             json.toString(),
@@ -93,7 +93,7 @@ class BindEmailActivity : AppNavigationActivity() {
                     // A newly bound address is marked unverified. SettingActivity then labels it
                     // as bound but needing verification.
                     user.email_verified = false
-                    AppContext.getInstance().updateUser(user)
+                    AppContext.getInstance().saveUser(user)
                     postResult(65543)
                     val dialog = MessageDialog2(this@BindEmailActivity)
                     dialog.setMessage(getString(R.string.bind_success_notice))

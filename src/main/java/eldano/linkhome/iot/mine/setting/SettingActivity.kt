@@ -74,7 +74,7 @@ class SettingActivity : AppNavigationActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setting)
-        ActivityUtils.applyTo(this)
+        ActivityUtils.init(this)
     }
 
     /**

@@ -61,19 +61,19 @@ class UpdatePasswordActivity : AppNavigationActivity() {
             postObj.put("oldPwd", oldPassword)
         }
 
-        val currentUser = AppContext.get().currentUser
+        val currentUser = AppContext.getInstance().user
 
         postObj.put("email",currentUser?.userId)
         postObj.put("pwd1", newPassword)
         postObj.put("pwd2", newPassword)
 
-        AppContext.get().request(ApiPaths.resolve(ApiPaths.changePwdPath)!!, postObj.toString(), String::class.java, false,
+        AppContext.getInstance().request(ApiPaths.getApiUrl(ApiPaths.changePwdPath2)!!, postObj.toString(), String::class.java, false,
                 { } ,{_, _ ->
-                    val refreshedUser = AppContext.get().currentUser
+                    val refreshedUser = AppContext.getInstance().user
                     refreshedUser?.password = newPassword
-                    AppContext.get().updateUser(refreshedUser)
+                    AppContext.getInstance().saveUser(refreshedUser)
                     finish()
-                },{ _, errorMsg, _ -> AppApplication.getMessenger().show(getString(R.string.error_msg) + " " + errorMsg)}
+                },{ _, errorMsg, _ -> AppApplication.getInstance().showToast(getString(R.string.error_msg) + " " + errorMsg)}
         )
     }
 
@@ -122,7 +122,7 @@ class UpdatePasswordActivity : AppNavigationActivity() {
         when (msg.what) {
             65536 -> {
                 //回显 ---> 第三方用户在修改密码初始化进来与第三方账号无关的字样
-                val currentUser = AppContext.get().currentUser
+                val currentUser = AppContext.getInstance().user
                 val pwd = currentUser?.password
                 if (pwd!!.contains("thirdPlatform,")) {
                     oldPasswordLayout!!.visibility = View.GONE

@@ -136,7 +136,7 @@ class BarbecuesActivity : AppNavigationActivity(), ConnectionListener,
 
     }
 
-    override fun onDeviceData(sn: String?, shortNum: Int, count: Int, type: Int, data: IntArray?) {
+    override fun onDeviceEvent(sn: String?, shortNum: Int, count: Int, type: Int, data: IntArray?) {
         if (device != null && shortNum == device?.shortNum) {
             if (type == 9) {
                 for (i in 0 until count) {
@@ -487,7 +487,7 @@ class BarbecuesActivity : AppNavigationActivity(), ConnectionListener,
         if (device != null) {
             TaskExecutor.getInstance().execute {
                 val controller = DeviceController.getInstance(this)
-                val result = controller.queryDevice(device?._id)
+                val result = controller.fetchDevice(device?._id)
                 if (checkResult(result)) {
                     device = result.data
                     sendMessage(MSG_RELOAD_ITEMS)
@@ -572,9 +572,9 @@ class BarbecuesActivity : AppNavigationActivity(), ConnectionListener,
         sendMessage(MSG_RELOAD_ITEMS)
 
 
-        controller.registerDeviceCallback(this)
-        controller.registerDeviceEventListener(this)
-        controller.registerConnectionListener(this)
+        controller.setDeviceCallback(this)
+        controller.addDeviceEventListener(this)
+        controller.addConnectionListener(this)
     }
 
     override fun onConnectionChanged(state: Int, info: String?) {

@@ -33,7 +33,7 @@ import org.json.JSONObject
 class EditGrillActivity : AppNavigationActivity() {
 
     private var device: Device? = null
-    private var viewCache: HashMap<Int, View>? = null
+    private var viewCache: HashMap<Int, View?>? = null
     private var temperatureUnit: Int = 1
 
     /**
@@ -70,7 +70,7 @@ class EditGrillActivity : AppNavigationActivity() {
             return 5
         }
 
-        private class ViewHolder(private val viewType: Int, private val rootView: View) {
+        private inner class ViewHolder(private val viewType: Int, private val rootView: View) {
             var iconView: ImageView? = null
             var titleView: TextView? = null
             var subTitleView: TextView? = null

@@ -55,7 +55,7 @@ class GrillAlarmDialog : BaseActivity(), DeviceEventListener {
 
         // Registered so onDeviceEvent can close a temperature alarm once the probe reading drops
         // back.
-        DeviceController.getInstance(this).addListener(this)
+        DeviceController.getInstance(this).addDeviceEventListener(this)
 
         contentView.background = resources.getDrawable(R.color.transparent)
         nodeId = intent.getStringExtra("nodeId")
@@ -76,7 +76,7 @@ class GrillAlarmDialog : BaseActivity(), DeviceEventListener {
             findViewById<TextView>(R.id.tv8).visibility = View.GONE
         } else if (type == 3) {
             findViewById<TextView>(R.id.tv9).visibility = View.GONE
-            ((AppContext.instance.database.queryFirst(DbQuery.from(TimerAlarmModel::class.java).where("nodeId", "=", nodeId)) as TimerAlarmModel?)?.run {
+            ((AppContext.getInstance().database().queryFirst(DbQuery.from(TimerAlarmModel::class.java).where("nodeId", "=", nodeId)) as TimerAlarmModel?)?.run {
                 msg = this.msg
             })
 
@@ -91,15 +91,15 @@ class GrillAlarmDialog : BaseActivity(), DeviceEventListener {
             findViewById<TextView>(R.id.tv4).text = presetName
             // Unit 0 formats the value as Celsius; any other unit formats it as Fahrenheit.
             findViewById<TextView>(R.id.tv5).text = "${if (unit == 0) {
-                BarbecuesActivity.formatCelsius(temperature)
+                BarbecuesActivity.codeToCelsius(temperature)
             } else {
-                BarbecuesActivity.formatFahrenheit(temperature)
+                BarbecuesActivity.codeToFahrenheit(temperature)
             }}°"
         }
 
         // Stores every alarm except type 4 in the history that GrillMessageActivity lists by
         // shortNumber. The timestamp later serves as the delete key for that row.
-        if (type != 4) AppContext.instance.database.insert(MessageModel(shortNumber, type, nodeId, msg, System.currentTimeMillis(), 0))
+        if (type != 4) AppContext.getInstance().database().insert(MessageModel(shortNumber, type, nodeId, msg, System.currentTimeMillis(), 0))
 
         if (nodeId != null) {
             findViewById<TextView>(R.id.tv3).text = nodeId
@@ -109,7 +109,7 @@ class GrillAlarmDialog : BaseActivity(), DeviceEventListener {
         }
         findViewById<TextView>(R.id.tv2).text = DateUtil.format(System.currentTimeMillis(), "HH:mm")
 
-        if (AppContext.instance.isVibrationEnabled) {
+        if (AppContext.getInstance().isVibrationOn) {
             vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             val pattern = longArrayOf(1000, 1000, 2000, 50) // 停止 开启 停止 开启
             // Repeat index 0 loops the whole pattern until cancel() is called.
@@ -117,7 +117,7 @@ class GrillAlarmDialog : BaseActivity(), DeviceEventListener {
         }
 
 
-        if (AppContext.instance.isSoundEnabled) {
+        if (AppContext.getInstance().isRingtoneOn) {
             soundPool = LogUtil.playSound(application,R.raw.interva, -1)
         }
 
@@ -130,7 +130,7 @@ class GrillAlarmDialog : BaseActivity(), DeviceEventListener {
             if (type != 4) {
                 // 烧烤报警 没响应，取消本地闹钟
                 val am = getSystemService(Context.ALARM_SERVICE) as AlarmManager
-                val intent = Intent(AppApplication.instance, GrillLocalAlarmReceiver::class.java)
+                val intent = Intent(AppApplication.getInstance(), GrillLocalAlarmReceiver::class.java)
                 intent.action = EditTimerActivity.action
                 intent.flags = Intent.FLAG_INCLUDE_STOPPED_PACKAGES
                 // The cancel only matches if the request code, action and receiver class equal
@@ -157,7 +157,7 @@ class GrillAlarmDialog : BaseActivity(), DeviceEventListener {
             soundPool?.release()
 
             val am = getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            val intent = Intent(AppApplication.instance, GrillLocalAlarmReceiver::class.java)
+            val intent = Intent(AppApplication.getInstance(), GrillLocalAlarmReceiver::class.java)
             intent.action = EditTimerActivity.action
             intent.flags = Intent.FLAG_INCLUDE_STOPPED_PACKAGES
             val requestCode = 1777 + nodeId!!.toInt()
@@ -190,7 +190,7 @@ class GrillAlarmDialog : BaseActivity(), DeviceEventListener {
      * Int.
      */
     private fun cancelAlarmRemote() {
-        TaskExecutor.instance.execute {
+        TaskExecutor.getInstance().execute {
             DeviceController.getInstance(this).cancelAlarm(deviceType, shortNumber, nodeId!!.toInt(), type)
         }
     }
@@ -201,7 +201,7 @@ class GrillAlarmDialog : BaseActivity(), DeviceEventListener {
      */
     private fun reportAlarmStatus() {
         displayDialog(createDialog(65538, resources.getString(R.string.loading)))
-        TaskExecutor.instance.execute {
+        TaskExecutor.getInstance().execute {
             val obj = JSONObject()
             obj.put("shortNum", shortNumber)
             obj.put("nodeId", nodeId)

@@ -14,7 +14,7 @@ class GrillLocalAlarmReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         LogUtil.log(this.javaClass, "action:" + intent.action)
-        val activity = AppApplication.instance.currentActivity
+        val activity = AppApplication.getInstance().topActivity
         val nodeId = intent.getStringExtra("nodeId")
         val type = intent.getIntExtra("type",1)
         if (activity != null && activity is GrillAlarmDialog) {

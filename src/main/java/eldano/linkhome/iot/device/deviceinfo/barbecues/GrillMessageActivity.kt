@@ -39,7 +39,7 @@ class GrillMessageActivity : AppNavigationActivity() {
         // shortNumber.
         val shortNum = intent.getIntExtra("shortNum", 0)
 
-        val messages = AppContext.instance.database.query(DbQuery.from(MessageModel::class.java).where("shortNum", "=", shortNum).orderBy("time", true))
+        val messages = AppContext.getInstance().database().query(DbQuery.from(MessageModel::class.java).where("shortNum", "=", shortNum).orderBy("time", true))
         findViewById<ListView>(R.id.lv1).adapter = MessageAdapter(this, messages)
     }
 
@@ -53,11 +53,11 @@ class GrillMessageActivity : AppNavigationActivity() {
                 // Deletes by timestamp alone, so every row saved in the same millisecond is
                 // removed too. A database error is only printed, and the item still leaves the
                 // list.
-                AppContext.instance.database.execute("delete from MessageModel where time = " + bean.time!!)
+                AppContext.getInstance().database().execute("delete from MessageModel where time = " + bean.time!!)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
-            dataList.remove(bean)
+            items.remove(bean)
             notifyDataSetChanged()
         }
 
@@ -98,7 +98,7 @@ class GrillMessageActivity : AppNavigationActivity() {
         }
 
         override fun onItemChanged(section: Int, position: Int, direction: Int) {
-            val bean = dataList[position]
+            val bean = items[position]
             // Only direction 0 is handled, and it deletes the row.
             if (direction == 0) {
                 deleteMessage(bean)

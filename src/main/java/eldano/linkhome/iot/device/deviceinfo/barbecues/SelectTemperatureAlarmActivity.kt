@@ -81,7 +81,7 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
             override fun run() {
                 val response = DeviceController.getInstance(this@SelectTemperatureAlarmActivity).getTemperatureAlarms()
                 if (checkResult(response)) {
-                    val ms = LogUtil.parseList(response.getData(), Model::class.java) as List<Model>
+                    val ms = LogUtil.parseList(response.data, Model::class.java) as List<Model>
                     // The list is refilled in place, so getModels keeps returning the same
                     // instance.
                     getModels().clear()

@@ -10,7 +10,7 @@ import eldano.linkhome.iot.AppContext
 import eldano.linkhome.iot.R
 import eldano.sinde.baselibrary.chat.ChatStyle
 import eldano.sinde.baselibrary.chat.STChatView
-import eldano.sinde.baselibrary.db.QueryBuilder
+import eldano.sinde.baselibrary.db.DbQuery
 
 /**
  * Des:温度曲线图
@@ -64,7 +64,7 @@ class TemperatureChatFragment : Fragment() {
                 (v.findViewById(R.id.tv4) as TextView).setTextColor(resources.getColor(R.color.gray_normal))
                 (v.findViewById(R.id.tv2) as TextView).text = resources.getText(R.string.grill_na)
             } else {
-                (v.findViewById(R.id.tv2) as TextView).text = ((if (deviceUnit == 0) BarbecuesActivity.toDefaultUnit(curr) else BarbecuesActivity.toAlternateUnit(curr)).toString()) + 0x00B0.toChar()
+                (v.findViewById(R.id.tv2) as TextView).text = ((if (deviceUnit == 0) BarbecuesActivity.codeToCelsius(curr) else BarbecuesActivity.codeToFahrenheit(curr)).toString()) + 0x00B0.toChar()
             }
             // fNo 0 means no preset is chosen for this probe.
             if (fNo == 0) {
@@ -80,21 +80,21 @@ class TemperatureChatFragment : Fragment() {
                 // A nonzero fType shows the preset as a range written "max-min"; otherwise only
                 // the max is shown.
                 if (fType != 0) {
-                    (v.findViewById(R.id.tv4) as TextView).text = ((if (activity.temperatureUnit() == 0) BarbecuesActivity.toDefaultUnit(fMax) else BarbecuesActivity.toAlternateUnit(fMax)).toString()) + '-'.toString() + (if (activity.temperatureUnit() == 0) BarbecuesActivity.toDefaultUnit(fMin) else BarbecuesActivity.toAlternateUnit(fMin)) + 0x00B0.toChar()
+                    (v.findViewById(R.id.tv4) as TextView).text = ((if (activity.temperatureUnit() == 0) BarbecuesActivity.codeToCelsius(fMax) else BarbecuesActivity.codeToFahrenheit(fMax)).toString()) + '-'.toString() + (if (activity.temperatureUnit() == 0) BarbecuesActivity.codeToCelsius(fMin) else BarbecuesActivity.codeToFahrenheit(fMin)) + 0x00B0.toChar()
                 } else {
-                    (v.findViewById(R.id.tv4) as TextView).text = ((if (activity.temperatureUnit() == 0) BarbecuesActivity.toDefaultUnit(fMax) else BarbecuesActivity.toAlternateUnit(fMax)).toString()) + 0x00B0.toChar()
+                    (v.findViewById(R.id.tv4) as TextView).text = ((if (activity.temperatureUnit() == 0) BarbecuesActivity.codeToCelsius(fMax) else BarbecuesActivity.codeToFahrenheit(fMax)).toString()) + 0x00B0.toChar()
                 }
             }
         }
-        val models = AppContext.instance().dbHelper().query(QueryBuilder.from(TemperatureModel::class.java).where("nodeId", "=", type).and("shortNum", "=", shortNum).orderBy("time", true).limit(1)) as List<TemperatureModel>
+        val models = AppContext.getInstance().database().query(DbQuery.from(TemperatureModel::class.java).where("nodeId", "=", type).and("shortNum", "=", shortNum).orderBy("time", true).limit(1)) as List<TemperatureModel>
         if (models.size > 0) {
             val currentTime = models[0].time!!
             // Times are in seconds, so this is 1500 seconds back; for example, 10000 gives 8500.
             val startTime = currentTime - (25 * 60).toLong()
             // This permanently deletes older rows for this node and probe before the window is
             // read, so the table keeps only the last 25 minutes.
-            AppContext.instance().dbHelper().execSQL("delete from TemperatureModel where time < " + startTime + " and nodeId = " + type + " and shortNum = " + shortNum)
-            val lists = AppContext.instance().dbHelper().query(QueryBuilder.from(TemperatureModel::class.java).where("time", ">=", startTime).and("nodeId", "=", type).and("shortNum", "=", shortNum).orderBy("time", false)) as List<TemperatureModel>
+            AppContext.getInstance().database().execute("delete from TemperatureModel where time < " + startTime + " and nodeId = " + type + " and shortNum = " + shortNum)
+            val lists = AppContext.getInstance().database().query(DbQuery.from(TemperatureModel::class.java).where("time", ">=", startTime).and("nodeId", "=", type).and("shortNum", "=", shortNum).orderBy("time", false)) as List<TemperatureModel>
             // A curve needs at least two points; with one, no style is set here.
             if (lists.size > 1) {
                 val endTime = lists[lists.size - 1].time!!
@@ -103,7 +103,7 @@ class TemperatureChatFragment : Fragment() {
                 val y = HashMap<String, List<Int>>()
                 val y1 = ArrayList<Int>()
                 for (m in lists) {
-                    y1.add(if (activity.temperatureUnit() == 0) BarbecuesActivity.toDefaultUnit(m.value!!) else BarbecuesActivity.toAlternateUnit(m.value!!))
+                    y1.add(if (activity.temperatureUnit() == 0) BarbecuesActivity.codeToCelsius(m.value!!) else BarbecuesActivity.codeToFahrenheit(m.value!!))
                 }
                 // Labels go at one third, two thirds and the end of the span. For example, start
                 // 8500 and end 10000 give d 500 and labels "02:30", "02:38", "02:46". Integer

@@ -1,0 +1,5 @@
+package eldano.linkhome.pair.link;
+
+public enum PairModel {
+    CIRCLE
+}
