@@ -286,11 +286,6 @@ public class DeviceController {
         return post("device/task", json("_id", deviceId, "nodeId", nodeId, "task", task), String.class, false);
     }
 
-    /** data is {"firmware":current,"latest":newest} of the device. */
-    public ApiResult<String> checkFirmware(String deviceId) {
-        return post("device/firmware", json("_id", deviceId), String.class, false);
-    }
-
     /** Upgrades the device to the newest firmware; data is the new version. */
     public ApiResult<String> upgradeFirmware(String deviceId) {
         return post("device/upgrade", json("_id", deviceId), String.class, false);

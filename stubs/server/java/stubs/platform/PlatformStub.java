@@ -33,7 +33,7 @@ public final class PlatformStub {
     private static int sequence;
     private static final java.util.List<String> DEVICE_PATHS = java.util.Arrays.asList("device/info", "device/delete",
             "device/update", "device/settings", "preset/apply", "preset/update", "alarm/report", "device/task",
-            "device/firmware", "device/upgrade");
+            "device/upgrade");
 
     /** Starts the server with the seed state; a running server is left as it is. */
     public static synchronized void start() throws Exception {
@@ -170,7 +170,7 @@ public final class PlatformStub {
                 if (house(userId, in.optString("houseId")) == null) {
                     return fail(1007, "house not found");
                 }
-                JSONObject room = new JSONObject().put("_id", "r" + next()).put("title", in.optString("title")).put("houseId", in.getString("houseId"));
+                JSONObject room = new JSONObject().put("_id", "room" + next()).put("title", in.optString("title")).put("houseId", in.getString("houseId"));
                 state.getJSONArray("rooms").put(room);
                 return ok(room);
             }
@@ -242,6 +242,9 @@ public final class PlatformStub {
                 return ok(device);
             }
             case "device/settings":
+                if (!device.has("multiProps")) {
+                    return fail(1015, "device has no settings");
+                }
                 device.getJSONObject("multiProps").put("unit", in.getInt("unit"));
                 return ok(null);
             case "preset/apply":
@@ -290,8 +293,6 @@ public final class PlatformStub {
                 JSONObject task = tasks.optJSONObject(in.optString("nodeId"));
                 return ok((task != null ? task : new JSONObject()).toString());
             }
-            case "device/firmware":
-                return ok(new JSONObject().put("firmware", device.optString("firmware")).put("latest", state.getString("firmware")));
             default: // device/upgrade
                 device.put("firmware", state.getString("firmware"));
                 return ok(state.getString("firmware"));
@@ -316,7 +317,7 @@ public final class PlatformStub {
         for (JSONObject device : list("devices")) {
             shortNum = Math.max(shortNum, device.getInt("shortNum") + 1);
         }
-        JSONObject device = new JSONObject().put("_id", "d" + next()).put("deviceId", in.getString("deviceId"))
+        JSONObject device = new JSONObject().put("_id", "dev" + next()).put("deviceId", in.getString("deviceId"))
                 .put("mac", in.getString("deviceId")).put("title", in.optString("title", type.getString("title")))
                 .put("type", type.getInt("type")).put("typeName", type.getString("title")).put("modelId", type.getString("_id"))
                 .put("shortNum", shortNum).put("status", 0).put("online", true).put("multis", type.getInt("multis"))
@@ -346,7 +347,7 @@ public final class PlatformStub {
         JSONObject user = new JSONObject().put("userId", userId).put("email", email).put("password", password)
                 .put("mobile", "").put("email_verified", false).put("timezone", "").put("wrapMutilDevices", false);
         state.getJSONArray("users").put(user);
-        state.getJSONArray("houses").put(new JSONObject().put("_id", "h" + next()).put("title", "My home").put("userId", userId));
+        state.getJSONArray("houses").put(new JSONObject().put("_id", "house" + next()).put("title", "My home").put("userId", userId));
         return user;
     }
 

@@ -32,7 +32,7 @@ open class AppNavigationActivity : NavigationActivity() {
     fun <T> handleApiResult(result: ApiResult<T>): Boolean {
         if (!result.success) {
             if (result.code == 1100) {//未登录
-                AppApplication.getInstance().logout()
+                AppApplication.getInstance().quit()
                 AppContext.getInstance().backupUserInfo()
                 DeviceController.getInstance(this).onLogout()
                 val intent = Intent(AppApplication.getInstance(), LoginActivity::class.java)
@@ -99,10 +99,9 @@ open class AppNavigationActivity : NavigationActivity() {
     fun currentFragment(): Fragment? = currentFragment
 
     /**
-     * Whether a back press on this screen needs a second one within two seconds to leave; by
-     * default only the task's root screen does.
+     * Whether a back press on this screen needs a second one within two seconds to leave.
      */
-    open fun shouldConfirmExit(): Boolean = isTaskRoot
+    open fun shouldConfirmExit(): Boolean = false
 
     /**
      * Back key handling; true when consumed. The default asks for the second press when

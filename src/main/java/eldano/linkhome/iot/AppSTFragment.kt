@@ -301,7 +301,7 @@ abstract class AppSTFragment : STFragment() {
                 } else if (result.code == -1) {
                     getString(R.string.error_network)//网络错误
                 } else if (errorMsg.length > 80) {
-                    getString(R.string.error_msg) + getString(R.string.server_error)//服务器错误，错误信息太长不显示
+                    String.format(getString(R.string.error_msg), getString(R.string.server_error))//服务器错误，错误信息太长不显示
                 } else if (errorMsg.contains(":", ignoreCase = true) ||
                         errorMsg.contains("：", ignoreCase = true)) {//服务器返回错误信息自带错误提示
                     errorMsg
@@ -313,7 +313,7 @@ abstract class AppSTFragment : STFragment() {
             }
 
             // Display goes through uiHandler() rather than the caller's thread.
-            uiHandler().post { showMessage(errorMsg!!) }
+            getHandler().post { showMessage(errorMsg!!) }
         }
         // Callers get the raw success flag. The message and logout above happen only on false.
         return result.success

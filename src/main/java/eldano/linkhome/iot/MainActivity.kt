@@ -139,7 +139,7 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
     private fun fetchDevices() {
         TaskExecutor.getInstance().execute(Runnable {
             val result = DeviceController.getInstance(this@MainActivity).getDevices(null, null)
-            if(this@MainActivity.isSuccess(result)) {
+            if(this@MainActivity.handleApiResult(result)) {
                 // On failure the previous list is kept. Until the first success the list stays
                 // null, and device callbacks return early.
                 this.devices = result.data
@@ -194,7 +194,7 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
         params.put("packageName", this@MainActivity.packageName)
         TaskExecutor.getInstance().execute(Runnable {
             val result = DeviceController.getInstance(this@MainActivity).checkVersion(params.toString())
-            if(this@MainActivity.isSuccess(result)) {
+            if(this@MainActivity.handleApiResult(result)) {
                 val versionInfo = LogUtil.fromJson(result.data as String, VersionInfo::class.java)
                 if(versionInfo.hasUpdate) {
                     // The dialog has to be created on the main thread, so it is posted there from
@@ -215,7 +215,7 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
                                 return@OnClickListener
                             }
 
-                            this@MainActivity.showAlert(this@MainActivity.createAlert(65539, this@MainActivity.getString(R.string.check_app_version_notice)))
+                            this@MainActivity.sendMessage(this@MainActivity.obtainMessage(65539, this@MainActivity.getString(R.string.check_app_version_notice)))
                         })
                         dialog.show()
                     })
@@ -335,7 +335,7 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
                 DeviceController.getInstance(this@MainActivity).reconnect(true)
             }
         }
-        this@MainActivity.postMessage(if(status == 1) 455 else 454)
+        this@MainActivity.sendEmptyMessage(if(status == 1) 455 else 454)
     }
 
     override fun handleMessage(msg: Message?): Boolean {
@@ -347,13 +347,13 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
     }
 
     // a second back press within the interval exits the app
-    override fun handleBackPress(): Boolean {
+    override fun handleBack(): Boolean {
         val now = System.currentTimeMillis()
         // lastExitTime lives in the companion, so the two-second window holds across instances.
         // For example, presses at t and t+1500 exit, but a second press at t+2500 only shows the
         // prompt again.
         if(now - MainActivity.lastExitTime > exitIntervalMs) {
-            this@MainActivity.showAlert(this@MainActivity.createAlert(65539, this@MainActivity.getString(R.string.exit_system)))
+            this@MainActivity.sendMessage(this@MainActivity.obtainMessage(65539, this@MainActivity.getString(R.string.exit_system)))
             MainActivity.lastExitTime = now
         } else {
             AppApplication.getInstance().quit()
@@ -412,8 +412,8 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
                     val reference = iterator.next() as WeakReference<*>
                     if(reference.get() != null) {
                         val activity = reference.get()!!
-                        if(activity is AbstractBaseActivity<*>) {
-                            (reference.get() as AbstractBaseActivity<*>).initViews()
+                        if(activity is AbstractBaseActivity) {
+                            (reference.get() as AbstractBaseActivity).initViews()
                         }
                     }
                 }

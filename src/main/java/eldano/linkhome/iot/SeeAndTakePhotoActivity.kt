@@ -49,9 +49,9 @@ class SeeAndTakePhotoActivity : AppNavigationActivity() {
     private var viewCache: HashMap<Int, View?>? = null
 
 
-    override fun setupNavigationView(navigationView: NavigationView?) {
-        super.setupNavigationView(navigationView)
-        navigationView!!.setTitleText(getString(R.string.image_see))
+    override fun setupNavigation(navigationView: NavigationView?) {
+        super.setupNavigation(navigationView)
+        navigationView!!.setTitle(getString(R.string.image_see))
         navigationView.setRightButton(getString(R.string.more), null)
     }
 

@@ -32,7 +32,7 @@ class WebActivity : AppNavigationActivity() {
 
         url = intent.getStringExtra("url")
         val title = intent.getStringExtra("title")
-        this.navigationBar().setTitleText(title)
+        this.navigationView.setTitle(title)
         addCloseButton()
 
         ActivityUtils.init(this)
@@ -56,13 +56,13 @@ class WebActivity : AppNavigationActivity() {
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
-                uiHandler().sendMessage(uiHandler().obtainMessage(65538, "正在加载..."))
+                getHandler().sendMessage(getHandler().obtainMessage(65538, "正在加载..."))
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                uiHandler().sendEmptyMessageDelayed(99, 100)
-                uiHandler().sendEmptyMessage(65543)
+                getHandler().sendEmptyMessageDelayed(99, 100)
+                getHandler().sendEmptyMessage(65543)
             }
         }
     }
@@ -84,7 +84,7 @@ class WebActivity : AppNavigationActivity() {
             closeButton!!.setOnClickListener(object : ClickListener() {
                 override fun onViewClick(paramView: View) {
                     closeClicked = true
-                    closePage()
+                    navigateBack()
                 }
             })
         }
@@ -92,7 +92,7 @@ class WebActivity : AppNavigationActivity() {
         // addView throws IllegalStateException for a view that already has a parent, so the button
         // is only attached when it is detached.
         if (closeButton!!.parent == null)
-            navigationBar().addView(closeButton)
+            navigationView.addView(closeButton)
     }
 
     override fun handleBack(): Boolean {
@@ -100,7 +100,7 @@ class WebActivity : AppNavigationActivity() {
         // through to the activity's own back handling.
         if (webView!!.canGoBack() && !closeClicked) {
             webView!!.goBack() //goBack()表示返回WebView的上一页面
-            uiHandler().sendEmptyMessage(99)
+            getHandler().sendEmptyMessage(99)
             return true
         }
 

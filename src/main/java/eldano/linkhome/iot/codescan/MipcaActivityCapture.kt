@@ -100,7 +100,7 @@ class MipcaActivityCapture : AppNavigationActivity(), SurfaceHolder.Callback, Ca
             if (text == null) {
                 decoding = false
             } else {
-                runOnUiThread {
+                runOnMainThread {
                     setResult(RESULT_OK, Intent().putExtra("result", text))
                     finish()
                 }

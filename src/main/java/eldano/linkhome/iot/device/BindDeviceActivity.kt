@@ -42,8 +42,8 @@ class BindDeviceActivity : AppNavigationActivity() {
     @FindById(id = R.id.et1)
     private var passwordEdit: EditText? = null
 
-    override fun setupNavigationView(view: NavigationView?) {
-        super.setupNavigationView(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setTitle(getString(eldano.linkhome.iot.R.string.setting_wifi))
     }
 
@@ -88,7 +88,7 @@ class BindDeviceActivity : AppNavigationActivity() {
             // "<unknown ssid>" is the placeholder Android returns when the SSID cannot be read.
             if (str == "<unknown ssid>" && NetworkUtils.getBssid(context) == null) {
                 val builder = MessageDialog2(context)
-                builder.setMessageText(resources.getString(eldano.linkhome.iot.R.string.wifi_connected_exception))
+                builder.setMessage(resources.getString(eldano.linkhome.iot.R.string.wifi_connected_exception))
                 builder.setActionButton(resources.getString(eldano.linkhome.iot.R.string.setting_wifi), View.OnClickListener { startActivity(Intent("android.settings.WIFI_SETTINGS")) })
                 builder.show()
             }
@@ -103,7 +103,7 @@ class BindDeviceActivity : AppNavigationActivity() {
 
     private fun startBindAnimation() {
         if (bssid == null) {
-            showMessage(createMessage(65542, getString(eldano.linkhome.iot.R.string.please_connect_wifi_first)))
+            sendMessage(obtainMessage(65542, getString(eldano.linkhome.iot.R.string.please_connect_wifi_first)))
             return
         }
         hideKeyboard()
@@ -113,7 +113,7 @@ class BindDeviceActivity : AppNavigationActivity() {
 
         // An empty password is rejected, so an open network cannot be bound from here.
         if (TextUtils.isEmpty(passwd)) {
-            showMessage(createMessage(65542, getString(eldano.linkhome.iot.R.string.input_password)))
+            sendMessage(obtainMessage(65542, getString(eldano.linkhome.iot.R.string.input_password)))
             return
         }
 

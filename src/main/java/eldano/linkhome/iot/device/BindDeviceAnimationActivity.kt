@@ -34,7 +34,7 @@ class BindDeviceAnimationActivity : AppNavigationActivity() {
         TaskExecutor.getInstance().execute {
             // Blocks until the device reports its MAC or the pairing times out.
             val result = DeviceController.getInstance(this).pair(ssid, password, bssid)
-            runOnUiThread {
+            runOnMainThread {
                 if (!isFinishing) {
                     if (result.success) {
                         setResult(RESULT_OK, Intent().putExtra("mac", result.data))

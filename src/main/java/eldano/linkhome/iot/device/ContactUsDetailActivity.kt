@@ -32,7 +32,7 @@ class ContactUsDetailActivity : AppNavigationActivity() {
         TaskExecutor.getInstance().execute(LoadTask(this))
     }
 
-    override fun setupTitle(view: NavigationView?) {
+    override fun setupNavigation(view: NavigationView?) {
         when (type) {
             "WX" -> view!!.setTitle(getString(R.string.patLight_wechat_customer_service))
             "TW" -> view!!.setTitle(getString(R.string.patLight_twitter_customer_service))
@@ -77,7 +77,7 @@ class ContactUsDetailActivity : AppNavigationActivity() {
             // callback ignores errors, so a failed request leaves the list empty.
             AppContext.getInstance().request(url, jo.toString(), Model::class.java, true, null, { result, map ->
                 activity.models = result as List<Model>
-                activity.runOnUi(Runnable {
+                activity.runOnMainThread(Runnable {
                     val adapter = ContactAdapter(activity, activity.models)
                     val lv = activity.findViewById<View>(R.id.lv1) as ListView
                     lv.adapter = adapter

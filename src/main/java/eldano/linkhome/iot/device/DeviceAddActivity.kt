@@ -44,7 +44,7 @@ class DeviceAddActivity : AppNavigationActivity() {
 
             val result = DeviceController.getInstance(this).getDeviceTypeByCode(code)
 
-            if (this.checkResult(result)) {
+            if (this.handleApiResult(result)) {
                 val intent = Intent(this@DeviceAddActivity, BindDeviceActivity::class.java)
 
                 intent.putExtra("deviceType", result.data)
@@ -62,15 +62,15 @@ class DeviceAddActivity : AppNavigationActivity() {
     private fun loadDeviceTypes() {
         TaskExecutor.getInstance().execute(Runnable {
             val result = DeviceController.getInstance(this).getDeviceTypes()
-            if (this.checkResult(result))
+            if (this.handleApiResult(result))
                 // The adapter is set on the main thread; listView must already be bound by this
                 // point.
                 runOnMainThread(Runnable { listView!!.adapter = DeviceTypeAdapter(this, result.data) })
         })
     }
 
-    override fun initNavigation(view: NavigationView?) {
-        super.initNavigation(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setTitle(getString(R.string.choose_device_type))
 
         view.setRightButton(null, BitmapFactory.decodeResource(resources, R.mipmap.img_scan))

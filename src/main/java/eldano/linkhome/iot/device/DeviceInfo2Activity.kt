@@ -41,8 +41,8 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceCallback {
      */
     private fun bindPresenterDevice() = presenter!!.bind(device!!)
 
-    override fun initNavigation(view: NavigationView?) {
-        super.initNavigation(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
 
         // The cast throws if the "device" extra is missing or is not a Device.
         device = intent.getSerializableExtra("device") as Device
@@ -59,7 +59,7 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceCallback {
         if (isThisDevice) {
             // State 1 means online; every other value marks the device offline.
             device!!.online = state == 1
-            sendUiMessage(0x10001)
+            sendEmptyMessage(0x10001)
         }
     }
 
@@ -92,11 +92,11 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceCallback {
                     children.firstOrNull { it.nodeId.contentEquals(childNodeId.toString()) }?.status = childStatus
 
             presenter?.logTimeDistance(deviceId, shortNum, deviceStatus, childNodeId, childStatus)
-            sendUiMessage(0x10001)
+            sendEmptyMessage(0x10001)
         }
     }
 
-    override fun handleUiMessage(msg: Message): Boolean {
+    override fun handleMessage(msg: Message): Boolean {
 
         when (msg.what) {
 
@@ -114,7 +114,7 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceCallback {
             }
         }
 
-        return super.handleUiMessage(msg)
+        return super.handleMessage(msg)
     }
 
     override fun onRightButtonClick() {
@@ -150,7 +150,7 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceCallback {
         DeviceController.getInstance(this).setDeviceCallback(this)
 
         // init device view
-        sendUiMessage(0x10001)
+        sendEmptyMessage(0x10001)
 
         // Replaces the passed-in copy with fresh server data once it arrives.
         reloadDevice()
@@ -162,12 +162,12 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceCallback {
             TaskExecutor.getInstance().execute(Runnable {
 
                 val result = DeviceController.getInstance(this@DeviceInfo2Activity).fetchDevice(this@DeviceInfo2Activity.device?._id)
-                if (this@DeviceInfo2Activity.checkResult(result)) {
+                if (this@DeviceInfo2Activity.handleApiResult(result)) {
 
                     // The whole object is swapped, so state pushed before the fetch returns is
                     // overwritten.
                     this@DeviceInfo2Activity.device = result.data
-                    sendUiMessage(0x10001)
+                    sendEmptyMessage(0x10001)
                 }
             })
     }

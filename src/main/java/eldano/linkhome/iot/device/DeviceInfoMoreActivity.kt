@@ -17,7 +17,7 @@ import eldano.sinde.baselibrary.utility.FindById
 class DeviceInfoMoreActivity : AppNavigationActivity() {
     protected override fun setupNavigation(navigationView: NavigationView?) {
         super.setupNavigation(navigationView)
-        navigationView!!.setTitleText(getString(R.string.device_info))
+        navigationView!!.setTitle(getString(R.string.device_info))
     }
 
     @FindById(id = com.t2tmall.iot.R.id.lv1) private var listView: ListView? = null

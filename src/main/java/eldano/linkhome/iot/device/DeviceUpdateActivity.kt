@@ -33,13 +33,13 @@ class DeviceUpdateActivity : AppNavigationActivity() {
     private fun save() {
         val title = findViewById<EditText>(R.id.et1).text.toString().trim()
         if (title.isEmpty()) {
-            sendMessage(createMessage(65539, getString(R.string.device_name_input)))
+            showToast(getString(R.string.device_name_input))
             return
         }
         device!!.title = title
         TaskExecutor.getInstance().execute {
             val result = DeviceController.getInstance(this).updateDevice(device)
-            if (checkResult(result)) {
+            if (handleApiResult(result)) {
                 setResult(RESULT_OK)
                 finish()
             }

@@ -41,15 +41,15 @@ class RenameDeviceActivity : AppNavigationActivity() {
     private fun register() {
         val title = findViewById<EditText>(R.id.et1).text.toString().trim()
         if (title.isEmpty()) {
-            sendMessage(createMessage(65539, getString(R.string.device_name_input)))
+            showToast(getString(R.string.device_name_input))
             return
         }
         device!!.title = title
-        sendMessage(createMessage(65538, getString(R.string.loading)))
+        sendMessage(obtainMessage(65538, getString(R.string.loading)))
         TaskExecutor.getInstance().execute {
             val result = DeviceController.getInstance(this).registerDevice(device)
             sendEmptyMessage(65543)
-            if (checkResult(result)) {
+            if (handleApiResult(result)) {
                 sendBroadcast(Intent(MainActivity.devicesChangedAction))
                 val intent = Intent(this, MainActivity::class.java)
                 // MainActivity.onNewIntent refreshes the shown tab.

@@ -37,25 +37,15 @@ class SelectRoomActivity : AppNavigationActivity() {
             device!!.roomTitle = room.title
             val intent = Intent(this, RenameDeviceActivity::class.java)
             intent.putExtra("device", device)
-            intent.putExtra("room", room)
             intent.putExtra("agent", this.intent.getStringExtra("agent"))
             startActivity(intent)
         }
 
         TaskExecutor.getInstance().execute {
-            val controller = DeviceController.getInstance(this)
-            // Without a current house the device goes to the account's first house.
-            if (device!!.houseId == null) {
-                val houses = controller.getHouses()
-                if (!checkResult(houses) || houses.data.isEmpty()) {
-                    return@execute
-                }
-                device!!.houseId = houses.data[0]._id
-                device!!.houseTitle = houses.data[0].title
-            }
-            val result = controller.getRooms(device!!.houseId)
-            if (checkResult(result)) {
-                runOnUiThread {
+            // The rooms of the house the device goes to (the current house).
+            val result = DeviceController.getInstance(this).getRooms(device!!.houseId)
+            if (handleApiResult(result)) {
+                runOnMainThread {
                     rooms = result.data
                     listView.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, rooms.map { it.title })
                 }

@@ -53,14 +53,14 @@ class LoginActivity : ILoginActivity() {
         return false
     }
 
-    override fun initNavigation(view: NavigationView?) {
-        super.initNavigation(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view?.setTitle(getString(R.string.login))
         view?.setBackVisibility(View.GONE)
     }
 
 //    判断用户输入
-    override fun validateInput(): Boolean {
+    override fun checkInput(): Boolean {
         val userName = findViewById<EditText>(R.id.user_name).text.toString().trim { it <= ' ' }
         val password = findViewById<EditText>(R.id.psw).text.toString().trim { it <= ' ' }
         var showContent = 0
@@ -76,7 +76,7 @@ class LoginActivity : ILoginActivity() {
         return false
     }
 //构造参数
-    override fun buildLoginParams(): JSONObject {
+    override fun buildLoginJson(): JSONObject {
         //构造登录参数
         val params = JSONObject()
 
@@ -101,10 +101,10 @@ class LoginActivity : ILoginActivity() {
     }
 
 //    登陆
-    override fun doLogin() {
-        if (!validateInput())
+    override fun login() {
+        if (!checkInput())
             return
-        val loginParams = buildLoginParams()
+        val loginParams = buildLoginJson()
 
         AppContext.getInstance().request(ApiPaths.getApiUrl(ApiPaths.loginPath2)!!, loginParams.toString(), User::class.java, false,
                 {    //正在登录
@@ -138,7 +138,7 @@ class LoginActivity : ILoginActivity() {
                 })
     }
 
-    override fun openRegisterEmail(flag: Int) {
+    override fun startRegisterOrForgot(flag: Int) {
         val intent = Intent(this, RegisterEmailActivity::class.java)
         intent.putExtra("flag", flag)
         startActivityForResult(intent, if (flag == 0) 100 else 101)
@@ -238,11 +238,11 @@ class LoginActivity : ILoginActivity() {
     fun onClick(v: View) {
         when (v.id) {
 
-            R.id.forgotPasswordID -> openRegisterEmail(1)
+            R.id.forgotPasswordID -> startRegisterOrForgot(1)
 //            登陆
-            R.id.loginBtn -> doLogin()
+            R.id.loginBtn -> login()
             R.id.countryTV -> startActivityForResult(Intent(this, CountrySelectActivity::class.java), 102)
-            R.id.registerID -> openRegisterEmail(0)
+            R.id.registerID -> startRegisterOrForgot(0)
             R.id.content_delete_IV -> findViewById<EditText>(R.id.user_name).setText(null)
             R.id.password_delete_IV -> findViewById<EditText>(R.id.psw).setText(null)
             R.id.ll11 -> thirdPartLogin(Wechat.NAME)
@@ -261,9 +261,9 @@ class LoginActivity : ILoginActivity() {
         com.mob.MobSDK.init(this)
 //注册事件
         val registerText = findViewById<TextView>(R.id.registerID)
-        registerText.setOnClickListener { openRegisterEmail(0) }
+        registerText.setOnClickListener { startRegisterOrForgot(0) }
         val forgetText = findViewById<TextView>(R.id.forgotPasswordID)
-        forgetText.setOnClickListener { openRegisterEmail(1) }
+        forgetText.setOnClickListener { startRegisterOrForgot(1) }
         ActivityUtils.init(this)
 //        清除按钮
         val usernameEditText = findViewById<EditText>(R.id.user_name)

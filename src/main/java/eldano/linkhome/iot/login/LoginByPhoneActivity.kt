@@ -75,7 +75,7 @@ class LoginByPhoneActivity : ILoginActivity() {
             p.put("deviceId", DeviceUtils.getDeviceId(this))
             p.put("ver", DeviceUtils.getAppVersion(this))
             p.put("ext", "86")
-            sendMessage(createMessage(65538, getString(R.string.logining)))
+            sendMessage(obtainMessage(65538, getString(R.string.logining)))
             AppContext.getInstance().request(ApiPaths.getApiUrl(ApiPaths.exLoginPath2)!!,
                     p.toString(), User::class.java, false, { }, { data, _ ->
                 run {
@@ -192,7 +192,7 @@ class LoginByPhoneActivity : ILoginActivity() {
                     e.printStackTrace()
                 }
 
-                sendMessage(createMessage(65539, getString(R.string.cancel_third_login)))
+                sendMessage(obtainMessage(65539, getString(R.string.cancel_third_login)))
             }
 
             override fun onComplete(platform: Platform, i: Int, hashMap: HashMap<String, Any>) {
@@ -223,15 +223,15 @@ class LoginByPhoneActivity : ILoginActivity() {
 
             override fun onCancel(platform: Platform, i: Int) {
                 val format = String.format(getString(R.string.cancel_third_login), platform)
-                sendMessage(createMessage(65539, format))
+                sendMessage(obtainMessage(65539, format))
             }
         }
         platform.authorize()
         platform.showUser(null)
     }
 
-    override fun initNavigationView(navigationView: NavigationView?) {
-        super.initNavigationView(navigationView)
+    override fun setupNavigation(navigationView: NavigationView?) {
+        super.setupNavigation(navigationView)
         navigationView?.run {
             setTitle(getString(R.string.login))
         }
@@ -260,7 +260,7 @@ class LoginByPhoneActivity : ILoginActivity() {
         } else {
             return true
         }
-        sendMessage(createMessage(65539, msg))
+        sendMessage(obtainMessage(65539, msg))
         return false
     }
 
@@ -282,7 +282,7 @@ class LoginByPhoneActivity : ILoginActivity() {
             jsonObject.put("timezone", timezone)
             jsonObject.put("deviceId", DeviceUtils.getDeviceId(this))
             jsonObject.put("ver", DeviceUtils.getAppVersion(this))
-            jsonObject.put("ext", getCountry().code.toString())
+            jsonObject.put("ext", country.code.toString())
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -294,13 +294,13 @@ class LoginByPhoneActivity : ILoginActivity() {
         if (checkInput()) {
             val p = buildLoginJson()
             AppContext.getInstance().request(ApiPaths.getApiUrl(ApiPaths.loginPath2)!!, p.toString(), User::class.java
-                    , false, { sendMessage(createMessage(65538, getString(R.string.logining))) }
+                    , false, { sendMessage(obtainMessage(65538, getString(R.string.logining))) }
                     , { data: Any?, url: String ->
                 try {
                     (data as User).let {
                         it.password = p.getString("password")
-                        it.countryCode = getCountry().code
-                        it.countryName = getCountry().name
+                        it.countryCode = country.code
+                        it.countryName = country.name
                         it.timezone = p.getString("timezone")
                     }
                 } catch (e: JSONException) {
@@ -408,12 +408,12 @@ class LoginByPhoneActivity : ILoginActivity() {
         if (user != null) {
             val phone = String.format("%s", user.userId)
             findViewById<EditText>(R.id.user_name).setText(phone)
-            getCountry().name = user.countryName
-            getCountry().code = user.countryCode
+            country.name = user.countryName
+            country.code = user.countryCode
             findViewById<ImageView>(R.id.content_delete_IV).visibility = View.VISIBLE
         } else {
-            getCountry().code = 86
-            getCountry().name = getString(R.string.china)
+            country.code = 86
+            country.name = getString(R.string.china)
 
             findViewById<ImageView>(R.id.content_delete_IV).visibility = View.GONE
         }
@@ -423,7 +423,7 @@ class LoginByPhoneActivity : ILoginActivity() {
         findViewById<LoginButton>(R.id.fbLoginButton).registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
             override fun onCancel() {
                 val format = String.format(getString(R.string.cancel_third_login), "faceBook")
-                sendMessage(createMessage(65539, format))
+                sendMessage(obtainMessage(65539, format))
             }
 
             override fun onError(e: FacebookException?) {

@@ -159,8 +159,8 @@ class DevicesFragment : IDevicesFragment(), DeviceCallback{
                 // checkResult accepts the result, back on the UI thread.
                 TaskExecutor.getInstance().execute(Runnable {
                     val result= DeviceController.getInstance(activity).deleteDevice(d._id)
-                    if(checkResult(result)){
-                        runOnUi(Runnable {
+                    if(handleApiResult(result)){
+                        runOnMainThread(Runnable {
                             items.remove(d)
                             notifyDataSetChanged()
                             // Removing the last row sends the success message so the empty
@@ -189,7 +189,7 @@ class DevicesFragment : IDevicesFragment(), DeviceCallback{
             holder.text1.setText(
                 String.format("%s",data.title)
             )
-            setDeviceIcons(data,holder.image1,holder.image3,holder.image2)
+            setDeviceImages(data,holder.image1,holder.image3,holder.image2)
             // Only devices with exactly one child route get tap-to-switch handling.
             if(data.children.size==1){
                 holder.container1.isEnabled=true
@@ -207,7 +207,7 @@ class DevicesFragment : IDevicesFragment(), DeviceCallback{
                                     // nodeId must be numeric text; toInt() throws otherwise.
                                     val nod = if(data.hasChildren()) data.children[0].nodeId.toInt() else 0
                                     if(DeviceController.getInstance(activity).control(data.type,data.shortNum,nod,if(status==1)0 else 1)) {
-                                        runOnUi(Runnable {
+                                        runOnMainThread(Runnable {
                                             // The spinner appears once the command is accepted and
                                             // hides on the next bind, such as the redraw after a
                                             // status callback.
@@ -247,12 +247,12 @@ class DevicesFragment : IDevicesFragment(), DeviceCallback{
         }
         TaskExecutor.getInstance().execute(Runnable {
             val result = DeviceController.getInstance(activity).getDevices(null, null)
-            if (checkResult(result)) {
+            if (handleApiResult(result)) {
                 // devices is replaced only on success, so a failed query keeps the previous list.
                 devices = result.data
                 sendMessage(obtainMessage(IDevicesFragment.MSG_GET_DEVICE_SUCCESS, result.data))
             }
-            runOnUi(Runnable {
+            runOnMainThread(Runnable {
                 if (rootView != null) {
                     val refreshLv = rootView.findViewById<IRefreshListView>(R.id.lv1)
                     refreshLv.setRefreshing(false)
@@ -282,7 +282,7 @@ class DevicesFragment : IDevicesFragment(), DeviceCallback{
                 val d = this@DevicesFragment.devices!![position]
                 // Offline devices show a tip instead of opening their detail screen.
                 if (!d.online) {
-                    (this@DevicesFragment.baseActivity as AppNavigationActivity).showOfflineTip()
+                    (this@DevicesFragment.baseActivity as AppNavigationActivity).showDeviceOffline()
                     return
                 }
                 val intent : Intent

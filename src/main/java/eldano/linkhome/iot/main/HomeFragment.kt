@@ -26,7 +26,7 @@ import eldano.linkhome.iot.AppNavigationActivity
 import eldano.linkhome.iot.R
 import eldano.linkhome.iot.component.IRefreshListView
 import eldano.linkhome.iot.device.DeviceInfo2Activity
-import eldano.linkhome.iot.device.DeviceSelectActivity
+import eldano.linkhome.iot.device.DeviceAddActivity
 import eldano.linkhome.iot.device.deviceinfo.barbecues.BarbecuesActivity
 import eldano.linkhome.iot.room.DeviceMoveActivity
 import eldano.linkhome.iot.room.EditRoomActivity
@@ -300,7 +300,7 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
             TaskExecutor.getInstance().execute {
                 val result = DeviceController.getInstance(activity).getDevices(AppContext.getInstance().currentHouse?._id, selectedRoom?._id)
                 // On a failed result, devices and the swipe indicator are left as they were.
-                if (isSuccess(result)) {
+                if (handleApiResult(result)) {
                     // devices is assigned before the message is posted because handleMessage reads
                     // this field, not msg.obj. Null data becomes an empty list, so the devices!!
                     // in the 0x10001 branch holds.
@@ -320,7 +320,7 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
             val house = AppContext.getInstance().currentHouse
             if (house != null) {
                 val result = DeviceController.getInstance(activity).getRooms(house._id)
-                if (isSuccess(result)) {
+                if (handleApiResult(result)) {
                     sendMessage(obtainMessage(1, result.data))
                     if (result.data.size > 0) {
                         for (r in result.data) {
@@ -351,7 +351,7 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
         if (AppContext.getInstance().currentHouse == null) {
             TaskExecutor.getInstance().execute {
                 val hResult = DeviceController.getInstance(activity).getHouses()
-                if (isSuccess(hResult)) {
+                if (handleApiResult(hResult)) {
                     // If the account has no houses nothing further loads, and the room list keeps
                     // refreshing.
                     if (hResult.data.size > 0) {
@@ -499,7 +499,7 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
                     TaskExecutor.getInstance().execute {
                         // A successful delete reloads rooms, which also reselects the first room.
                         val result = DeviceController.getInstance(activity).deleteRoom(r.houseId, r._id)
-                        if (isSuccess(result)) {
+                        if (handleApiResult(result)) {
                             loadRooms()
                         }
                     }
@@ -573,7 +573,7 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
             dialog.setPositiveButton(getString(R.string.sure), View.OnClickListener {
                 TaskExecutor.getInstance().execute {
                     val result = DeviceController.getInstance(activity).deleteDevice(deviceItem._id)
-                    if (isSuccess(result)) {
+                    if (handleApiResult(result)) {
                         // Removal and notifyDataSetChanged are deferred through post rather than
                         // run on the executor thread.
                         post(Runnable {
@@ -692,7 +692,7 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
             if (type == 0) {
                 val item = getGroup(groupPosition) as Device
                 holder.title?.setText(item.title)
-                setDeviceIcons(item, holder.icon1!!, holder.icon3!!, holder.icon2!!)
+                setDeviceImages(item, holder.icon1!!, holder.icon3!!, holder.icon2!!)
 
                 // Only devices with exactly one child toggle from the group row. The first child's
                 // nodeId is used when there are children, otherwise node 0, and status 1 sends 0
@@ -728,7 +728,7 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
             } else {
                 view!!.setOnClickListener {
                     val intent = Intent()
-                    intent.setClass(baseActivity, DeviceSelectActivity::class.java)
+                    intent.setClass(baseActivity, DeviceAddActivity::class.java)
                     intent.putExtra("type", 1)
                     intent.putExtra("room", selectedRoom as Serializable?)
                     startActivityForResult(intent, 105)

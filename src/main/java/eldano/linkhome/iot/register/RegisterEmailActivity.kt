@@ -11,6 +11,7 @@ import android.widget.TextView
 import eldano.linkhome.iot.AppContext
 import eldano.linkhome.iot.ApiPaths
 import eldano.linkhome.iot.R
+import eldano.linkhome.iot.login.ILoginActivity.ClearIconWatcher
 import eldano.linkhome.iot.mine.model.User
 import eldano.sinde.baselibrary.base.MessageDialog2
 import eldano.sinde.baselibrary.utility.ActivityUtils
@@ -45,10 +46,10 @@ class RegisterEmailActivity : IRegisterActivity() {
         country.code = 86
         country.name = getString(R.string.china)
         if (flag == 0) {
-            titleBar.title = getString(R.string.register_account)
+            navigationView.setTitle(getString(R.string.register_account))
             findViewById<TextView>(R.id.tv1).text = getString(R.string.create_account)
         } else {
-            titleBar.title = getString(R.string.reset_password)
+            navigationView.setTitle(getString(R.string.reset_password))
             findViewById<TextView>(R.id.tv1).text = getString(R.string.reset_password)
             // Reset mode needs only the email, so both password rows are hidden. resetPassword
             // checks only user_name.
@@ -178,7 +179,7 @@ class RegisterEmailActivity : IRegisterActivity() {
                         // keeps its defaults.
                         user.userId= root.getString("email")
                         AppContext.getInstance().saveUser(user)
-                        dismissLoading(65543)
+                        sendEmptyMessage(65543)
                         // The dialog is posted, and the page finishes with RESULT_OK only after
                         // the user confirms.
                         post {
@@ -193,7 +194,7 @@ class RegisterEmailActivity : IRegisterActivity() {
                         }
                     },
                     { status, message, url ->
-                        dismissLoading(65543)
+                        sendEmptyMessage(65543)
                         showToast(message.toString())
                     }
             )
@@ -220,12 +221,12 @@ class RegisterEmailActivity : IRegisterActivity() {
                         sendMessage(obtainMessage(65539, getString(R.string.reset_success)))
                         // Unlike registration, reset finishes right away with RESULT_OK. The
                         // prompt goes through the message path rather than a dialog.
-                        dismissLoading(65543)
+                        sendEmptyMessage(65543)
                         setResult(Activity.RESULT_OK)
                         finish()
                     },
                     { status, message, url ->
-                        dismissLoading(65543)
+                        sendEmptyMessage(65543)
                         showToast(message.toString())
                     }
             )

@@ -35,8 +35,8 @@ class DeviceMoveActivity : AppNavigationActivity() {
         TaskExecutor.getInstance().execute {
             val houseId = device!!.houseId ?: AppContext.getInstance().currentHouse?._id
             val result = DeviceController.getInstance(this).getRooms(houseId)
-            if (checkResult(result)) {
-                runOnUiThread {
+            if (handleApiResult(result)) {
+                runOnMainThread {
                     rooms = result.data
                     listView.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, rooms.map { it.title })
                 }
@@ -49,7 +49,7 @@ class DeviceMoveActivity : AppNavigationActivity() {
         device!!.roomTitle = room.title
         TaskExecutor.getInstance().execute {
             val result = DeviceController.getInstance(this).updateDevice(device)
-            if (checkResult(result)) {
+            if (handleApiResult(result)) {
                 setResult(RESULT_OK)
                 finish()
             }

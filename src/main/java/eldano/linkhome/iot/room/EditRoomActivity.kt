@@ -35,15 +35,15 @@ class EditRoomActivity : AppNavigationActivity() {
     private fun save() {
         val title = findViewById<EditText>(R.id.et1).text.toString().trim()
         if (title.isEmpty()) {
-            sendMessage(createMessage(65539, getString(R.string.room_name_input)))
+            showToast(getString(R.string.room_name_input))
             return
         }
         TaskExecutor.getInstance().execute {
             val controller = DeviceController.getInstance(this)
             val saved = if (room == null) {
-                checkResult(controller.addRoom(AppContext.getInstance().currentHouse?._id, title))
+                handleApiResult(controller.addRoom(AppContext.getInstance().currentHouse?._id, title))
             } else {
-                checkResult(controller.updateRoom(room!!._id, title))
+                handleApiResult(controller.updateRoom(room!!.houseId, room!!._id, title))
             }
             if (saved) {
                 setResult(RESULT_OK)

@@ -10,4 +10,7 @@ public interface DeviceCallback {
 
     default void onDeviceStatus(String id, int shortNum, int status, int nodeId, int nodeStatus) {
     }
+
+    default void onDevicesChanged() {
+    }
 }

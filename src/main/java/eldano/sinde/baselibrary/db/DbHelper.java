@@ -98,8 +98,8 @@ public class DbHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public void execute(String sql) {
-        database.execSQL(sql);
+    public void execute(String sql, Object... args) {
+        database.execSQL(sql, args);
     }
 
     private static <T> T readRow(Cursor cursor, Class<T> modelClass, List<Field> fields) {

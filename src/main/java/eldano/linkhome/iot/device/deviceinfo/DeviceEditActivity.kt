@@ -113,7 +113,7 @@ class DeviceEditActivity : AppNavigationActivity() {
                     .execute(Runnable {
                         val controller = DeviceController.getInstance(this)
                         val result = controller.deleteDevice(device?._id)
-                        if (isSuccess(result)) {
+                        if (handleApiResult(result)) {
                             setResult(Activity.RESULT_OK)
                             finish()
                         }
@@ -151,7 +151,7 @@ class DeviceEditActivity : AppNavigationActivity() {
                     .execute(Runnable {
                         val controller = DeviceController.getInstance(this)
                         val result = controller.fetchDevice(device?._id)
-                        if (isSuccess(result)) {
+                        if (handleApiResult(result)) {
                             device = result.data
                         }
                     })
@@ -212,7 +212,7 @@ class DeviceEditActivity : AppNavigationActivity() {
     private fun jumpToTimer(nodeId: String?) {
         val online = device!!.online
         if (!online!!) {
-            showOffline()
+            showDeviceOffline()
         }
 
         val i = Intent(this@DeviceEditActivity, DeviceTaskActivity::class.java)

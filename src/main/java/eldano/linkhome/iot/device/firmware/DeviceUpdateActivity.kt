@@ -6,15 +6,13 @@ import eldano.linkhome.DeviceController
 import eldano.linkhome.iot.AppNavigationActivity
 import eldano.linkhome.iot.R
 import eldano.linkhome.model.Device
-import eldano.linkhome.pair.push.PairProgressListener
 import eldano.sinde.baselibrary.base.NavigationView
 import eldano.sinde.baselibrary.utility.TaskExecutor
 
 /**
- * Shows the firmware version of the "device" passed in and asks the platform to update it. The
- * outcome arrives later from the device as an upgrade push.
+ * Shows the firmware version of the "device" passed in and updates it to the newest one.
  */
-class DeviceUpdateActivity : AppNavigationActivity(), PairProgressListener {
+class DeviceUpdateActivity : AppNavigationActivity() {
 
     private var device: Device? = null
 
@@ -27,32 +25,28 @@ class DeviceUpdateActivity : AppNavigationActivity(), PairProgressListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_firmware_update)
         device = intent.getSerializableExtra("device") as Device
-        findViewById<TextView>(R.id.tv1).text =
-            getString(R.string.device_firmware_version) + ": " + (device!!.firmware ?: getString(R.string.unknown))
+        showVersion(device!!.firmware)
         findViewById<TextView>(R.id.tv2).setOnClickListener { upgrade() }
-        DeviceController.getInstance(this).addPairProgressListener(this)
+    }
+
+    private fun showVersion(firmware: String?) {
+        findViewById<TextView>(R.id.tv1).text =
+            getString(R.string.device_firmware_version) + ": " + (firmware ?: getString(R.string.unknown))
     }
 
     private fun upgrade() {
-        sendMessage(createMessage(65538, getString(R.string.firmware_updating)))
+        sendMessage(obtainMessage(65538, getString(R.string.firmware_updating)))
         TaskExecutor.getInstance().execute {
+            // data is the version the device runs afterwards.
             val result = DeviceController.getInstance(this).upgradeFirmware(device!!._id)
-            // An accepted request keeps the loading dialog until onUpgradeResult.
-            if (!checkResult(result)) {
-                sendEmptyMessage(65543)
+            sendEmptyMessage(65543)
+            if (handleApiResult(result)) {
+                device!!.firmware = result.data
+                runOnMainThread {
+                    showVersion(result.data)
+                    showToast(getString(R.string.firmware_update_success))
+                }
             }
         }
-    }
-
-    override fun onUpgradeResult(deviceId: String?, success: Boolean) {
-        if (deviceId == device?._id) {
-            sendEmptyMessage(65543)
-            sendMessage(createMessage(65539, getString(if (success) R.string.firmware_update_success else R.string.firmware_update_failed)))
-        }
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        DeviceController.getInstance(this).removePairProgressListener(this)
     }
 }

@@ -3,6 +3,7 @@ package eldano.linkhome.iot.device.task
 import android.app.TimePickerDialog
 import android.os.Bundle
 import android.widget.CheckBox
+import android.widget.RadioGroup
 import android.widget.TextView
 import eldano.linkhome.DeviceController
 import eldano.linkhome.iot.AppNavigationActivity
@@ -13,8 +14,8 @@ import eldano.sinde.baselibrary.utility.TaskExecutor
 import org.json.JSONObject
 
 /**
- * The daily timer task of one node ("device", optional "nodeId"): an on time, an off time
- * ("HH:mm") and whether the timer runs. RESULT_OK once the platform has saved it.
+ * The daily timer task of one node ("device", optional "nodeId"): at a time ("HH:mm") it switches
+ * the node on or off, while enabled. RESULT_OK once the platform has saved it.
  */
 class DeviceTaskActivity : AppNavigationActivity() {
 
@@ -31,43 +32,37 @@ class DeviceTaskActivity : AppNavigationActivity() {
         setContentView(R.layout.activity_device_task)
         device = intent.getSerializableExtra("device") as Device
         nodeId = intent.getStringExtra("nodeId")
-        val openText = findViewById<TextView>(R.id.tv1)
-        val closeText = findViewById<TextView>(R.id.tv2)
-        openText.setOnClickListener { pickTime(openText) }
-        closeText.setOnClickListener { pickTime(closeText) }
+        val timeText = findViewById<TextView>(R.id.tv1)
+        timeText.setOnClickListener {
+            val time = timeText.text.split(":")
+            TimePickerDialog(this, { _, hour, minute ->
+                timeText.text = String.format("%02d:%02d", hour, minute)
+            }, time[0].toInt(), time[1].toInt(), true).show()
+        }
         findViewById<TextView>(R.id.tv3).setOnClickListener { save() }
 
+        // A null task only reads the stored one; a node without one keeps the layout's defaults.
         TaskExecutor.getInstance().execute {
-            val result = DeviceController.getInstance(this).getDeviceTask(device!!._id, nodeId)
-            // A node without a task keeps the layout's default times.
-            if (checkResult(result) && result.data != null) {
+            val result = DeviceController.getInstance(this).deviceTask(device!!._id, nodeId, null)
+            if (handleApiResult(result) && result.data != null) {
                 val task = JSONObject(result.data)
-                runOnUiThread {
-                    openText.text = task.optString("open", openText.text.toString())
-                    closeText.text = task.optString("close", closeText.text.toString())
-                    findViewById<CheckBox>(R.id.cb1).isChecked = task.optBoolean("enable")
+                runOnMainThread {
+                    timeText.text = task.optString("time", timeText.text.toString())
+                    findViewById<RadioGroup>(R.id.rg1).check(if (task.optInt("action", 1) == 1) R.id.rb1 else R.id.rb2)
+                    findViewById<CheckBox>(R.id.cb1).isChecked = task.optBoolean("enabled")
                 }
             }
         }
     }
 
-    private fun pickTime(view: TextView) {
-        val time = view.text.split(":")
-        TimePickerDialog(this, { _, hour, minute ->
-            view.text = String.format("%02d:%02d", hour, minute)
-        }, time[0].toInt(), time[1].toInt(), true).show()
-    }
-
     private fun save() {
         val task = JSONObject()
-        task.put("deviceId", device!!._id)
-        task.put("nodeId", nodeId)
-        task.put("open", findViewById<TextView>(R.id.tv1).text.toString())
-        task.put("close", findViewById<TextView>(R.id.tv2).text.toString())
-        task.put("enable", findViewById<CheckBox>(R.id.cb1).isChecked)
+        task.put("time", findViewById<TextView>(R.id.tv1).text.toString())
+        task.put("action", if (findViewById<RadioGroup>(R.id.rg1).checkedRadioButtonId == R.id.rb1) 1 else 0)
+        task.put("enabled", findViewById<CheckBox>(R.id.cb1).isChecked)
         TaskExecutor.getInstance().execute {
-            val result = DeviceController.getInstance(this).setDeviceTask(task.toString())
-            if (checkResult(result)) {
+            val result = DeviceController.getInstance(this).deviceTask(device!!._id, nodeId, task.toString())
+            if (handleApiResult(result)) {
                 setResult(RESULT_OK)
                 finish()
             }

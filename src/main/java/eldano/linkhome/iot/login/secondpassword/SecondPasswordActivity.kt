@@ -50,7 +50,7 @@ class SecondPasswordActivity : AppNavigationActivity() {
                 startActivity(Intent(this, MainActivity::class.java))
                 finish()
             } else {
-                sendMessage(createMessage(65539, getString(R.string.gesture_wrong)))
+                showToast(getString(R.string.gesture_wrong))
             }
         }
         findViewById<TextView>(R.id.tv4).setOnClickListener {

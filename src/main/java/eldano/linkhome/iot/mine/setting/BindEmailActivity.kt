@@ -39,16 +39,16 @@ class BindEmailActivity : AppNavigationActivity() {
         val pwd1 = findViewById<EditText>(R.id.et2).text.toString()
         val pwd2 = findViewById<EditText>(R.id.et3).text.toString()
         if (TextUtils.isEmpty(email)) {
-            showToast(toastMessage(65539, getString(R.string.input_email_)))
+            sendMessage(obtainMessage(65539, getString(R.string.input_email_)))
             return
         }
         if (TextUtils.isEmpty(pwd1)) {
-            showToast(toastMessage(65539, getString(R.string.input_password_)))
+            sendMessage(obtainMessage(65539, getString(R.string.input_password_)))
             return
         }
         if (TextUtils.isEmpty(pwd2)) {
-            showToast(
-                toastMessage(
+            sendMessage(
+                obtainMessage(
                     65539,
                     getString(R.string.input_password_again_)
                 )
@@ -57,8 +57,8 @@ class BindEmailActivity : AppNavigationActivity() {
         }
         // Kotlin's != compares string contents, not references.
         if (pwd1 != pwd2) {
-            showToast(
-                toastMessage(
+            sendMessage(
+                obtainMessage(
                     65539,
                     getString(R.string.input_two_password_different)
                 )
@@ -77,15 +77,15 @@ class BindEmailActivity : AppNavigationActivity() {
             String::class.java,
             false,
             {
-                showToast(
-                    toastMessage(
+                sendMessage(
+                    obtainMessage(
                         65538,
                         getString(R.string.bind_email)
                     )
                 )
             },
             { _, _ ->
-                runOnUi(Runnable {
+                runOnMainThread(Runnable {
                     // The cached user is changed on the UI thread. The `user!!` below throws if no
                     // user is loaded.
                     val user: User? = AppContext.getInstance().user
@@ -94,7 +94,7 @@ class BindEmailActivity : AppNavigationActivity() {
                     // as bound but needing verification.
                     user.email_verified = false
                     AppContext.getInstance().saveUser(user)
-                    postResult(65543)
+                    sendEmptyMessage(65543)
                     val dialog = MessageDialog2(this@BindEmailActivity)
                     dialog.setMessage(getString(R.string.bind_success_notice))
                     dialog.setNegativeButton(
@@ -109,8 +109,8 @@ class BindEmailActivity : AppNavigationActivity() {
                 })
             },
             { code, message, api ->
-                showToast(
-                    toastMessage(
+                sendMessage(
+                    obtainMessage(
                         65538,
                         getString(R.string.bind_email)
                     )
@@ -121,7 +121,7 @@ class BindEmailActivity : AppNavigationActivity() {
                     this.code = code
                     this.message = message
                 }
-                postApiResult(result)
+                handleApiResult(result)
             })
     }
 }

@@ -48,12 +48,12 @@ class UpdatePasswordActivity : AppNavigationActivity() {
         val newPassword = newPasswordEdit!!.text.toString()
 
         if (TextUtils.isEmpty(oldPassword) && oldPasswordLayout != null && oldPasswordLayout!!.visibility == View.VISIBLE) {
-            sendMessage(createMessage(65539, getString(R.string.input_old_password)))
+            sendMessage(obtainMessage(65539, getString(R.string.input_old_password)))
             return
         }
 
         if (TextUtils.isEmpty(newPassword)) {
-            sendMessage(createMessage(65539, getString(R.string.input_new_password)))
+            sendMessage(obtainMessage(65539, getString(R.string.input_new_password)))
             return
         }
         val postObj = JSONObject()
@@ -81,7 +81,7 @@ class UpdatePasswordActivity : AppNavigationActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_update_password)
         ActivityUtils.init(this)
-        postMessage(65537)
+        sendEmptyMessage(65537)
         oldPasswordEdit!!.addTextChangedListener(object :TextWatcher{
             override fun afterTextChanged(s: Editable) {
 
@@ -113,12 +113,12 @@ class UpdatePasswordActivity : AppNavigationActivity() {
         })
     }
 
-    override fun setupNavigationView(navigationView: NavigationView?) {
-        super.setupNavigationView(navigationView)
-        navigationView!!.setTitleText(getString(R.string.update_password))
+    override fun setupNavigation(navigationView: NavigationView?) {
+        super.setupNavigation(navigationView)
+        navigationView!!.setTitle(getString(R.string.update_password))
     }
 
-    override fun handleAppMessage(msg: Message): Boolean {
+    override fun handleMessage(msg: Message): Boolean {
         when (msg.what) {
             65536 -> {
                 //回显 ---> 第三方用户在修改密码初始化进来与第三方账号无关的字样
@@ -147,14 +147,14 @@ class UpdatePasswordActivity : AppNavigationActivity() {
                 newPasswordEdit!!.inputType = inputType
             }
         }
-        return super.handleAppMessage(msg)
+        return super.handleMessage(msg)
     }
 
     @OnClick(ids = [R.id.rl1, R.id.tv3, R.id.iv1, R.id.iv2])
     fun onClick(view: View) {
         when (view.id) {
             R.id.rl1 -> {
-                postMessage(65537)
+                sendEmptyMessage(65537)
             }
             R.id.tv3 -> updatePassword()
             R.id.iv1 -> {

@@ -29,8 +29,8 @@ class BarbecuesActivity : AppNavigationActivity(), ConnectionListener,
     DeviceCallback, DeviceEventListener {
     private var device: Device? = null
     private var connected: Boolean = true
-    override fun initNavigation(view: NavigationView?) {
-        super.initNavigation(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         // The navigation bar is hidden. backLL provides the back action instead.
         view!!.visibility = View.GONE
     }
@@ -152,7 +152,7 @@ class BarbecuesActivity : AppNavigationActivity(), ConnectionListener,
                     }
                 }
                 // The list is reloaded once after all pairs are stored, not once per pair.
-                sendMessage(MSG_RELOAD_ITEMS)
+                sendEmptyMessage(MSG_RELOAD_ITEMS)
             }
         }
     }
@@ -488,9 +488,9 @@ class BarbecuesActivity : AppNavigationActivity(), ConnectionListener,
             TaskExecutor.getInstance().execute {
                 val controller = DeviceController.getInstance(this)
                 val result = controller.fetchDevice(device?._id)
-                if (checkResult(result)) {
+                if (handleApiResult(result)) {
                     device = result.data
-                    sendMessage(MSG_RELOAD_ITEMS)
+                    sendEmptyMessage(MSG_RELOAD_ITEMS)
                 }
             }
         }
@@ -552,7 +552,7 @@ class BarbecuesActivity : AppNavigationActivity(), ConnectionListener,
         controller.isAutoConnect = true
         // The device must arrive in the intent, or the cast throws.
         device = intent.getSerializableExtra("device") as Device
-        findViewById<LinearLayout>(R.id.backLL).setOnClickListener { exitRequested() }
+        findViewById<LinearLayout>(R.id.backLL).setOnClickListener { navigateBack() }
         findViewById<ImageView>(R.id.settingIV).setOnClickListener {
             val intent = Intent(this, EditGrillActivity::class.java)
             intent.putExtra("device", device)
@@ -569,7 +569,7 @@ class BarbecuesActivity : AppNavigationActivity(), ConnectionListener,
         findViewById<BatteryView>(R.id.batteryView).startCharging()
 
         // The first reload renders the device from the intent. onResume then queries a fresh copy.
-        sendMessage(MSG_RELOAD_ITEMS)
+        sendEmptyMessage(MSG_RELOAD_ITEMS)
 
 
         controller.setDeviceCallback(this)

@@ -137,12 +137,12 @@ class EditGrillActivity : AppNavigationActivity() {
                         json.put("unit", if (checkedId == 0) 1 else 0)
                         json.put("shortNum", device!!.shortNum)
                         val result: ApiResult<String> = DeviceController.getInstance(this@EditGrillActivity).saveSettings(json.toString())
-                        if (checkResult(result) == true) {
+                        if (handleApiResult(result) == true) {
                             setResult(Activity.RESULT_OK)
                             loadDevice()
                         } else {
                             // saving failed, restore the previous selection
-                            runOnMain {
+                            runOnMainThread {
                                 // Selects the index that was shown before this change, e.g.
                                 // checkedId 0 restores index 1.
                                 holder.segmentedControl!!.setSelectIndex(if (checkedId == 0) 1 else 0)
@@ -186,7 +186,7 @@ class EditGrillActivity : AppNavigationActivity() {
                 val result: ApiResult<String> = DeviceController.getInstance(this@EditGrillActivity).deleteDevice(device?._id)
                 // Only a successful delete reports RESULT_OK and closes the screen; otherwise the
                 // screen stays as it is.
-                if (checkResult(result) == true) {
+                if (handleApiResult(result) == true) {
                     setResult(Activity.RESULT_OK)
                     finish()
                 }
@@ -196,8 +196,8 @@ class EditGrillActivity : AppNavigationActivity() {
         dialog.create().show()
     }
 
-    override fun initNavigation(view: NavigationView?) {
-        super.initNavigation(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setTitle(resources.getString(R.string.edit))
     }
 
@@ -209,13 +209,13 @@ class EditGrillActivity : AppNavigationActivity() {
         if (device == null) return
         TaskExecutor.getInstance().execute {
             var result: ApiResult<Device> = DeviceController.getInstance(this@EditGrillActivity).fetchDevice(device?._id)
-            if (checkResult(result) == true) {
+            if (handleApiResult(result) == true) {
                 device = result.data
             }
         }
     }
 
-    override fun findViewCached(id: Int): View? {
+    override fun findCachedView(id: Int): View? {
         if (viewCache == null) {
             viewCache = HashMap()
         }
@@ -273,8 +273,8 @@ class EditGrillActivity : AppNavigationActivity() {
         items.add(GrillItem(4, 8, R.mipmap.img_grill_edit_contact, resources.getString(R.string.contact_us), "", false))
         items.add(GrillItem(3, -1, -1, "", null, false))
 
-        (findViewCached(R.id.lv1) as ListView).adapter = GrillAdapter(this, items)
-        (findViewCached(R.id.lv1) as ListView).setOnItemClickListener(object : AdapterView.OnItemClickListener {
+        (findCachedView(R.id.lv1) as ListView).adapter = GrillAdapter(this, items)
+        (findCachedView(R.id.lv1) as ListView).setOnItemClickListener(object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 val item: GrillItem = parent!!.getItemAtPosition(position) as GrillItem
 
@@ -291,7 +291,7 @@ class EditGrillActivity : AppNavigationActivity() {
                                 item.subTitle = if (time == 0) "" else time.toString() + " " + resources.getString(R.string.grill_minute)
                                 // Stored in seconds, e.g. 5 minutes gives 300.
                                 AppContext.getInstance().alarmDelay = time * 60
-                                val listView: ListView = findViewCached(R.id.lv1) as ListView
+                                val listView: ListView = findCachedView(R.id.lv1) as ListView
                                 (listView.adapter as GrillAdapter).notifyDataSetChanged()
                             }
                         })

@@ -39,7 +39,7 @@ class EditTimerActivity : AppNavigationActivity() {
     private fun save() {
         val minutes = findViewById<EditText>(R.id.et1).text.toString().toIntOrNull()
         if (minutes == null || minutes <= 0) {
-            sendMessage(createMessage(65539, getString(R.string.timer_minutes_input)))
+            showToast(getString(R.string.timer_minutes_input))
             return
         }
         val note = findViewById<EditText>(R.id.et2).text.toString()

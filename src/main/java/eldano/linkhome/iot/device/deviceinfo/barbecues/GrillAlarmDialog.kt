@@ -200,7 +200,7 @@ class GrillAlarmDialog : BaseActivity(), DeviceEventListener {
      * dialog.
      */
     private fun reportAlarmStatus() {
-        displayDialog(createDialog(65538, resources.getString(R.string.loading)))
+        sendMessage(obtainMessage(65538, resources.getString(R.string.loading)))
         TaskExecutor.getInstance().execute {
             val obj = JSONObject()
             obj.put("shortNum", shortNumber)

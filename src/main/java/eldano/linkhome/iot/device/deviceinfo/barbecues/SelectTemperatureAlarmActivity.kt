@@ -42,14 +42,14 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
 
     private val models = arrayListOf<Model>()
 
-    override fun setupNavigationView(view: NavigationView?) {
-        super.setupNavigationView(view)
+    override fun setupNavigation(view: NavigationView?) {
+        super.setupNavigation(view)
         view!!.setTitle(resources.getString(R.string.grill_temperature_alarm))
         view.setRightButton(null, BitmapFactory.decodeResource(resources, R.mipmap.img_grill_edit))
     }
 
-    override fun onNavigationRightClick() {
-        super.onNavigationRightClick()
+    override fun onRightButtonClick() {
+        super.onRightButtonClick()
         // Editing only starts once a model is selected.
         val model = this.model
         if (model != null) {
@@ -80,7 +80,7 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
         TaskExecutor.getInstance().execute(object : Runnable {
             override fun run() {
                 val response = DeviceController.getInstance(this@SelectTemperatureAlarmActivity).getTemperatureAlarms()
-                if (checkResult(response)) {
+                if (handleApiResult(response)) {
                     val ms = LogUtil.parseList(response.data, Model::class.java) as List<Model>
                     // The list is refilled in place, so getModels keeps returning the same
                     // instance.
@@ -129,11 +129,11 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
      */
     private fun submitSelection() {
         if (getModel() == null) {
-            sendMessage(createMessage(0x10003, resources.getString(R.string.grill_no_preset)))
+            sendMessage(obtainMessage(0x10003, resources.getString(R.string.grill_no_preset)))
             return
         }
 
-        sendMessage(createMessage(0x10002, resources.getString(R.string.loading)))
+        sendMessage(obtainMessage(0x10002, resources.getString(R.string.loading)))
         TaskExecutor.getInstance().execute(object : Runnable {
             override fun run() {
                 val param = JSONObject()
@@ -145,7 +145,7 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
                 // Sent before the result check, so it follows every request whether it succeeded
                 // or not.
                 sendEmptyMessage(0x10007)
-                if (checkResult(response)) {
+                if (handleApiResult(response)) {
                     //设置烧烤配置成功
                     setResult(RESULT_OK)
                     // finish is reached only when checkResult passes, so the caller sees RESULT_OK
@@ -162,11 +162,11 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
      */
     private fun submitEdited() {
         if (getModel() == null) {
-            sendMessage(createMessage(0x10003, resources.getString(R.string.grill_no_preset)))
+            sendMessage(obtainMessage(0x10003, resources.getString(R.string.grill_no_preset)))
             return
         }
 
-        sendMessage(createMessage(0x10002, resources.getString(R.string.loading)))
+        sendMessage(obtainMessage(0x10002, resources.getString(R.string.loading)))
         TaskExecutor.getInstance().execute(object : Runnable {
             override fun run() {
                 val param = JSONObject()
@@ -179,7 +179,7 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
                 param.put("fMin", getModel()!!.fMin!!)
                 val response = DeviceController.getInstance(this@SelectTemperatureAlarmActivity).updateTemperatureAlarm(param.toString())
                 sendEmptyMessage(0x10007)
-                if (checkResult(response)) {
+                if (handleApiResult(response)) {
                     //设置烧烤配置成功
                     setResult(RESULT_OK)
                     finish()

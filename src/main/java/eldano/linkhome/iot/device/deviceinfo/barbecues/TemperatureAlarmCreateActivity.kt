@@ -42,7 +42,7 @@ open class TemperatureAlarmCreateActivity : AppNavigationActivity() {
         val high = findViewById<EditText>(R.id.et2).text.toString().toIntOrNull()
         val low = if (fType == 0) 0 else findViewById<EditText>(R.id.et3).text.toString().toIntOrNull()
         if (name.isEmpty() || high == null || low == null) {
-            sendMessage(createMessage(65539, getString(R.string.preset_input)))
+            showToast(getString(R.string.preset_input))
             return
         }
         val json = JSONObject()
@@ -50,19 +50,22 @@ open class TemperatureAlarmCreateActivity : AppNavigationActivity() {
         json.put("fType", fType)
         json.put("fMax", toCode(high))
         json.put("fMin", if (fType == 0) 0 else toCode(low))
-        sendMessage(createMessage(65538, getString(R.string.loading)))
+        sendMessage(obtainMessage(65538, getString(R.string.loading)))
         TaskExecutor.getInstance().execute {
             val result = save(json)
             sendEmptyMessage(65543)
-            if (checkResult(result)) {
+            if (handleApiResult(result)) {
                 setResult(RESULT_OK)
                 finish()
             }
         }
     }
 
+    /**
+     * Without an "fNo" the platform creates the preset.
+     */
     protected open fun save(json: JSONObject): ApiResult<String> =
-        DeviceController.getInstance(this).addTemperatureAlarm(json.toString())
+        DeviceController.getInstance(this).updateTemperatureAlarm(json.toString())
 
     private fun toCode(temperature: Int): Int =
         if (unit == 0) BarbecuesActivity.celsiusToCode(temperature) else BarbecuesActivity.fahrenheitToCode(temperature)

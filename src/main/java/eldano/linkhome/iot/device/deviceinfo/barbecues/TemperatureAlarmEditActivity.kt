@@ -2,7 +2,6 @@ package eldano.linkhome.iot.device.deviceinfo.barbecues
 
 import android.os.Bundle
 import android.widget.EditText
-import eldano.linkhome.DeviceController
 import eldano.linkhome.api.ApiResult
 import eldano.linkhome.iot.R
 import eldano.sinde.baselibrary.base.NavigationView
@@ -33,6 +32,6 @@ class TemperatureAlarmEditActivity : TemperatureAlarmCreateActivity() {
 
     override fun save(json: JSONObject): ApiResult<String> {
         json.put("fNo", model!!.fNo)
-        return DeviceController.getInstance(this).updateTemperatureAlarm(json.toString())
+        return super.save(json)
     }
 }

@@ -65,10 +65,10 @@ class GesturePasswordActivity : AppNavigationActivity() {
                 step = 1
                 findViewById<View>(R.id.tv4).visibility = View.VISIBLE
             } else {
-                sendMessage(createMessage(65539, getString(R.string.gesture_wrong)))
+                showToast(getString(R.string.gesture_wrong))
             }
             1 -> if (pattern.length < 4) {
-                sendMessage(createMessage(65539, getString(R.string.gesture_too_short)))
+                showToast(getString(R.string.gesture_too_short))
             } else {
                 firstPattern = pattern
                 step = 2
@@ -76,7 +76,7 @@ class GesturePasswordActivity : AppNavigationActivity() {
             else -> if (pattern == firstPattern) {
                 save(pattern)
             } else {
-                sendMessage(createMessage(65539, getString(R.string.gesture_mismatch)))
+                showToast(getString(R.string.gesture_mismatch))
                 step = 1
             }
         }
@@ -97,7 +97,7 @@ class GesturePasswordActivity : AppNavigationActivity() {
     private fun save(pattern: String?) {
         val user = AppContext.getInstance().user!!
         user.twoLevel = pattern
-        AppContext.getInstance().updateUser(user)
+        AppContext.getInstance().saveUser(user)
         setResult(RESULT_OK)
         finish()
     }
