@@ -91,6 +91,9 @@ public final class PlatformStub {
                 return in.optString("app_key").isEmpty() ? fail(1001, "app_key missing") : ok(state.getJSONObject("link"));
             case "app/login": {
                 JSONObject user = find("users", "email", in.optString("email"));
+                if (user == null) { // the phone login sends the phone number as "email"
+                    user = find("users", "mobile", in.optString("email"));
+                }
                 if (user == null || in.optString("email").isEmpty() || !user.optString("password").equals(in.optString("password"))) {
                     return fail(1002, "wrong account or password");
                 }

@@ -39,6 +39,7 @@ abstract class ILoginActivity : AppNavigationActivity() {
         super.onPostCreate(savedInstanceState)
         findViewById<EditText>(R.id.user_name)?.inputType = if (isEmailLogin())
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS else InputType.TYPE_CLASS_PHONE
+        findViewById<TextView>(R.id.countryTV)?.text = country.name
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

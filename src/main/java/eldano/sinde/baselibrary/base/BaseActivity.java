@@ -158,7 +158,8 @@ public class BaseActivity extends AbstractBaseActivity {
     }
 
     /**
-     * Holds the activity weakly. A message is dropped when the activity is gone or finishing.
+     * Holds the activity weakly. A message is dropped when the activity is gone or finishing
+     * (except a toast).
      */
     private static class ActivityHandler extends Handler {
         final WeakReference<BaseActivity> activityRef;
@@ -173,7 +174,8 @@ public class BaseActivity extends AbstractBaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             BaseActivity activity = activityRef.get();
-            if (activity == null || activity.isFinishing())
+            // A toast still shows after finish(), as screens often send one right before it.
+            if (activity == null || (activity.isFinishing() && msg.what != 65539))
                 return;
             if (activity.handleMessage(msg))
                 return;

@@ -81,6 +81,7 @@ class UpdatePasswordActivity : AppNavigationActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_update_password)
         ActivityUtils.init(this)
+        sendEmptyMessage(65536)
         sendEmptyMessage(65537)
         oldPasswordEdit!!.addTextChangedListener(object :TextWatcher{
             override fun afterTextChanged(s: Editable) {
