@@ -2,7 +2,9 @@
 // MQTT client (tcp://127.0.0.1:11883) that publishes its online ("0"), status ("1") and event ("2")
 // records in the byte layouts MqttPushManager parses and answers the commands the app sends on "c"
 // (layout in DeviceController). Devices, short numbers, states and readings come from
-// platform-seed.json (test class path).
+// platform-seed.json (test class path). Also the hotspot of a device waiting to be paired: a socket
+// on 127.0.0.1:19876 (ap_host/ap_port of the settings file) that reads one JSON object
+// {"ssid","psw",...}, answers {"mac":"..."} and half-closes its output.
 package stubs.devices;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -15,7 +17,12 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +33,10 @@ public final class Devices {
     private static final int SWITCH = 1, CANCEL_ALARM = 2, QUERY = 3;
     private static final int TEMPERATURE = 9, ALARM = 10;
 
+    public static final int HOTSPOT_PORT = 19876;
     private static final List<Device> devices = new ArrayList<>();
+    private static final List<String> hotspotRequests = new ArrayList<>();
+    private static ServerSocket hotspot;
 
     /** Connects every device of the seed (switches and the type-16 thermometer) and announces it. */
     public static synchronized void start() throws Exception {
@@ -51,6 +61,50 @@ public final class Devices {
             devices.add(device);
             device.connect();
         }
+        hotspot = new ServerSocket(HOTSPOT_PORT, 10, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(Devices::serveHotspot, "hotspot-stand-in");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** The JSON objects the hotspot received, oldest first. */
+    public static synchronized List<String> hotspotRequests() {
+        return new ArrayList<>(hotspotRequests);
+    }
+
+    /** One connection at a time: reads a JSON object up to its closing brace (newline or not). */
+    private static void serveHotspot() {
+        ServerSocket server = hotspot;
+        while (!server.isClosed()) {
+            try (Socket socket = server.accept()) {
+                socket.setSoTimeout(10000);
+                InputStream in = socket.getInputStream();
+                ByteArrayOutputStream request = new ByteArrayOutputStream();
+                int depth = 0;
+                for (int b; (b = in.read()) >= 0; ) {
+                    request.write(b);
+                    depth += b == '{' ? 1 : b == '}' ? -1 : 0;
+                    if (b == '}' && depth == 0) {
+                        break;
+                    }
+                }
+                String text = request.toString(StandardCharsets.UTF_8.name()).trim();
+                synchronized (Devices.class) {
+                    hotspotRequests.add(text);
+                }
+                OutputStream out = socket.getOutputStream();
+                out.write(("{\"mac\":\"A0B1C2D3E5" + String.format("%02X", hotspotRequests.size()) + "\"}\n").getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                socket.shutdownOutput();
+                // whatever else the phone sends (more states) is read until it closes its side
+                while (in.read() >= 0) {
+                }
+            } catch (Exception e) {
+                if (!server.isClosed()) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     public static synchronized void stop() {
@@ -58,6 +112,13 @@ public final class Devices {
             device.close();
         }
         devices.clear();
+        try {
+            if (hotspot != null) {
+                hotspot.close();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /** The device goes online or offline (an offline device answers no command). */

@@ -485,6 +485,7 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
                     }
                     else -> return@OnCheckedChangeListener
                 }
+                currentTab = checkedId
                 this@MainActivity.switchFragment(this@MainActivity.createTabFragment(tabId), R.id.content_main_layoutID, tag)
         })
         (this@MainActivity.findViewById<View>(R.id.tab_bar) as RadioGroup).check(R.id.tab_button_home)

@@ -152,10 +152,9 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
         DeviceController.getInstance(activity).addConnectionListener(this)
         view.findViewById<IRefreshListView>(R.id.lv1).setOnItemClickListener(object : ItemClickListener() {
             override fun onListItemClick(vg: AdapterView<*>, v: View?, position: Int, id: Long) {
-                // Only positions below count - 2 are rooms. The later positions, including the add
-                // row that RoomAdapter appends, open EditRoomActivity with request 101, and an OK
-                // result reloads the rooms.
-                if (position < vg.count - 2) {
+                // Positions below count - 1 are rooms. The add row that RoomAdapter appends opens
+                // EditRoomActivity with request 101, and an OK result reloads the rooms.
+                if (position < vg.count - 1) {
                     val selectRoomItem: Room = vg.getItemAtPosition(position) as Room
                     selectedRoom = selectRoomItem
                     refreshDevices()
@@ -181,7 +180,7 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
 
                 // Offline devices get a toast and no command is sent.
                 if (deviceItem.online) {
-                    val view = (cv as ListItemView).itemView
+                    val view = if (cv is ListItemView) cv.itemView else cv!!
                     val holder: DeviceMutilAdapter.IHolder = view.tag as DeviceMutilAdapter.IHolder
                     val pb: ProgressBar? = holder.progressBar
 

@@ -1,0 +1,128 @@
+package eldano.linkhome.iot.main;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+import eldano.linkhome.DeviceController;
+import eldano.linkhome.iot.AppApplication;
+import eldano.linkhome.iot.AppContext;
+import eldano.linkhome.iot.MainActivity;
+import eldano.linkhome.iot.R;
+import eldano.linkhome.iot.StubEnv;
+import eldano.linkhome.iot.device.DeviceAddActivity;
+import eldano.linkhome.iot.device.DeviceInfo2Activity;
+import eldano.linkhome.iot.device.deviceinfo.barbecues.BarbecuesActivity;
+import eldano.linkhome.iot.mine.model.User;
+import eldano.linkhome.iot.room.DeviceMoveActivity;
+import eldano.linkhome.iot.room.EditRoomActivity;
+import eldano.linkhome.model.Device;
+import eldano.linkhome.model.Room;
+import eldano.sinde.baselibrary.base.components.BaseListAdapter;
+import eldano.sinde.baselibrary.base.components.ExpandableChildAdapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeFragmentTest {
+
+    private MainActivity main;
+    private HomeFragment home;
+
+    @Before
+    public void setUp() throws Exception {
+        User user = StubEnv.login();
+        user.setWrapMutilDevices(true);
+        AppContext.Companion.getInstance().saveUser(user);
+        AppContext.Companion.getInstance().setHouse(null);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home = (HomeFragment) main.getFragmentManager().findFragmentByTag(String.valueOf(R.id.tab_button_home));
+        assertTrue(StubEnv.waitFor(() -> rooms().getAdapter() != null && devices().getExpandableListAdapter() != null));
+    }
+
+    private ListView rooms() {
+        return home.getView().findViewById(R.id.lv1);
+    }
+
+    private ExpandableListView devices() {
+        return home.getView().findViewById(R.id.eplv1);
+    }
+
+    private ExpandableChildAdapter deviceAdapter() {
+        return (ExpandableChildAdapter) devices().getExpandableListAdapter();
+    }
+
+    /** A tap on a list row, given to its list at the row's place. */
+    static void tap(View row) {
+        View list = (View) row.getParent();
+        float x = row.getLeft() + 4, y = row.getTop() + 4;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    private View row(ViewGroup list, int position) {
+        ShadowLooper.idleMainLooper();
+        return list.getChildAt(position - ((android.widget.AdapterView<?>) list).getFirstVisiblePosition());
+    }
+
+    private Intent next(Class<?> expected) {
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        while (intent != null && !expected.getName().equals(intent.getComponent() == null ? null : intent.getComponent().getClassName())) {
+            intent = shadowOf(main).getNextStartedActivity();
+        }
+        assertNotNull(expected.getSimpleName() + " not started", intent);
+        return intent;
+    }
+
+    private Device group(int position) {
+        return (Device) deviceAdapter().getGroup(position);
+    }
+
+    @Test
+    public void homeShowsRoomsAndTheirDevicesAndOpensScreens() throws Exception {
+        assertEquals("h1", AppContext.Companion.getInstance().getCurrentHouse()._id);
+        assertEquals(3, rooms().getCount());
+        assertEquals("Wall switch", group(0).title);
+        assertEquals(2, deviceAdapter().getGroupCount());
+        assertEquals(3, deviceAdapter().getChildrenCount(0));
+
+        tap(row(devices(), 0));
+        assertEquals("d1", ((Device) next(DeviceInfo2Activity.class).getSerializableExtra("device"))._id);
+        deviceAdapter().onItemChanged(0, -1, 0);
+        assertEquals("d1", ((Device) next(DeviceMoveActivity.class).getSerializableExtra("device"))._id);
+        tap(row(devices(), devices().getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1))));
+        assertEquals(1, next(DeviceAddActivity.class).getIntExtra("type", 0));
+
+        tap(row(rooms(), 1));
+        assertTrue(StubEnv.waitFor(() -> "Kitchen".equals(home.getSelectedRoom().title) && deviceAdapter().getGroupCount() == 2
+                && group(0).type == 16));
+        tap(row(devices(), 0));
+        next(BarbecuesActivity.class);
+
+        tap(row(rooms(), 2));
+        next(EditRoomActivity.class);
+        ((BaseListAdapter<?>) rooms().getAdapter()).onItemChanged(0, 1, 1);
+        assertEquals("Kitchen", ((Room) next(EditRoomActivity.class).getSerializableExtra("room")).title);
+    }
+}
