@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
+import eldano.linkhome.DeviceController;
 import eldano.linkhome.iot.device.deviceinfo.barbecues.GrillAlarmDialog;
 import eldano.linkhome.iot.device.deviceinfo.barbecues.TemperatureModel;
 import eldano.linkhome.iot.login.LoginActivity;
@@ -137,6 +138,15 @@ public class MainActivityTest {
 
         a.onDeviceOnline(null, GRILL, 0);
         assertTrue(StubEnv.waitFor(() -> rows(TemperatureModel.class) == 0));
+    }
+
+    @Test
+    public void grillReadingArrivesThroughPushChannel() throws Exception {
+        MainActivity a = main();
+        assertTrue(StubEnv.waitFor(() -> { try { return devicesOf(a) != null && DeviceController.getInstance(a).isConnected(); } catch (Exception e) { return false; } }));
+        int before = rows(TemperatureModel.class);
+        stubs.devices.Devices.publishTemperature(1, 150);
+        assertTrue(StubEnv.waitFor(() -> rows(TemperatureModel.class) > before));
     }
 
     @Test

@@ -125,4 +125,45 @@ public class HomeFragmentTest {
         ((BaseListAdapter<?>) rooms().getAdapter()).onItemChanged(0, 1, 1);
         assertEquals("Kitchen", ((Room) next(EditRoomActivity.class).getSerializableExtra("room")).title);
     }
+
+    @Test
+    public void wifiConfigButtonTalksToTheDeviceHotspot() throws Exception {
+        int before = stubs.devices.Devices.hotspotRequests().size();
+        home.getView().findViewById(R.id.iv2).performClick();
+        assertTrue(StubEnv.waitFor(() -> stubs.devices.Devices.hotspotRequests().size() == before + 1));
+        org.json.JSONObject sent = new org.json.JSONObject(stubs.devices.Devices.hotspotRequests().get(before));
+        assertEquals(0, sent.getInt("state"));
+        assertEquals("12345678", sent.getString("psw"));
+    }
+
+    @Test
+    public void tapOnChannelSwitchesItOnTheDevice() throws Exception {
+        assertTrue(StubEnv.waitFor(() -> DeviceController.getInstance(main).isConnected()));
+        assertEquals(0, stubs.devices.Devices.state(4660, 2));
+        int flat = devices().getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 1));
+        tap(row(devices(), flat));
+        try {
+            assertTrue(StubEnv.waitFor(() -> stubs.devices.Devices.state(4660, 2) == 1));
+            assertTrue(StubEnv.waitFor(() -> group(0).children.get(1).status == 1));
+        } finally {
+            DeviceController.getInstance(main).control(0, 4660, 2, 0);
+        }
+    }
+
+    @Test
+    public void statusPushesUpdateDeviceAndMatchingChannelOnly() {
+        Device sw = group(0);
+        home.onDeviceStatus(null, 4660, 1, 3, 1);
+        assertEquals(1, sw.status);
+        assertEquals(1, sw.children.get(2).status);
+        assertEquals(0, sw.children.get(0).status);
+        home.onDeviceStatus("d1", -1, 0, 9, 1);
+        assertEquals(0, sw.status);
+        assertEquals(1, sw.children.get(2).status);
+        home.onDeviceOnline(null, 4660, 0);
+        ShadowLooper.idleMainLooper();
+        assertTrue(!sw.online);
+        tap(row(devices(), devices().getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0))));
+        assertEquals(main.getString(R.string.device_is_outline), StubEnv.toast());
+    }
 }
