@@ -268,7 +268,7 @@ public class MqttPushManager {
             boolean connected = true;
             connecting = true;
             try {
-                client = new MqttClient(serverUri, clientId, null, null);
+                client = new MqttClient(serverUri, clientId, null);
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 // Null key and trust managers make JSSE use the platform defaults.
                 sslContext.init(null, null, new SecureRandom());
@@ -515,7 +515,7 @@ public class MqttPushManager {
                 }
                 // Bytes 0-1 hold the serial number, low byte first. For example 0x34, 0x12 gives
                 // 0x1234 = 4660. The third byte's high nibble is the online state.
-                int sn = (payload[index++] & 0xff) | (payload[index++] << 8);
+                int sn = (payload[index++] & 0xff) | (payload[index++] & 0xff) << 8;
                 int ol = payload[index++] >> 4;
 
                 LogUtil.info(TAG, String.format("ONLINE(0) SN:%s,OL:%s", sn, ol));
@@ -537,7 +537,7 @@ public class MqttPushManager {
                 // Layout: bytes 0-1 are the serial number, byte 2 is skipped, and byte 3 carries
                 // both the channel count and the status bit. For example, byte 3 = 0x13 gives ch 3
                 // and s 1.
-                int sn = (payload[index++] & 0xff) | (payload[index++] << 8);
+                int sn = (payload[index++] & 0xff) | (payload[index++] & 0xff) << 8;
                 index++;//跳过一个字节
                 int v = payload[index++];//下一个字节含有通道数目和状态位
                 int ch = v & 0x0f;//得出通道数目
@@ -561,7 +561,7 @@ public class MqttPushManager {
                 }
                 // Binary messages pass a null id with the serial number, while the JSON topics
                 // pass the id with -1 for the serial number.
-                int sn = (payload[index++] & 0xff) | (payload[index++] << 8);//得到sn号
+                int sn = (payload[index++] & 0xff) | (payload[index++] & 0xff) << 8;//得到sn号
                 // For example 0x42 gives type 4 with 2 channels. The mask after the shift keeps
                 // the type in 0..15.
                 int v = payload[index++];//下一个字节含有类型位和通道数目
