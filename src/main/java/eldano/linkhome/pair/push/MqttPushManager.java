@@ -345,9 +345,10 @@ public class MqttPushManager {
 
         /**
          * resetState runs even when not ready, so the client is always dropped and the next
-         * connect builds a new one.
+         * connect builds a new one. Synchronized like connectToServer, so a connect under way ends
+         * first and is then torn down instead of being left connected with its client dropped.
          */
-        private void disconnect() {
+        private synchronized void disconnect() {
             if (isReady()) {
                 try {
                     client.disconnect();

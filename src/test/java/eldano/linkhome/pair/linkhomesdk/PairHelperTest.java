@@ -1,0 +1,30 @@
+package eldano.linkhome.pair.linkhomesdk;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import eldano.linkhome.DeviceController;
+import eldano.linkhome.iot.AppApplication;
+import eldano.linkhome.iot.StubEnv;
+
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class PairHelperTest {
+
+    @Test
+    public void sequenceRunsAgainstTheControllerAndLeavesItUsable() throws Exception {
+        StubEnv.login();
+        AppApplication app = AppApplication.Companion.getInstance();
+        DeviceController before = DeviceController.getInstance(app);
+
+        new PairHelper().initSdk(app);
+
+        DeviceController after = DeviceController.getInstance(app);
+        assertNotSame("release() drops the controller", before, after);
+        assertTrue(after.getHouses().success);
+        assertTrue("the last commands connect the push channel again", StubEnv.waitFor(after::isConnected));
+    }
+}
