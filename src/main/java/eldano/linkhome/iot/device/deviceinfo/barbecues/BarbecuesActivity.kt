@@ -166,10 +166,10 @@ class BarbecuesActivity : AppNavigationActivity(), ConnectionListener,
 
         private fun compareItems(c1: Item, c2: Item): Int {
             return when {
-                // Only 0 or 1 is ever returned, never a negative value. The result depends on
-                // nodeId order and on whether currentValue is zero.
-                c1.nodeId < c2.nodeId && c1.currentValue > 0 -> 0
-                c1.nodeId < c2.nodeId && c1.currentValue == 0 && c2.currentValue == 0 -> 0
+                // Probes with a reading first, each group in nodeId order.
+                c1.nodeId < c2.nodeId && c1.currentValue > 0 -> -1
+                c1.nodeId < c2.nodeId && c1.currentValue == 0 && c2.currentValue == 0 -> -1
+                c1.currentValue > 0 && c2.currentValue == 0 -> -1
                 else -> 1
             }
         }

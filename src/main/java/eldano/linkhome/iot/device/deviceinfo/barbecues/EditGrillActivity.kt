@@ -260,6 +260,7 @@ class EditGrillActivity : AppNavigationActivity() {
         items.add(GrillItem(2, 9, R.mipmap.img_grill_edit_connected, resources.getString(R.string.grill_connected_notice), null, AppContext.getInstance().isConnectedNotice))
         items.add(GrillItem(3, -1, -1, resources.getString(R.string.grill_edit_notice1), null, false))
         items.add(GrillItem(4, 2, R.mipmap.img_grill_edit_triggered, resources.getString(R.string.grill_triggered_alarm), "", false))
+        items.add(GrillItem(4, 1, R.mipmap.img_grill_timer_alarm, resources.getString(R.string.alarm_delay_title), "", false))
         items.add(GrillItem(3, -1, -1, resources.getString(R.string.grill_edit_notice2), null, false))
         items.add(GrillItem(2, 10, R.mipmap.img_grill_edit_ringtone, resources.getString(R.string.grill_alarm_ringtone), null, AppContext.getInstance().isRingtoneOn))
         items.add(GrillItem(2, 11, R.mipmap.img_grill_edit_vibration, resources.getString(R.string.grill_alarm_vibration), null, AppContext.getInstance().isVibrationOn))

@@ -137,7 +137,7 @@ class GrillAlarmDialog : BaseActivity(), DeviceEventListener {
                 // those used when the alarm was scheduled. For example, nodeId "3" gives request
                 // code 1780. A null or non-numeric nodeId throws here.
                 val requestCode = 1777 + nodeId!!.toInt()
-                val pi = PendingIntent.getBroadcast(this, requestCode, intent, nodeId!!.toInt())
+                val pi = PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE)
                 am.cancel(pi)
                 cancelAlarmRemote()
                 // Timer alarms (type 3) are not reported back to the device.
@@ -161,7 +161,7 @@ class GrillAlarmDialog : BaseActivity(), DeviceEventListener {
             intent.action = EditTimerActivity.action
             intent.flags = Intent.FLAG_INCLUDE_STOPPED_PACKAGES
             val requestCode = 1777 + nodeId!!.toInt()
-            val pi = PendingIntent.getBroadcast(this, requestCode, intent, nodeId!!.toInt())
+            val pi = PendingIntent.getBroadcast(this, requestCode, intent, PendingIntent.FLAG_IMMUTABLE)
             am.cancel(pi)
             cancelAlarmRemote()
             if (type != 4) {

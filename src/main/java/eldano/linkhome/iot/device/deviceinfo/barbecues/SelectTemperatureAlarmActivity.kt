@@ -139,7 +139,7 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
                 val param = JSONObject()
                 param.put("shortNum", getDevice()!!.shortNum)
                 param.put("nodeId", getNodeId())
-                param.put("fNo", getFNo())
+                param.put("fNo", getModel()!!.fNo)
                 param.put("fType", getModel()!!.fType)
                 val response = DeviceController.getInstance(this@SelectTemperatureAlarmActivity).setTemperatureAlarm(param.toString())
                 // Sent before the result check, so it follows every request whether it succeeded
