@@ -64,6 +64,8 @@ public class MqttPushManagerTest {
         assertTrue(controller.control(0, 4660, 2, 1 - before));
         assertTrue(StubEnv.waitFor(() -> Devices.state(4660, 2) == 1 - before));
         assertTrue(StubEnv.waitFor(() -> has("status null 4660 " + (1 - before) + " 2 " + (1 - before))));
+        controller.control(0, 4660, 2, before);
+        assertTrue(StubEnv.waitFor(() -> Devices.state(4660, 2) == before));
 
         Devices.publishTemperature(3, 0x12C);
         assertTrue(StubEnv.waitFor(() -> has("event null 4661 1 9 [3, 300]")));
