@@ -2,7 +2,10 @@
 // MQTT client (tcp://127.0.0.1:11883) that publishes its online ("0"), status ("1") and event ("2")
 // records in the byte layouts MqttPushManager parses and answers the commands the app sends on "c"
 // (layout in DeviceController). Devices, short numbers, states and readings come from
-// platform-seed.json (test class path).
+// platform-seed.json (test class path). Also the hotspot of a device waiting to be paired
+// (127.0.0.1:19876, DeviceController.pair): it reads one JSON line {"ssid","psw","bssid"} and answers
+// {"mac":"..."} (a new MAC each time) a second later, the time it takes to join, or nothing when it
+// cannot join that Wi-Fi (no SSID, or a password shorter than WPA's 8 characters).
 package stubs.devices;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -15,7 +18,12 @@ import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +34,11 @@ public final class Devices {
     private static final int SWITCH = 1, CANCEL_ALARM = 2, QUERY = 3;
     private static final int TEMPERATURE = 9, ALARM = 10;
 
+    public static final int HOTSPOT_PORT = 19876;
+
     private static final List<Device> devices = new ArrayList<>();
+    private static ServerSocket hotspot;
+    private static int paired;
 
     /** Connects every device of the seed (switches and the type-16 thermometer) and announces it. */
     public static synchronized void start() throws Exception {
@@ -51,9 +63,40 @@ public final class Devices {
             devices.add(device);
             device.connect();
         }
+        hotspot = new ServerSocket(HOTSPOT_PORT, 5, InetAddress.getByName("127.0.0.1"));
+        Thread thread = new Thread(Devices::serveHotspot, "hotspot");
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private static void serveHotspot() {
+        ServerSocket hotspot = Devices.hotspot;
+        while (!hotspot.isClosed()) {
+            try (Socket socket = hotspot.accept()) {
+                String line = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+                JSONObject in = new JSONObject(line == null ? "{}" : line);
+                if (!in.optString("ssid").isEmpty() && in.optString("psw").length() >= 8) {
+                    Thread.sleep(1000);
+                    String mac = String.format("A0B1C2D3F%03X", ++paired);
+                    socket.getOutputStream().write((new JSONObject().put("mac", mac) + "\n").getBytes(StandardCharsets.UTF_8));
+                }
+                socket.shutdownOutput();
+            } catch (Exception e) {
+                if (!hotspot.isClosed()) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
     public static synchronized void stop() {
+        if (hotspot != null) {
+            try {
+                hotspot.close();
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+            }
+        }
         for (Device device : devices) {
             device.close();
         }

@@ -268,7 +268,7 @@ public class MqttPushManager {
             boolean connected = true;
             connecting = true;
             try {
-                client = new MqttClient(serverUri, clientId, null, null);
+                client = new MqttClient(serverUri, clientId, null);
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 // Null key and trust managers make JSSE use the platform defaults.
                 sslContext.init(null, null, new SecureRandom());

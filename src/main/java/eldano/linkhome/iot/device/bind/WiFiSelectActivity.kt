@@ -168,7 +168,7 @@ class WiFiSelectActivity : AppNavigationActivity() {
 
             return
         }
-        // When the GPS provider is off, a dialog offering the location settings screen is built
+        // When the GPS provider is off, a dialog offering the location settings screen is shown
         // instead of scanning.
         if (locationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             scanWifi()
@@ -181,6 +181,7 @@ class WiFiSelectActivity : AppNavigationActivity() {
                     100
                 )
             })
+            dialog.show()
 
         }
     }
@@ -216,6 +217,7 @@ class WiFiSelectActivity : AppNavigationActivity() {
                     Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
                     100
                 ) })
+                dialog.show()
             } else {
                 scanWifi()
             }

@@ -1,0 +1,80 @@
+package eldano.linkhome.iot.device;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import eldano.linkhome.DeviceController;
+import eldano.linkhome.iot.R;
+import eldano.linkhome.iot.StubEnv;
+import eldano.linkhome.iot.device.deviceinfo.DeviceEditActivity;
+import eldano.linkhome.model.Device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceInfo2ActivityTest {
+
+    private static int image(ImageView view) {
+        return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /** Job 22: the light (type 18) drawn from the device, pushes redraw it, edit refused offline, reload after edit. */
+    @Test
+    public void lightFollowsDeviceAndPushes() throws Exception {
+        StubEnv.login();
+        DeviceController controller = DeviceController.getInstance(RuntimeEnvironment.getApplication());
+        Device light = controller.fetchDevice("d3").data;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceInfo2Activity.class).putExtra("device", light);
+        DeviceInfo2Activity a = Robolectric.buildActivity(DeviceInfo2Activity.class, intent).setup().get();
+        assertTrue(StubEnv.waitFor(controller::isConnected));
+        TextView title = a.findViewById(R.id.tv1);
+        TextView state = a.findViewById(R.id.tv2);
+        assertEquals("Smart light", title.getText().toString());
+        assertEquals(a.getString(R.string.opened), state.getText().toString());
+        assertEquals(a.getResources().getColor(R.color.app_style1_device_info_opened_text_color), title.getCurrentTextColor());
+        assertEquals(R.mipmap.img_dingshi_open, image(a.findViewById(R.id.iv2)));
+        assertEquals(R.mipmap.img_device_info_open_bg, image(a.getBackgroundImageView()));
+
+        a.findViewById(R.id.iv1).performClick();
+        assertTrue(StubEnv.waitFor(() -> a.getString(R.string.closed).contentEquals(state.getText())));
+        assertEquals(0, stubs.devices.Devices.state(4662, 1));
+        assertEquals(a.getResources().getColor(R.color.app_style1_device_info_closed_text_color), title.getCurrentTextColor());
+        assertEquals(R.mipmap.img_device_info_close_bg, image(a.getBackgroundImageView()));
+
+        stubs.devices.Devices.setOnline(4662, false);
+        try {
+            assertTrue(StubEnv.waitFor(() -> !a.getDevice().online));
+            a.onRightButtonClick();
+            StubEnv.waitFor(() -> true);
+            assertEquals(a.getString(R.string.device_is_outline), StubEnv.toast());
+            assertNull(BindDeviceActivityTest.started(a));
+        } finally {
+            stubs.devices.Devices.setOnline(4662, true);
+        }
+        assertTrue(StubEnv.waitFor(() -> a.getDevice().online));
+        a.onRightButtonClick();
+        Intent edit = BindDeviceActivityTest.started(a);
+        assertEquals(DeviceEditActivity.class.getName(), edit.getComponent().getClassName());
+
+        Device renamed = controller.fetchDevice("d3").data;
+        renamed.title = "Reading lamp";
+        controller.updateDevice(renamed);
+        shadowOf(a).receiveResult(edit, Activity.RESULT_OK, null);
+        assertTrue(StubEnv.waitFor(() -> "Reading lamp".contentEquals(title.getText())));
+        renamed.title = "Smart light";
+        controller.updateDevice(renamed);
+        controller.control(18, 4662, 1, 1);
+        StubEnv.waitFor(() -> stubs.devices.Devices.state(4662, 1) == 1);
+    }
+}
