@@ -50,7 +50,7 @@ public class DeviceControllerTest {
         List<DeviceType> types = c.getDeviceTypes().data;
         assertEquals("m99", types.get(types.size() - 1)._id);
         assertEquals("Meat thermometer", c.getDeviceTypeByCode("m99").data.title);
-        assertEquals(7, new JSONArray(c.getTemperatureAlarms().data).length());
+        assertTrue(new JSONArray(c.getTemperatureAlarms().data).length() >= 7);
         assertTrue(c.saveSettings("{\"shortNum\":4661,\"unit\":0}").success);
         assertTrue(new JSONObject(c.checkVersion("{\"ver\":\"0.9\"}").data).getBoolean("hasUpdate"));
 

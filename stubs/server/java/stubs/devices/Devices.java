@@ -4,7 +4,9 @@
 // (layout in DeviceController). Devices, short numbers, states and readings come from
 // platform-seed.json (test class path). Also the hotspot of a device waiting to be paired: a socket
 // on 127.0.0.1:19876 (ap_host/ap_port of the settings file) that reads one JSON object
-// {"ssid","psw",...}, answers {"mac":"..."} and half-closes its output.
+// {"ssid","psw",...}, answers {"mac":"..."} (a new MAC each time) a second later, the time it takes
+// to join, or nothing when it cannot join that Wi-Fi (no SSID, or a password shorter than WPA's 8
+// characters), and half-closes its output.
 package stubs.devices;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
@@ -37,6 +39,7 @@ public final class Devices {
     private static final List<Device> devices = new ArrayList<>();
     private static final List<String> hotspotRequests = new ArrayList<>();
     private static ServerSocket hotspot;
+    private static int paired;
 
     /** Connects every device of the seed (switches and the type-16 thermometer) and announces it. */
     public static synchronized void start() throws Exception {
@@ -92,9 +95,13 @@ public final class Devices {
                 synchronized (Devices.class) {
                     hotspotRequests.add(text);
                 }
-                OutputStream out = socket.getOutputStream();
-                out.write(("{\"mac\":\"A0B1C2D3E5" + String.format("%02X", hotspotRequests.size()) + "\"}\n").getBytes(StandardCharsets.UTF_8));
-                out.flush();
+                JSONObject json = new JSONObject(text.isEmpty() ? "{}" : text);
+                if (!json.optString("ssid").isEmpty() && json.optString("psw").length() >= 8) {
+                    Thread.sleep(1000);
+                    OutputStream out = socket.getOutputStream();
+                    out.write((new JSONObject().put("mac", String.format("A0B1C2D3F%03X", ++paired)) + "\n").getBytes(StandardCharsets.UTF_8));
+                    out.flush();
+                }
                 socket.shutdownOutput();
                 // whatever else the phone sends (more states) is read until it closes its side
                 while (in.read() >= 0) {

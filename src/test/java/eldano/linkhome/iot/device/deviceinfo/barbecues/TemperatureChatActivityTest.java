@@ -27,6 +27,7 @@ public class TemperatureChatActivityTest {
     public void chartShowsPresetAndLast25Minutes() throws Exception {
         eldano.linkhome.model.Device d = BarbecuesActivityTest.grill();
         DbHelper db = AppContext.Companion.getInstance().database();
+        db.execute("delete from TemperatureModel where shortNum = ?", 4661);
         db.insert(new TemperatureModel(4661, 1, 8000L, 120));
         db.insert(new TemperatureModel(4661, 1, 9000L, 140));
         db.insert(new TemperatureModel(4661, 1, 9500L, 150));
