@@ -41,8 +41,7 @@ public final class PlatformStub {
             return;
         }
         String dir = System.getProperty("stubs.dir", "stubs");
-        InputStream seed = PlatformStub.class.getResourceAsStream("/platform-seed.json");
-        state = new JSONObject(read(seed != null ? seed : new FileInputStream(dir + "/server/resources/platform-seed.json")));
+        reset();
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(dir + "/tls/server.jks")) {
@@ -57,6 +56,13 @@ public final class PlatformStub {
         s.createContext("/api/v1.0/", PlatformStub::handle);
         s.start();
         server = s;
+    }
+
+    /** Puts the state back to the seed. */
+    public static synchronized void reset() throws Exception {
+        InputStream seed = PlatformStub.class.getResourceAsStream("/platform-seed.json");
+        state = new JSONObject(read(seed != null ? seed : new FileInputStream(System.getProperty("stubs.dir", "stubs")
+                + "/server/resources/platform-seed.json")));
     }
 
     /** Stops the server; the next start begins again from the seed. */

@@ -25,13 +25,18 @@ public final class StubEnv {
     private StubEnv() {
     }
 
-    /** Starts the stand-ins (once) and links the app to the platform (what LauncherActivity does). */
+    /**
+     * Starts the stand-ins (once; later calls put the platform back to its seed) and links the app
+     * to the platform (what LauncherActivity does).
+     */
     public static synchronized void start() throws Exception {
         if (!started) {
             stubs.platform.PlatformStub.start();
             stubs.broker.Broker.start();
             stubs.devices.Devices.start();
             started = true;
+        } else {
+            stubs.platform.PlatformStub.reset();
         }
         LinkInfo link = DeviceController.getInstance(AppApplication.Companion.getInstance()).authenticate("linkhome-app").data;
         AppContext.Companion.getInstance().saveLinkInfo(link);
