@@ -65,11 +65,11 @@ class SeeAndTakePhotoActivity : AppNavigationActivity() {
 
     override fun onActivityResult(requestCode: Int,
                                   resultCode: Int,
-                                  data: Intent) {
+                                  data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         // The picked path is passed to this activity's caller unchanged, and this screen closes.
         if (resultCode == Activity.RESULT_OK && requestCode == 100) {
-            val bundle = data.extras
+            val bundle = data!!.extras
             path = bundle!!.getString("path")
             val intent = Intent()
             intent.putExtra("path", path)
