@@ -42,7 +42,9 @@ public class DeviceControllerTest {
         assertEquals(2, devices.size());
         assertEquals(4660, devices.get(0).shortNum);
         assertEquals("Fan", devices.get(0).children.get(1).title);
-        assertEquals(1, c.getDevices("h1", "r2").data.size() + c.getDevices("h1", "r1").data.size() - 1);
+        List<Device> kitchen = c.getDevices("h1", "r2").data;
+        assertEquals(1, kitchen.size());
+        assertEquals("d2", kitchen.get(0)._id);
         Device grill = c.fetchDevice("d2").data;
         assertEquals(16, grill.type);
         assertTrue(grill.multiProps.get("1") instanceof java.util.Map);

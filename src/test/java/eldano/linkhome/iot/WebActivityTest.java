@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
@@ -25,11 +26,11 @@ public class WebActivityTest {
 
     @Test
     public void loadsUrlKeepsLinksInsideAndCloses() {
-        Intent intent = new Intent(app(), WebActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WebActivity.class)
                 .putExtra("url", "https://127.0.0.1:18443/help.html").putExtra("title", "Help");
         WebActivity a = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
         ViewGroup bar = a.getNavigationView();
-        assertTrue(hasText(bar, "Help"));
+        assertTrue(findText(bar, "Help") != null);
 
         WebView web = a.findViewById(R.id.webView);
         ShadowWebView shadow = shadowOf(web);
@@ -51,14 +52,6 @@ public class WebActivityTest {
         assertFalse(a.isFinishing());
         findText(bar, "关闭").performClick();
         assertTrue(a.isFinishing());
-    }
-
-    private static android.content.Context app() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
-    }
-
-    private static boolean hasText(ViewGroup group, String text) {
-        return findText(group, text) != null;
     }
 
     private static View findText(ViewGroup group, String text) {

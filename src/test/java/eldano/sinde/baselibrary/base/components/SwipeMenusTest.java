@@ -112,40 +112,13 @@ public class SwipeMenusTest {
                 calls.add("action " + groupPosition + " " + childPosition + " " + index);
             }
 
-            @Override
-            public int getGroupCount() {
-                return 2;
-            }
-
-            @Override
-            public int getChildrenCount(int groupPosition) {
-                return 0;
-            }
-
-            @Override
-            public Object getGroup(int groupPosition) {
-                return groupPosition;
-            }
-
-            @Override
-            public Object getChild(int groupPosition, int childPosition) {
-                return null;
-            }
-
-            @Override
-            public long getGroupId(int groupPosition) {
-                return groupPosition;
-            }
-
-            @Override
-            public long getChildId(int groupPosition, int childPosition) {
-                return 0;
-            }
-
-            @Override
-            public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-                return new View(context);
-            }
+            @Override public int getGroupCount() { return 2; }
+            @Override public int getChildrenCount(int groupPosition) { return 0; }
+            @Override public Object getGroup(int groupPosition) { return groupPosition; }
+            @Override public Object getChild(int groupPosition, int childPosition) { return null; }
+            @Override public long getGroupId(int groupPosition) { return groupPosition; }
+            @Override public long getChildId(int groupPosition, int childPosition) { return 0; }
+            @Override public View getChildView(int g, int c, boolean last, View convertView, ViewGroup parent) { return null; }
         };
         ExpandableListView list = new ExpandableListView(context);
         list.setAdapter(adapter);
