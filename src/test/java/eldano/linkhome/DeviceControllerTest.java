@@ -39,7 +39,7 @@ public class DeviceControllerTest {
         assertEquals("Kitchen", rooms.get(1).title);
 
         List<Device> devices = c.getDevices("h1", null).data;
-        assertEquals(2, devices.size());
+        assertEquals(3, devices.size());
         assertEquals(4660, devices.get(0).shortNum);
         assertEquals("Fan", devices.get(0).children.get(1).title);
         List<Device> kitchen = c.getDevices("h1", "r2").data;

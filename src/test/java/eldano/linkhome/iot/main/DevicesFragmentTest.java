@@ -107,7 +107,7 @@ public class DevicesFragmentTest {
         shadowOf(main).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "T2T"));
         assertEquals("T2T", next(BindDeviceActivity.class).getStringExtra("agent"));
 
-        assertTrue(StubEnv.waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == 3));
+        assertTrue(StubEnv.waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == 4));
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.empty_rl).getVisibility());
         HomeFragmentTest.tap(row(indexOf("d2")));
         next(BarbecuesActivity.class);
@@ -127,7 +127,7 @@ public class DevicesFragmentTest {
         ((BaseListAdapter<?>) list().getAdapter()).onItemChanged(0, indexOf(plugId), 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         findText(dialog.getWindow().getDecorView(), main.getString(R.string.sure)).performClick();
-        assertTrue(StubEnv.waitFor(() -> list().getAdapter().getCount() == 2 && indexOf(plugId) < 0));
+        assertTrue(StubEnv.waitFor(() -> list().getAdapter().getCount() == 3 && indexOf(plugId) < 0));
         assertFalse(DeviceController.getInstance(main).fetchDevice(plugId).success);
     }
 

@@ -104,14 +104,14 @@ public class HomeFragmentTest {
         assertEquals("h1", AppContext.Companion.getInstance().getCurrentHouse()._id);
         assertEquals(3, rooms().getCount());
         assertEquals("Wall switch", group(0).title);
-        assertEquals(2, deviceAdapter().getGroupCount());
+        assertEquals(3, deviceAdapter().getGroupCount());
         assertEquals(3, deviceAdapter().getChildrenCount(0));
 
         tap(row(devices(), 0));
         assertEquals("d1", ((Device) next(DeviceInfo2Activity.class).getSerializableExtra("device"))._id);
         deviceAdapter().onItemChanged(0, -1, 0);
         assertEquals("d1", ((Device) next(DeviceMoveActivity.class).getSerializableExtra("device"))._id);
-        tap(row(devices(), devices().getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1))));
+        tap(row(devices(), devices().getFlatListPosition(ExpandableListView.getPackedPositionForGroup(deviceAdapter().getGroupCount() - 1))));
         assertEquals(1, next(DeviceAddActivity.class).getIntExtra("type", 0));
 
         tap(row(rooms(), 1));
