@@ -1,5 +1,6 @@
 package eldano.linkhome.iot.mine.setting.secondpassword
 
+import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -17,8 +18,6 @@ import eldano.sinde.baselibrary.base.NavigationView
  */
 class GesturePasswordActivity : AppNavigationActivity() {
 
-    private val input = StringBuilder()
-
     /**
      * 0 checks the current pattern, 1 takes a new one, 2 repeats it.
      */
@@ -34,27 +33,7 @@ class GesturePasswordActivity : AppNavigationActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_gesture_password)
         step = if (intent.getIntExtra("type", 0) == 1) 0 else 1
-        val dots = findViewById<TextView>(R.id.tv2)
-        val pad = findViewById<LinearLayout>(R.id.ll1)
-        for (r in 0 until pad.childCount) {
-            val row = pad.getChildAt(r) as LinearLayout
-            for (c in 0 until row.childCount) {
-                val point = row.getChildAt(c) as Button
-                point.setOnClickListener {
-                    // Each point counts once in a pattern.
-                    if (!input.contains(point.text)) {
-                        input.append(point.text)
-                        dots.text = "●".repeat(input.length)
-                    }
-                }
-            }
-        }
-        findViewById<TextView>(R.id.tv3).setOnClickListener {
-            val pattern = input.toString()
-            input.setLength(0)
-            dots.text = ""
-            submit(pattern)
-        }
+        bindPatternPad(this) { submit(it) }
         findViewById<TextView>(R.id.tv4).setOnClickListener { save(null) }
         showStep()
     }
@@ -100,5 +79,34 @@ class GesturePasswordActivity : AppNavigationActivity() {
         AppContext.getInstance().saveUser(user)
         setResult(RESULT_OK)
         finish()
+    }
+}
+
+/**
+ * Wires the nine-point pad of activity_second_password / activity_gesture_password: each point
+ * (ll1's rows of buttons) counts once and shows as a dot on tv2; tv3 hands the pattern drawn to
+ * [onPattern] and starts a new one.
+ */
+fun bindPatternPad(activity: Activity, onPattern: (String) -> Unit) {
+    val input = StringBuilder()
+    val dots = activity.findViewById<TextView>(R.id.tv2)
+    val pad = activity.findViewById<LinearLayout>(R.id.ll1)
+    for (r in 0 until pad.childCount) {
+        val row = pad.getChildAt(r) as LinearLayout
+        for (c in 0 until row.childCount) {
+            val point = row.getChildAt(c) as Button
+            point.setOnClickListener {
+                if (!input.contains(point.text)) {
+                    input.append(point.text)
+                    dots.text = "●".repeat(input.length)
+                }
+            }
+        }
+    }
+    activity.findViewById<TextView>(R.id.tv3).setOnClickListener {
+        val pattern = input.toString()
+        input.setLength(0)
+        dots.text = ""
+        onPattern(pattern)
     }
 }
