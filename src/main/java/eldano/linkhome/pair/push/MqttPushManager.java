@@ -14,6 +14,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.net.ssl.SSLContext;
 
@@ -33,10 +34,10 @@ public class MqttPushManager {
     private static Class TAG = MqttPushManager.class;
     private Context context = null;
 
-    private List<WeakReference<DeviceCallback>> deviceListeners = new ArrayList<WeakReference<DeviceCallback>>();
-    private List<WeakReference<BreakerListener>> breakerListeners = new ArrayList<WeakReference<BreakerListener>>();
-    private List<WeakReference<DeviceEventListener>> lightListeners = new ArrayList<WeakReference<DeviceEventListener>>();
-    private List<WeakReference<ConnectionListener>> connectionListeners = new ArrayList<WeakReference<ConnectionListener>>();
+    private List<WeakReference<DeviceCallback>> deviceListeners = new CopyOnWriteArrayList<WeakReference<DeviceCallback>>();
+    private List<WeakReference<BreakerListener>> breakerListeners = new CopyOnWriteArrayList<WeakReference<BreakerListener>>();
+    private List<WeakReference<DeviceEventListener>> lightListeners = new CopyOnWriteArrayList<WeakReference<DeviceEventListener>>();
+    private List<WeakReference<ConnectionListener>> connectionListeners = new CopyOnWriteArrayList<WeakReference<ConnectionListener>>();
     private WeakReference<BindListener> bindListener = null;
 
 
