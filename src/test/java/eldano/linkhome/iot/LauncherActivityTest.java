@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import eldano.linkhome.iot.login.LoginActivity;
 import eldano.linkhome.iot.login.secondpassword.SecondPasswordActivity;
 import eldano.linkhome.iot.mine.model.User;
+import eldano.linkhome.pair.link.LinkInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -32,9 +33,21 @@ public class LauncherActivityTest {
         StubEnv.start();
     }
 
+    /**
+     * Starts the screen and waits for its SDK init to answer (it saves a new LinkInfo), so that no
+     * answer reaches a later test.
+     */
+    private static LauncherActivity open() throws Exception {
+        LinkInfo mark = new LinkInfo();
+        AppContext.Companion.getInstance().saveLinkInfo(mark);
+        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        assertTrue(StubEnv.waitFor(() -> AppContext.Companion.getInstance().linkInfo() != mark));
+        return a;
+    }
+
     private static Class<?> launch(User user) throws Exception {
         AppContext.Companion.getInstance().saveUser(user);
-        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity a = open();
         assertTrue(StubEnv.waitFor(a::isFinishing));
         return StubEnv.nextActivity(a);
     }
@@ -43,10 +56,10 @@ public class LauncherActivityTest {
     @Test
     public void startShowsImageAndRoutesByUser() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PHONE, STORAGE);
-        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity a = open();
         assertEquals(R.mipmap.launcher_img_en, shadowOf(((ImageView) a.findViewById(R.id.launcherIV)).getDrawable()).getCreatedFromResId());
         RuntimeEnvironment.setQualifiers("zh");
-        a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        a = open();
         assertEquals(R.mipmap.launcher_img, shadowOf(((ImageView) a.findViewById(R.id.launcherIV)).getDrawable()).getCreatedFromResId());
 
         assertEquals(LoginActivity.class, launch(null));
@@ -64,7 +77,7 @@ public class LauncherActivityTest {
     public void permissionsAskedInTurnAndDenialCloses() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppContext.Companion.getInstance().saveUser(null);
-        LauncherActivity a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity a = open();
         assertTrue(shadowOf(a).getLastRequestedPermission().requestedPermissions[2].equals(PHONE));
         shadowOf(app).grantPermissions(PHONE);
         a.onRequestPermissionsResult(1, new String[]{PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -75,7 +88,7 @@ public class LauncherActivityTest {
         assertEquals(LoginActivity.class, StubEnv.nextActivity(a));
 
         shadowOf(app).denyPermissions(PHONE);
-        a = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        a = open();
         a.onRequestPermissionsResult(1, new String[]{PHONE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(a.isFinishing());
         assertNull(StubEnv.nextActivity(a));

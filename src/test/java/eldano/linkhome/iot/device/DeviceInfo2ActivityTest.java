@@ -37,7 +37,8 @@ public class DeviceInfo2ActivityTest {
         Device light = controller.fetchDevice("d3").data;
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceInfo2Activity.class).putExtra("device", light);
         DeviceInfo2Activity a = Robolectric.buildActivity(DeviceInfo2Activity.class, intent).setup().get();
-        assertTrue(StubEnv.waitFor(controller::isConnected));
+        // The screen swaps in the platform's copy when its reload answers; pushes before that are overwritten.
+        assertTrue(StubEnv.waitFor(() -> controller.isConnected() && a.getDevice() != light));
         TextView title = a.findViewById(R.id.tv1);
         TextView state = a.findViewById(R.id.tv2);
         assertEquals("Smart light", title.getText().toString());
