@@ -254,7 +254,15 @@ public final class PlatformStub {
                 if (!device.has("multiProps")) {
                     return fail(1015, "device has no settings");
                 }
-                device.getJSONObject("multiProps").put("unit", in.getInt("unit"));
+                if (in.has("nodeId")) { // a probe's timer
+                    JSONObject probe = probe(device, in.optString("nodeId"));
+                    if (probe == null) {
+                        return fail(1012, "probe not found");
+                    }
+                    probe.put("dTime", in.getLong("dTime")).put("dNote", in.optString("dNote"));
+                } else {
+                    device.getJSONObject("multiProps").put("unit", in.getInt("unit"));
+                }
                 return ok(null);
             case "preset/apply":
             case "preset/update": {

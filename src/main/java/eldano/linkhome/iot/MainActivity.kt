@@ -366,6 +366,12 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
 
     override fun shouldConfirmExit(): Boolean { return false }
 
+    // The Devices tab's add button on the bar opens the scanner, as its empty state does.
+    override fun onRightButtonClick() {
+        val fragment = currentFragment()
+        if (fragment is DevicesFragment) fragment.openScanner() else super.onRightButtonClick()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // This matches the registration in onCreate. Unregistering a receiver that was never

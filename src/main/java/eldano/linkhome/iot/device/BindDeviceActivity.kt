@@ -1,6 +1,7 @@
 package eldano.linkhome.iot.device
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
@@ -11,6 +12,7 @@ import com.t2tmall.iot.R
 import eldano.linkhome.iot.AppApplication
 import eldano.linkhome.iot.AppContext
 import eldano.linkhome.iot.AppNavigationActivity
+import eldano.linkhome.iot.device.bind.WiFiSelectActivity
 import eldano.linkhome.model.Device
 import eldano.linkhome.model.DeviceType
 import eldano.linkhome.model.Room
@@ -36,6 +38,8 @@ class BindDeviceActivity : AppNavigationActivity() {
     private var password: String? = null
     private var agent: String? = null
     private var mac: String? = null
+    @AutoSaveInActivity
+    private var pickedSsid: String? = null
 
     @FindById(id = R.id.tv1)
     private var ssidView: TextView? = null
@@ -51,8 +55,8 @@ class BindDeviceActivity : AppNavigationActivity() {
     fun onClick(view: View) {
         val intent = Intent()
         when (view.id) {
-            R.id.rl1 -> {
-            }
+            R.id.rl1 -> startActivityForResult(intent.setClass(this, WiFiSelectActivity::class.java)
+                    .putExtra("ssid", ssidView!!.text.toString()), 201)
             R.id.tv2 -> startBindAnimation()
         }
     }
@@ -82,9 +86,9 @@ class BindDeviceActivity : AppNavigationActivity() {
         super.onResume()
         val context = this
         // This runs on every resume, so returning from Wi-Fi settings refreshes the SSID and
-        // BSSID.
+        // BSSID; an SSID picked in WiFiSelectActivity stays.
         if (NetworkUtils.getNetworkType(context).equals("Wi-Fi", ignoreCase = true)) {
-            val str = NetworkUtils.getSsid(context)
+            val str = pickedSsid ?: NetworkUtils.getSsid(context)
             // "<unknown ssid>" is the placeholder Android returns when the SSID cannot be read.
             if (str == "<unknown ssid>" && NetworkUtils.getBssid(context) == null) {
                 val builder = MessageDialog2(context)
@@ -132,7 +136,14 @@ class BindDeviceActivity : AppNavigationActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // -1 is Activity.RESULT_OK. The request code is not checked here.
+        if (requestCode == 201) {
+            if (resultCode == Activity.RESULT_OK) {
+                pickedSsid = data?.getStringExtra("ssid")
+                ssidView!!.text = pickedSsid
+            }
+            return
+        }
+        // -1 is Activity.RESULT_OK.
         when (resultCode) {
             -4 -> AppApplication.getInstance().showToast(getString(eldano.linkhome.iot.R.string.bind_failed))
             -3 -> AppApplication.getInstance().showToast(getString(eldano.linkhome.iot.R.string.device_bind_cancel))

@@ -37,7 +37,7 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceCallback {
     }
 
     /**
-     * Only types 13, 18 and 19 create a presenter; for any other type this throws.
+     * Every type shows through the one presenter, PatLightActivity.
      */
     private fun bindPresenterDevice() = presenter!!.bind(device!!)
 
@@ -136,10 +136,10 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceCallback {
 
         device = intent.getSerializableExtra("device") as Device
 
-        // Only these types set a layout and presenter.
+        // Lights (13, 18, 19) and the other types share the layout and presenter.
         when(device?.type) {
 
-            13, 18, 19 -> {
+            else -> {
 
                 setContentView(R.layout.activity_pat_light)
                 presenter = PatLightActivity(this, contentView)
@@ -180,9 +180,9 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceCallback {
             // Forwards success so the caller can refresh too.
             setResult(Activity.RESULT_OK)
 
-            when(requestCode) {
-                // Request 0x65 closes this screen; any other request code only reloads.
-                0x65 -> finish()
+            when {
+                // A delete from the menu closes this screen; any other result only reloads.
+                data?.getBooleanExtra("deleted", false) == true -> finish()
                 else -> reloadDevice()
             }
         }

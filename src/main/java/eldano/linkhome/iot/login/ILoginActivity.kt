@@ -40,6 +40,7 @@ abstract class ILoginActivity : AppNavigationActivity() {
         findViewById<EditText>(R.id.user_name)?.inputType = if (isEmailLogin())
             InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS else InputType.TYPE_CLASS_PHONE
         findViewById<TextView>(R.id.countryTV)?.text = country.name
+        findViewById<View>(R.id.phoneLoginID)?.visibility = if (isEmailLogin()) View.VISIBLE else View.GONE
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -234,7 +234,7 @@ class LoginActivity : ILoginActivity() {
     //点击一系列事件
     @OnClick(ids = [R.id.loginBtn, R.id.forgotPasswordID, R.id.registerID, R.id.ll11,
             R.id.ll2, R.id.ll4, R.id.ll3, R.id.ll5, R.id.ll6,
-            R.id.password_delete_IV, R.id.content_delete_IV, R.id.countryTV])
+            R.id.password_delete_IV, R.id.content_delete_IV, R.id.countryTV, R.id.phoneLoginID])
     fun onClick(v: View) {
         when (v.id) {
 
@@ -243,6 +243,7 @@ class LoginActivity : ILoginActivity() {
             R.id.loginBtn -> login()
             R.id.countryTV -> startActivityForResult(Intent(this, CountrySelectActivity::class.java), 102)
             R.id.registerID -> startRegisterOrForgot(0)
+            R.id.phoneLoginID -> startActivity(Intent(this, LoginByPhoneActivity::class.java))
             R.id.content_delete_IV -> findViewById<EditText>(R.id.user_name).setText(null)
             R.id.password_delete_IV -> findViewById<EditText>(R.id.psw).setText(null)
             R.id.ll11 -> thirdPartLogin(Wechat.NAME)

@@ -324,11 +324,13 @@ class DevicesFragment : IDevicesFragment(), DeviceCallback{
             IDevicesFragment.MSG_GET_DEVICE_SUCCESS -> if (this.view != null) {
                 val refreshLv = this.requireView().findViewById<IRefreshListView>(R.id.lv1)
                 val adapter=refreshLv.adapter
-                // The first message creates the adapter over devices; later ones only notify it.
+                // The first message creates the adapter over devices; later ones hand it the
+                // current list and notify it.
                 if(adapter==null){
                     refreshLv.setAdapter(DeviceAdapter(baseActivity,devices!!))
                 }else{
-                    (adapter as DeviceAdapter).notifyDataSetChanged()
+                    (adapter as DeviceAdapter).items = devices
+                    adapter.notifyDataSetChanged()
                 }
                 if (this.devices!!.isEmpty()) {
                     this.requireView().findViewById<View>(R.id.empty_rl).visibility=View.VISIBLE

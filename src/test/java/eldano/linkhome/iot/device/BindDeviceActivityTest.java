@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class BindDeviceActivityTest {
 
-    private static void joinWifi(String ssid, String bssid) {
+    public static void joinWifi(String ssid, String bssid) {
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ssid == null ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -57,7 +57,7 @@ public class BindDeviceActivityTest {
     }
 
     /** The next activity started, past the permission requests. */
-    static Intent started(Activity activity) {
+    public static Intent started(Activity activity) {
         Intent next;
         do {
             next = shadowOf(activity).getNextStartedActivity();
@@ -65,7 +65,7 @@ public class BindDeviceActivityTest {
         return next;
     }
 
-    private static Intent bindIntent(Room room) {
+    public static Intent bindIntent(Room room) {
         DeviceType type = new DeviceType();
         type._id = "m5";
         type.title = "Smart light";

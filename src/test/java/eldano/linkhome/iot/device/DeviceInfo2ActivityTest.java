@@ -1,8 +1,11 @@
 package eldano.linkhome.iot.device;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -10,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import eldano.linkhome.DeviceController;
 import eldano.linkhome.iot.R;
@@ -18,6 +22,7 @@ import eldano.linkhome.iot.device.deviceinfo.DeviceEditActivity;
 import eldano.linkhome.model.Device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,7 +34,10 @@ public class DeviceInfo2ActivityTest {
         return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
-    /** Job 22: the light (type 18) drawn from the device, pushes redraw it, edit refused offline, reload after edit. */
+    /**
+     * Job 22: the light (type 18) drawn from the device, pushes redraw it, edit refused offline, reload after edit,
+     * closed after a delete from the menu; another type (the wall switch, 0) shows one row per channel.
+     */
     @Test
     public void lightFollowsDeviceAndPushes() throws Exception {
         StubEnv.login();
@@ -73,9 +81,22 @@ public class DeviceInfo2ActivityTest {
         controller.updateDevice(renamed);
         shadowOf(a).receiveResult(edit, Activity.RESULT_OK, null);
         assertTrue(StubEnv.waitFor(() -> "Reading lamp".contentEquals(title.getText())));
-        renamed.title = "Smart light";
-        controller.updateDevice(renamed);
+        assertFalse(a.isFinishing());
+
+        DeviceEditActivity menu = Robolectric.buildActivity(DeviceEditActivity.class, edit).setup().get();
+        ListView rows = menu.findViewById(R.id.lv1);
+        rows.performItemClick(rows.getAdapter().getView(7, null, rows), 7, 7);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(StubEnv.waitFor(menu::isFinishing));
+        shadowOf(a).receiveResult(edit, shadowOf(menu).getResultCode(), shadowOf(menu).getResultIntent());
+        assertTrue(a.isFinishing());
         controller.control(18, 4662, 1, 1);
         StubEnv.waitFor(() -> stubs.devices.Devices.state(4662, 1) == 1);
+
+        intent.putExtra("device", controller.fetchDevice("d1").data);
+        DeviceInfo2Activity wallSwitch = Robolectric.buildActivity(DeviceInfo2Activity.class, intent).setup().get();
+        ListView channels = wallSwitch.findViewById(R.id.lv1);
+        assertEquals(3, channels.getAdapter().getCount());
+        assertEquals("Fan  " + a.getString(R.string.closed), channels.getAdapter().getItem(1));
     }
 }

@@ -1,6 +1,8 @@
 package eldano.linkhome.iot.login;
 
+import android.content.Intent;
 import android.text.InputType;
+import android.view.View;
 import android.widget.EditText;
 
 import org.junit.Test;
@@ -16,16 +18,22 @@ import eldano.linkhome.iot.mine.model.User;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginByPhoneActivityTest {
 
-    /** Job 3: phone number and password, refused login toast, then a good login saves the user and opens Main. */
+    /** Job 3: opened from the email login screen; phone number and password, refused login toast, then a good login saves the user and opens Main. */
     @Test
     public void phoneLoginSavesUserAndOpensMain() throws Exception {
         StubEnv.start();
         AppContext.Companion.getInstance().saveUser(null);
-        LoginByPhoneActivity a = Robolectric.buildActivity(LoginByPhoneActivity.class).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.phoneLoginID).performClick();
+        Intent phoneScreen = shadowOf(login).getNextStartedActivity();
+        assertEquals(LoginByPhoneActivity.class.getName(), phoneScreen.getComponent().getClassName());
+        LoginByPhoneActivity a = Robolectric.buildActivity(LoginByPhoneActivity.class, phoneScreen).setup().get();
+        assertEquals(View.GONE, a.findViewById(R.id.phoneLoginID).getVisibility());
         EditText phone = a.findViewById(R.id.user_name);
         assertEquals(InputType.TYPE_CLASS_PHONE, phone.getInputType());
         a.findViewById(R.id.loginBtn).performClick();

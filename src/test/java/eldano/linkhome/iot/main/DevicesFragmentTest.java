@@ -84,6 +84,17 @@ public class DevicesFragmentTest {
         return null;
     }
 
+    /** The title bar's visible image button (the add button). */
+    private static View findRightButton(ViewGroup bar) {
+        for (int i = bar.getChildCount() - 1; i >= 0; i--) {
+            View child = bar.getChildAt(i);
+            if (child.getVisibility() == View.VISIBLE && ((TextView) child).getCompoundDrawables()[0] != null) {
+                return child;
+            }
+        }
+        return null;
+    }
+
     private int indexOf(String id) {
         for (int i = 0; i < list().getAdapter().getCount(); i++) {
             if (id.equals(((Device) list().getAdapter().getItem(i))._id)) {
@@ -109,6 +120,17 @@ public class DevicesFragmentTest {
 
         assertTrue(StubEnv.waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == 4));
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.empty_rl).getVisibility());
+        findRightButton(main.getNavigationView()).performClick();
+        next(MipcaActivityCapture.class);
+
+        // a device added on the platform shows after a pull to refresh, and the rows follow the new list
+        Device lamp = new Device();
+        lamp.deviceId = "A0B1C2D3E4AB";
+        lamp.modelId = "m3";
+        lamp.houseId = "h1";
+        String lampId = DeviceController.getInstance(main).registerDevice(lamp).data._id;
+        fragment.refresh(false);
+        assertTrue(StubEnv.waitFor(() -> list().getAdapter().getCount() == 5 && indexOf(lampId) >= 0));
         HomeFragmentTest.tap(row(indexOf("d2")));
         next(BarbecuesActivity.class);
         HomeFragmentTest.tap(row(indexOf("d1")));
@@ -127,7 +149,7 @@ public class DevicesFragmentTest {
         ((BaseListAdapter<?>) list().getAdapter()).onItemChanged(0, indexOf(plugId), 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
         findText(dialog.getWindow().getDecorView(), main.getString(R.string.sure)).performClick();
-        assertTrue(StubEnv.waitFor(() -> list().getAdapter().getCount() == 3 && indexOf(plugId) < 0));
+        assertTrue(StubEnv.waitFor(() -> list().getAdapter().getCount() == 4 && indexOf(plugId) < 0));
         assertFalse(DeviceController.getInstance(main).fetchDevice(plugId).success);
     }
 

@@ -15,6 +15,8 @@ import eldano.linkhome.DeviceController;
 import eldano.linkhome.iot.AppContext;
 import eldano.linkhome.iot.R;
 import eldano.linkhome.iot.StubEnv;
+import eldano.linkhome.iot.device.DeviceUpdateActivity;
+import eldano.linkhome.iot.device.deviceinfo.DeviceEditActivity;
 import eldano.linkhome.model.Device;
 import eldano.linkhome.model.House;
 import eldano.linkhome.model.Room;
@@ -26,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class RoomActivitiesTest {
 
-    /** Job 26: DeviceMoveActivity moves the device to the tapped room of its house. */
+    /** Job 26: from the device menu, DeviceMoveActivity moves the device to the tapped room; a rename after it keeps the room. */
     @Test
     public void moveDevice() throws Exception {
         StubEnv.login();
@@ -37,14 +39,33 @@ public class RoomActivitiesTest {
         temp.roomId = "r1";
         temp = controller.registerDevice(temp).data;
         try {
-            Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceMoveActivity.class).putExtra("device", temp);
-            DeviceMoveActivity a = Robolectric.buildActivity(DeviceMoveActivity.class, intent).setup().get();
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), DeviceEditActivity.class).putExtra("device", temp);
+            DeviceEditActivity menu = Robolectric.buildActivity(DeviceEditActivity.class, intent).setup().get();
+            ListView rows = menu.findViewById(R.id.lv1);
+            rows.performItemClick(rows.getAdapter().getView(5, null, rows), 5, 5);
+            Intent move = shadowOf(menu).getNextStartedActivityForResult().intent;
+            move.putExtra("device", controller.fetchDevice(temp._id).data); // a copy, as extras reach another screen on a phone
+            DeviceMoveActivity a = Robolectric.buildActivity(DeviceMoveActivity.class, move).setup().get();
             ListView rooms = a.findViewById(R.id.lv1);
             assertTrue(StubEnv.waitFor(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() >= 2));
             assertEquals("Kitchen", rooms.getAdapter().getItem(1));
             rooms.performItemClick(rooms.getAdapter().getView(1, null, rooms), 1, 1);
             assertTrue(StubEnv.waitFor(a::isFinishing));
             assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+            assertEquals("r2", controller.fetchDevice(temp._id).data.roomId);
+
+            shadowOf(menu).receiveResult(move, Activity.RESULT_OK, null);
+            Intent[] rename = new Intent[1];
+            assertTrue(StubEnv.waitFor(() -> {
+                rows.performItemClick(rows.getAdapter().getView(6, null, rows), 6, 6);
+                rename[0] = shadowOf(menu).getNextStartedActivityForResult().intent;
+                return "r2".equals(((Device) rename[0].getSerializableExtra("device")).roomId);
+            }));
+            DeviceUpdateActivity update = Robolectric.buildActivity(DeviceUpdateActivity.class, rename[0]).setup().get();
+            ((EditText) update.findViewById(R.id.et1)).setText("Kettle");
+            update.findViewById(R.id.tv1).performClick();
+            assertTrue(StubEnv.waitFor(update::isFinishing));
+            assertEquals("Kettle", controller.fetchDevice(temp._id).data.title);
             assertEquals("r2", controller.fetchDevice(temp._id).data.roomId);
         } finally {
             controller.deleteDevice(temp._id);

@@ -114,7 +114,7 @@ class DeviceEditActivity : AppNavigationActivity() {
                         val controller = DeviceController.getInstance(this)
                         val result = controller.deleteDevice(device?._id)
                         if (handleApiResult(result)) {
-                            setResult(Activity.RESULT_OK)
+                            setResult(Activity.RESULT_OK, Intent().putExtra("deleted", true))
                             finish()
                         }
                     })
@@ -128,13 +128,13 @@ class DeviceEditActivity : AppNavigationActivity() {
     }
 
     /**
-     * Only request 100 with RESULT_OK is acted on. RESULT_OK is passed up so the caller also knows
-     * the device changed.
+     * Requests 100 (edit, timer) and 101 (move) with RESULT_OK reload the device. RESULT_OK is
+     * passed up so the caller also knows the device changed.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 100) {
+            if (requestCode == 100 || requestCode == 101) {
                 setResult(Activity.RESULT_OK)
                 reloadDevice()
             }

@@ -12,6 +12,7 @@ import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -30,6 +32,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import eldano.linkhome.iot.R;
+import eldano.linkhome.iot.StubEnv;
+import eldano.linkhome.iot.device.BindDeviceActivity;
+import eldano.linkhome.iot.device.BindDeviceActivityTest;
 import org.robolectric.shadows.ShadowLooper;
 import eldano.sinde.baselibrary.base.MessageDialog2;
 
@@ -85,11 +90,22 @@ public class WiFiSelectActivityTest {
         return Robolectric.buildActivity(WiFiSelectActivity.class, intent).setup().get();
     }
 
-    /** Job 21 and its rule: one row per SSID ignoring case (first kept, empty dropped), target marked, tap returns it. */
+    /**
+     * Job 21 and its rule: opened from BindDeviceActivity's SSID row, one row per SSID ignoring case (first kept,
+     * empty dropped), target marked, tap returns it to the row, where it stays and is the one pairing sends.
+     */
     @Test
-    public void listsDistinctSsidsAndReturnsTapped() {
+    public void listsDistinctSsidsAndReturnsTapped() throws Exception {
+        StubEnv.login();
+        BindDeviceActivityTest.joinWifi("cafe", "11:22:33:44:55:66");
         environment(true, true, "Home", "", "HOME", "Cafe", "home");
-        WiFiSelectActivity a = open();
+        ActivityController<BindDeviceActivity> bindController = Robolectric.buildActivity(BindDeviceActivity.class,
+                BindDeviceActivityTest.bindIntent(null)).setup();
+        BindDeviceActivity bind = bindController.get();
+        bind.findViewById(R.id.rl1).performClick();
+        Intent pick = BindDeviceActivityTest.started(bind);
+        assertEquals("cafe", pick.getStringExtra("ssid"));
+        WiFiSelectActivity a = Robolectric.buildActivity(WiFiSelectActivity.class, pick).setup().get();
         ListView list = a.findViewById(R.id.lv1);
         assertEquals(2, list.getAdapter().getCount());
         View home = list.getAdapter().getView(0, null, list);
@@ -107,6 +123,16 @@ public class WiFiSelectActivityTest {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("Cafe", shadowOf(a).getResultIntent().getStringExtra("ssid"));
+
+        shadowOf(bind).receiveResult(pick, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        bindController.pause().resume();
+        StubEnv.waitFor(() -> true);
+        assertNull(BindDeviceActivityTest.started(bind)); // no device registered
+        TextView ssid = bind.findViewById(R.id.tv1);
+        assertEquals("Cafe", ssid.getText().toString());
+        ((EditText) bind.findViewById(R.id.et1)).setText("secret123");
+        bind.findViewById(R.id.tv2).performClick();
+        assertEquals("Cafe", BindDeviceActivityTest.started(bind).getStringExtra("ssid"));
     }
 
     /** Without location permission it asks first and lists after the grant; with GPS off it offers the location settings. */

@@ -7,16 +7,20 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.EditText
 import android.widget.TextView
+import eldano.linkhome.DeviceController
 import eldano.linkhome.iot.AppContext
 import eldano.linkhome.iot.AppNavigationActivity
 import eldano.linkhome.iot.R
 import eldano.linkhome.model.Device
 import eldano.sinde.baselibrary.base.NavigationView
+import eldano.sinde.baselibrary.utility.TaskExecutor
+import org.json.JSONObject
 
 /**
  * A timer for one probe ("device", "nodeId"): after the minutes typed, a local alarm fires
  * GrillLocalAlarmReceiver, which opens the timer alarm (type 3) with the note. The note is kept
- * as the probe's TimerAlarmModel row, where GrillAlarmDialog reads it.
+ * as the probe's TimerAlarmModel row, where GrillAlarmDialog reads it, and the timer goes to the
+ * platform as the probe's dTime and dNote, from which BarbecuesActivity lights the timer icon.
  */
 class EditTimerActivity : AppNavigationActivity() {
 
@@ -56,15 +60,23 @@ class EditTimerActivity : AppNavigationActivity() {
         val pi = PendingIntent.getBroadcast(this, 1777 + nodeId!!.toInt(), intent,
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val am = getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + minutes * 60000L, pi)
+        val time = System.currentTimeMillis() + minutes * 60000L
+        am.set(AlarmManager.RTC_WAKEUP, time, pi)
 
         // One row per probe: the earlier timer's note is replaced.
         val db = AppContext.getInstance().database()
         db.execute("delete from TimerAlarmModel where shortNum = ? and nodeId = ?", shortNum, nodeId)
         db.insert(TimerAlarmModel(shortNum, nodeId!!.toInt(), note))
 
-        setResult(RESULT_OK)
-        finish()
+        // The platform keeps dTime as UTC+8 wall-clock milliseconds.
+        val json = JSONObject().put("shortNum", shortNum).put("nodeId", nodeId)
+            .put("dTime", time + 3600 * 8 * 1000L).put("dNote", note)
+        TaskExecutor.getInstance().execute {
+            if (handleApiResult(DeviceController.getInstance(this).saveSettings(json.toString()))) {
+                setResult(RESULT_OK)
+                finish()
+            }
+        }
     }
 
     companion object {

@@ -1,7 +1,9 @@
 package eldano.linkhome.iot.device.deviceinfo.barbecues;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,8 +63,17 @@ public class BarbecuesActivityTest {
         a.onDeviceEvent("d2", 4661, 1, 9, new int[]{1, 300});
         assertTrue(StubEnv.waitFor(() -> res(lv.getAdapter().getView(0, null, lv), R.id.temperatureIV3) == R.mipmap.img_grill_number_1));
 
+        assertEquals(R.mipmap.img_grill_timer_alarm, res(lv.getAdapter().getView(0, null, lv), R.id.alarmIV));
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.AlarmLL).performClick();
-        assertEquals(EditTimerActivity.class, StubEnv.nextActivity(a));
+        Intent timer = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(EditTimerActivity.class.getName(), timer.getComponent().getClassName());
+        // a timer set on the probe lights its timer icon on the reload that follows
+        EditTimerActivity t = Robolectric.buildActivity(EditTimerActivity.class, timer).setup().get();
+        ((EditText) t.findViewById(R.id.et1)).setText("5");
+        t.findViewById(R.id.tv1).performClick();
+        assertTrue(StubEnv.waitFor(t::isFinishing));
+        shadowOf(a).receiveResult(timer, Activity.RESULT_OK, null);
+        assertTrue(StubEnv.waitFor(() -> res(lv.getAdapter().getView(0, null, lv), R.id.alarmIV) == R.mipmap.img_grill_timer_alarm_selected));
         lv.getAdapter().getView(0, null, lv).findViewById(R.id.temperatureLL).performClick();
         assertEquals(SelectTemperatureAlarmActivity.class, StubEnv.nextActivity(a));
         a.findViewById(R.id.chatIV).performClick();

@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowPendingIntent;
 
 import eldano.linkhome.iot.AppContext;
 import eldano.linkhome.iot.R;
+import eldano.linkhome.iot.StubEnv;
 import eldano.sinde.baselibrary.db.DbQuery;
 
 import static org.junit.Assert.assertEquals;
@@ -43,7 +44,7 @@ public class EditTimerActivityTest {
         TimerAlarmModel row = (TimerAlarmModel) AppContext.Companion.getInstance().database().queryFirst(
                 DbQuery.from(TimerAlarmModel.class).where("shortNum", "=", 4661).and("nodeId", "=", "2"));
         assertEquals("flip", row.getMsg());
-        assertTrue(a.isFinishing());
+        assertTrue(StubEnv.waitFor(a::isFinishing));
 
         alarm.operation.send();
         shadowOf(android.os.Looper.getMainLooper()).idle();
