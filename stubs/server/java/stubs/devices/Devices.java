@@ -11,7 +11,7 @@ package stubs.devices;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -181,7 +181,7 @@ public final class Devices {
         return (byte) (sn >> 8);
     }
 
-    private static final class Device implements MqttCallback {
+    private static final class Device implements MqttCallbackExtended {
 
         final int sn;
         final int type;
@@ -205,6 +205,7 @@ public final class Devices {
             client.setCallback(this);
             MqttConnectOptions options = new MqttConnectOptions();
             options.setCleanSession(true);
+            options.setAutomaticReconnect(true); // as a real device, back on the broker after it restarts
             client.connect(options).waitForCompletion();
             client.subscribe("c", 0).waitForCompletion();
             publishOnline(true);
@@ -293,6 +294,19 @@ public final class Devices {
 
         @Override
         public void connectionLost(Throwable cause) {
+        }
+
+        /** After a reconnect the clean session has no subscription: subscribes again and announces itself. */
+        @Override
+        public void connectComplete(boolean reconnect, String serverURI) {
+            if (reconnect) {
+                try {
+                    client.subscribe("c", 0);
+                } catch (MqttException e) {
+                    e.printStackTrace();
+                }
+                publishOnline(false);
+            }
         }
 
         @Override

@@ -345,15 +345,25 @@ public class MqttPushManager {
         }
 
         /**
-         * resetState runs even when not ready, so the client is always dropped and the next
-         * connect builds a new one. Synchronized like connectToServer, so a connect under way ends
-         * first and is then torn down instead of being left connected with its client dropped.
+         * resetState runs even when not ready, so the client is always closed and dropped and the
+         * next connect builds a new one. Synchronized like connectToServer, so a connect under way
+         * ends first and is then torn down instead of being left connected with its client dropped.
          */
         private synchronized void disconnect() {
             if (isReady()) {
                 try {
                     client.disconnect();
                     this.connected = false;
+                } catch (MqttException e) {
+                    e.printStackTrace();
+                }
+            }
+            // A client that lost its link goes on reconnecting on its own (automatic reconnect)
+            // under the same client id, so it is closed before the next one connects.
+            if (client != null) {
+                try {
+                    client.disconnectForcibly(0, 0, false);
+                    client.close(true);
                 } catch (MqttException e) {
                     e.printStackTrace();
                 }

@@ -1,9 +1,13 @@
 package eldano.linkhome.pair.push;
 
+import android.view.View;
+import android.widget.TextView;
+
 import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -13,7 +17,10 @@ import java.util.List;
 
 import eldano.linkhome.DeviceController;
 import eldano.linkhome.iot.AppApplication;
+import eldano.linkhome.iot.MainActivity;
+import eldano.linkhome.iot.R;
 import eldano.linkhome.iot.StubEnv;
+import stubs.broker.Broker;
 import stubs.devices.Devices;
 
 import static org.junit.Assert.assertEquals;
@@ -71,6 +78,33 @@ public class MqttPushManagerTest {
         assertTrue(StubEnv.waitFor(() -> has("event null 4661 1 9 [3, 300]")));
         Devices.setOnline(4660, true);
         assertTrue(StubEnv.waitFor(() -> has("online null 4660 1")));
+
+        // the broker drops everyone and is back at once: one client connects, the banner clears, messages flow
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String notice = main.getString(R.string.notification_server_disconnect);
+        Broker.stop();
+        Broker.start();
+        TextView[] banner = new TextView[1];
+        assertTrue(StubEnv.waitFor(() -> (banner[0] = banner(main, notice)) != null));
+        assertTrue(StubEnv.waitFor(() -> controller.isConnected() && banner[0].getVisibility() == View.GONE));
+        for (int i = 0; i < 40; i++) {
+            assertTrue("push channel stays up", controller.isConnected());
+            Thread.sleep(100);
+        }
+        assertTrue(controller.control(0, 4660, 3, 1));
+        assertTrue(StubEnv.waitFor(() -> has("status null 4660 1 3 1")));
+        controller.control(0, 4660, 3, 0);
+        assertTrue(StubEnv.waitFor(() -> Devices.state(4660, 3) == 0));
+    }
+
+    private static TextView banner(MainActivity main, String notice) {
+        for (int i = 0; i < main.getRootView().getChildCount(); i++) {
+            View child = main.getRootView().getChildAt(i);
+            if (child instanceof TextView && notice.contentEquals(((TextView) child).getText())) {
+                return (TextView) child;
+            }
+        }
+        return null;
     }
 
     @Test
