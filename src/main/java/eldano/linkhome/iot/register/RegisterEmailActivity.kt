@@ -175,9 +175,11 @@ class RegisterEmailActivity : IRegisterActivity() {
                     {  sendMessage(obtainMessage(65538, getString(R.string.register_now))); },
                     { result, _ ->
                         var user = User()
-                        // The email from the request body is stored as userId. The rest of User
-                        // keeps its defaults.
+                        // The email from the request body is stored as userId, with the country
+                        // the request sends. The rest of User keeps its defaults.
                         user.userId= root.getString("email")
+                        user.countryCode = country.code
+                        user.countryName = country.name
                         AppContext.getInstance().saveUser(user)
                         sendEmptyMessage(65543)
                         // The dialog is posted, and the page finishes with RESULT_OK only after

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import eldano.linkhome.iot.AppContext;
 import eldano.linkhome.iot.R;
 import eldano.linkhome.iot.StubEnv;
+import eldano.linkhome.iot.login.LoginActivity;
 import eldano.sinde.baselibrary.base.MessageDialog2;
 
 import static org.junit.Assert.assertEquals;
@@ -50,7 +52,7 @@ public class RegisterEmailActivityTest {
         return StubEnv.toast();
     }
 
-    /** Job 6: app/reg with a new email stores the user id, shows the success dialog, RESULT_OK on confirm. */
+    /** Job 6: app/reg with a new email stores the user id and country, shows the success dialog, RESULT_OK on confirm; log-out then works. */
     @Test
     public void registerShowsSuccessAndReturnsOk() throws Exception {
         RegisterEmailActivity a = open(0);
@@ -61,11 +63,17 @@ public class RegisterEmailActivityTest {
         a.findViewById(R.id.rl1).performClick();
         assertTrue(StubEnv.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof MessageDialog2)));
         assertEquals(email, AppContext.Companion.getInstance().getUser().getUserId());
+        assertEquals(86, AppContext.Companion.getInstance().getUser().getCountryCode());
         Dialog dialog = ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof MessageDialog2).findFirst().get();
         assertFalse(a.isFinishing());
         clickText(dialog.getWindow().getDecorView(), a.getString(R.string.sure));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertTrue(a.isFinishing());
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(a.getString(R.string.china), ((TextView) login.findViewById(R.id.countryTV)).getText().toString());
+        AppContext.Companion.getInstance().logout(true);
+        assertEquals(email, AppContext.Companion.getInstance().getUser().getUserId());
     }
 
     /** Register input checks in order (email, password, repeat, match) and a refused app/reg. */

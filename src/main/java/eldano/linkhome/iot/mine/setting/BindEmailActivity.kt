@@ -109,12 +109,7 @@ class BindEmailActivity : AppNavigationActivity() {
                 })
             },
             { code, message, api ->
-                sendMessage(
-                    obtainMessage(
-                        65538,
-                        getString(R.string.bind_email)
-                    )
-                )
+                sendEmptyMessage(65543)
                 // The failure code and message are wrapped with the api value so postApiResult can
                 // report them.
                 val result = ApiResult<String>(api).apply {

@@ -59,8 +59,8 @@ class SettingActivity : AppNavigationActivity() {
                 )
             )
         )
-        // Type 3 has no branch in onItemClick, so this row only shows wrapMutilDevices through its
-        // switch.
+        // Type 3 has no branch in onItemClick: this row shows wrapMutilDevices through its switch,
+        // and the switch stores its change in the saved user.
         items.add(
             Item(
                 3, 2, getString(R.string.device_wrap),
@@ -190,7 +190,15 @@ class SettingActivity : AppNavigationActivity() {
             // the subtitle for 3.
             when (item.style) {
                 1 -> holder.tv2.text = item.notice
-                2 -> holder.switchView!!.setState(item.checked)
+                2 -> {
+                    holder.switchView!!.setState(item.checked)
+                    holder.switchView.setOnChangeListener { _, state ->
+                        val user = AppContext.getInstance().user!!
+                        user.wrapMutilDevices = state
+                        AppContext.getInstance().saveUser(user)
+                        false
+                    }
+                }
                 3 -> holder.tv2.text = item.subtitle
                 else -> {
                     // Separator rows clear the title and return early, keeping the line layout's
@@ -203,8 +211,9 @@ class SettingActivity : AppNavigationActivity() {
             return view
         }
 
+        // Styles 1 to 3 are the view types; the separator's -1 is never recycled.
         override fun getViewTypeCount(): Int {
-            return 3
+            return 4
         }
 
         override fun getItemViewType(position: Int): Int {

@@ -73,7 +73,7 @@ class UpdatePasswordActivity : AppNavigationActivity() {
                     refreshedUser?.password = newPassword
                     AppContext.getInstance().saveUser(refreshedUser)
                     finish()
-                },{ _, errorMsg, _ -> AppApplication.getInstance().showToast(getString(R.string.error_msg) + " " + errorMsg)}
+                },{ _, errorMsg, _ -> AppApplication.getInstance().showToast(String.format(getString(R.string.error_msg), errorMsg))}
         )
     }
 

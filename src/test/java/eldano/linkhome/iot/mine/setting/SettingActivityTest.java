@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import eldano.linkhome.iot.R;
 import eldano.linkhome.iot.StubEnv;
 import eldano.linkhome.iot.mine.model.User;
 import eldano.linkhome.iot.mine.setting.secondpassword.GesturePasswordActivity;
+import eldano.sinde.baselibrary.base.LoadingDialog;
 import eldano.sinde.baselibrary.base.MessageDialog2;
 import eldano.sinde.baselibrary.base.components.STSwitch;
 
@@ -39,7 +41,12 @@ public class SettingActivityTest {
         return ((TextView) v.findViewById(R.id.tv2)).getText().toString();
     }
 
-    /** Job 11: rows show the email state, gesture state and wrap switch, and reload on return. */
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+    }
+
+    /** Job 11: rows show the email state, gesture state and wrap switch (stored when flipped), and reload on return. */
     @Test
     public void rowsShowStateAndReloadOnReturn() throws Exception {
         User user = StubEnv.login();
@@ -52,6 +59,12 @@ public class SettingActivityTest {
         assertEquals(a.getString(R.string.has_bind), row(list, 1));
         assertEquals(a.getString(R.string.closed), row(list, 3));
         assertTrue(list.getAdapter().getView(4, null, list).findViewById(R.id.sw1) instanceof STSwitch);
+        // laid out again after a change, the rows go to the recycler by view type; the wrap switch is stored
+        layout(list);
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        layout(list);
+        list.getChildAt(4).findViewById(R.id.sw1).performClick();
+        assertFalse(AppContext.Companion.getInstance().getUser().getWrapMutilDevices());
 
         list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
         ShadowActivity.IntentForResult gesture = shadowOf(a).getNextStartedActivityForResult();
@@ -67,7 +80,7 @@ public class SettingActivityTest {
         assertEquals(1, shadowOf(a).getNextStartedActivityForResult().intent.getIntExtra("type", -1));
     }
 
-    /** Job 9: from Settings (no email) to BindEmailActivity; four checks, app/bindEMail, unverified, dialog. */
+    /** Job 9: from Settings (no email) to BindEmailActivity; four checks, a refusal shown, app/bindEMail, unverified, dialog. */
     @Test
     public void bindEmailMarksUnverified() throws Exception {
         User user = StubEnv.login();
@@ -92,8 +105,14 @@ public class SettingActivityTest {
             StubEnv.waitFor(() -> StubEnv.toast() != null);
             assertEquals(c[3], StubEnv.toast());
         }
+        ((EditText) a.findViewById(R.id.et1)).setText("empty@example.com");
         ((EditText) a.findViewById(R.id.et2)).setText(StubEnv.PASSWORD);
         ((EditText) a.findViewById(R.id.et3)).setText(StubEnv.PASSWORD);
+        ShadowToast.reset();
+        a.findViewById(R.id.tv1).performClick();
+        assertTrue(StubEnv.waitFor(() -> "Error: email already bound".equals(StubEnv.toast())));
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof LoadingDialog && d.isShowing()));
+        ((EditText) a.findViewById(R.id.et1)).setText(StubEnv.EMAIL);
         a.findViewById(R.id.tv1).performClick();
         assertTrue(StubEnv.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof MessageDialog2)));
         User bound = AppContext.Companion.getInstance().getUser();

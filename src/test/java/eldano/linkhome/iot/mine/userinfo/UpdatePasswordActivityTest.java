@@ -59,6 +59,10 @@ public class UpdatePasswordActivityTest {
         StubEnv.waitFor(() -> a.getString(R.string.input_new_password).equals(StubEnv.toast()));
         assertEquals(a.getString(R.string.input_new_password), StubEnv.toast());
         fresh.setText("new1234");
+        old.setText("wrong");
+        a.findViewById(R.id.tv3).performClick();
+        assertTrue(StubEnv.waitFor(() -> "Error: old password wrong".equals(StubEnv.toast())));
+        old.setText("old1234");
         a.findViewById(R.id.tv3).performClick();
         assertTrue(StubEnv.waitFor(a::isFinishing));
         assertEquals("new1234", ctx.getUser().getPassword());
