@@ -1,7 +1,8 @@
 // Stand-in for the devices on the push broker: a switch and a meat thermometer (type 16), each an
 // MQTT client (tcp://127.0.0.1:11883) that publishes its online ("0"), status ("1") and event ("2")
 // records in the byte layouts MqttPushManager parses and answers the commands the app sends on "c"
-// (layout in DeviceController). Devices, short numbers, states and readings come from
+// (layout in DeviceController), telling the platform stand-in what it reports (PlatformStub.report)
+// as devices tell a real platform. Devices, short numbers, states and readings come from
 // platform-seed.json (test class path). Also the hotspot of a device waiting to be paired: a socket
 // on 127.0.0.1:19876 (ap_host/ap_port of the settings file) that reads one JSON object
 // {"ssid","psw",...}, answers {"mac":"..."} (a new MAC each time) a second later, the time it takes
@@ -18,6 +19,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import stubs.platform.PlatformStub;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -139,6 +141,7 @@ public final class Devices {
     public static void publishTemperature(int probe, int code) {
         Device grill = grill();
         grill.readings[probe - 1] = code;
+        PlatformStub.report(grill.sn, "curr", probe, code);
         grill.publish("2", new byte[]{lo(grill.sn), hi(grill.sn), (byte) (TEMPERATURE << 4 | 1),
                 (byte) (probe << 4 | code >> 8 & 0x0f), (byte) code}, true);
     }
@@ -225,11 +228,13 @@ public final class Devices {
 
         /** "0": short number low byte first, then the online state in the high nibble. */
         void publishOnline(boolean wait) {
+            PlatformStub.report(sn, "online", 0, online ? 1 : 0);
             publish("0", new byte[]{lo(sn), hi(sn), (byte) ((online ? 1 : 0) << 4)}, wait);
         }
 
         /** "1": short number, one skipped byte, then the state bit (bit 4) and the node (bits 0-3). */
         void publishStatus(int node) {
+            PlatformStub.report(sn, "status", node, states[node - 1]);
             publish("1", new byte[]{lo(sn), hi(sn), 0, (byte) (states[node - 1] << 4 | node)}, false);
         }
 
@@ -240,6 +245,7 @@ public final class Devices {
             data[1] = hi(sn);
             data[2] = (byte) (TEMPERATURE << 4 | readings.length);
             for (int i = 0; i < readings.length; i++) {
+                PlatformStub.report(sn, "curr", i + 1, readings[i]);
                 data[3 + i * 2] = (byte) ((i + 1) << 4 | readings[i] >> 8 & 0x0f);
                 data[4 + i * 2] = (byte) readings[i];
             }

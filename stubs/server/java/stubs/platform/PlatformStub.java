@@ -2,7 +2,8 @@
 // <stubs.dir>/tls/server.jks) answering the paths the app (ApiPaths) and the SDK (DeviceController)
 // post to under /api/v1.0/, from in-memory state seeded by platform-seed.json (class path, else
 // <stubs.dir>/server/resources). Every answer is {"success","code","message","data"}; a path that
-// needs a user answers code 1100 when the "token" header names none.
+// needs a user answers code 1100 when the "token" header names none. The devices' online state,
+// channel status and probe readings follow what the device stand-ins report.
 package stubs.platform;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -268,8 +269,11 @@ public final class PlatformStub {
             case "preset/update": {
                 JSONObject preset = find("presets", "fNo", in.optInt("fNo"));
                 if (path.equals("preset/update")) {
-                    if (preset == null) {
-                        preset = new JSONObject().put("fNo", 2000 + next());
+                    if (preset == null) { // numbered where the app reads the type: fType 0 in 1000-2000
+                        int fNo = in.optInt("fType") == 0 ? 1000 : 2000;
+                        while (find("presets", "fNo", ++fNo) != null) {
+                        }
+                        preset = new JSONObject().put("fNo", fNo);
                         state.getJSONArray("presets").put(preset);
                     }
                     preset.put("fType", in.optInt("fType")).put("name", in.optString("fName")).put("fMax", in.optInt("fMax")).put("fMin", in.optInt("fMin"));
@@ -339,7 +343,7 @@ public final class PlatformStub {
                 .put("type", type.getInt("type")).put("typeName", type.getString("title")).put("modelId", type.getString("_id"))
                 .put("shortNum", shortNum).put("status", 0).put("online", true).put("multis", type.getInt("multis"))
                 .put("hasTimer", false).put("firmware", "2.0.0").put("timezone", "Asia/Shanghai")
-                .put("agent", in.optString("agent", "T2T")).put("routerMac", in.optString("routerMac"))
+                .putOpt("agent", in.opt("agent")).put("routerMac", in.optString("routerMac"))
                 .put("houseId", house.getString("_id")).put("houseTitle", house.getString("title"));
         JSONObject room = find("rooms", "_id", in.optString("roomId"));
         if (room != null && room.getString("houseId").equals(house.getString("_id"))) {
@@ -377,7 +381,33 @@ public final class PlatformStub {
         for (String key : new String[]{"userId", "email", "email_verified", "mobile", "token", "timezone", "wrapMutilDevices"}) {
             answer.putOpt(key, user.opt(key));
         }
+        if (user.optString("email").isEmpty()) { // a user without an email has none
+            answer.remove("email");
+        }
         return answer;
+    }
+
+    /**
+     * What a device stand-in reports, kept as a real platform learns it from the devices: "online"
+     * (value 1 or 0), a channel's "status" (the device's status too) or a probe's reading "curr".
+     */
+    public static synchronized void report(int shortNum, String key, int node, int value) {
+        try {
+            JSONObject device = state == null ? null : find("devices", "shortNum", shortNum);
+            if (device == null) {
+                return;
+            }
+            if (key.equals("online")) {
+                device.put("online", value == 1);
+            } else if (key.equals("status")) {
+                device.put("status", value);
+                device.getJSONArray("children").getJSONObject(node - 1).put("status", value);
+            } else if (probe(device, String.valueOf(node)) != null) {
+                probe(device, String.valueOf(node)).put("curr", value);
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static JSONObject house(String userId, String houseId) throws JSONException {

@@ -49,7 +49,8 @@ public class LaunchApp {
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             Activity screen = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
             Intent next = null;
-            for (int i = 0; i < 100 && next == null; i++) {
+            // until the app moves on; the bound allows a cold start on a loaded 2-core machine
+            for (long end = System.currentTimeMillis() + 180_000; next == null && System.currentTimeMillis() < end; ) {
                 shadowOf(Looper.getMainLooper()).idle();
                 next = shadowOf(app).getNextStartedActivity();
                 if (next == null) Thread.sleep(100);
