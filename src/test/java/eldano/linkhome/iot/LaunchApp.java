@@ -12,7 +12,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -37,6 +44,7 @@ public class LaunchApp {
 
     @Test
     public void launch() throws Exception {
+        trustStandIns();
         stubs.platform.PlatformStub.start();
         stubs.broker.Broker.start();
         stubs.devices.Devices.start();
@@ -50,7 +58,7 @@ public class LaunchApp {
             Activity screen = Robolectric.buildActivity(LauncherActivity.class, launch).setup().get();
             Intent next = null;
             // until the app moves on; the bound allows a cold start on a loaded 2-core machine
-            for (long end = System.currentTimeMillis() + 180_000; next == null && System.currentTimeMillis() < end; ) {
+            for (long end = System.currentTimeMillis() + 120_000; next == null && System.currentTimeMillis() < end; ) {
                 shadowOf(Looper.getMainLooper()).idle();
                 next = shadowOf(app).getNextStartedActivity();
                 if (next == null) Thread.sleep(100);
@@ -82,6 +90,24 @@ public class LaunchApp {
             stubs.broker.Broker.stop();
             stubs.platform.PlatformStub.stop();
         }
+    }
+
+    /**
+     * exec:java runs in Maven's JVM, whose default TLS context may already exist, made for a
+     * download before the trustStore property was set (then sdk/init fails and the app stays on the
+     * launcher): the stand-ins' trust store is made the default again.
+     */
+    private static void trustStandIns() throws Exception {
+        KeyStore trust = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            trust.load(in, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
+        }
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trust);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(null, tmf.getTrustManagers(), null);
+        SSLContext.setDefault(ssl);
+        HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
     }
 
     private static void collectTexts(View v, StringBuilder out) {
