@@ -86,6 +86,7 @@ public class MqttPushManagerTest {
         Broker.start();
         TextView[] banner = new TextView[1];
         assertTrue(StubEnv.waitFor(() -> (banner[0] = banner(main, notice)) != null));
+        assertTrue(StubEnv.waitFor(controller::isConnected));
         assertTrue(StubEnv.waitFor(() -> controller.isConnected() && banner[0].getVisibility() == View.GONE));
         for (int i = 0; i < 40; i++) {
             assertTrue("push channel stays up", controller.isConnected());
