@@ -137,14 +137,8 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceCallback {
         device = intent.getSerializableExtra("device") as Device
 
         // Lights (13, 18, 19) and the other types share the layout and presenter.
-        when(device?.type) {
-
-            else -> {
-
-                setContentView(R.layout.activity_pat_light)
-                presenter = PatLightActivity(this, contentView)
-            }
-        }
+        setContentView(R.layout.activity_pat_light)
+        presenter = PatLightActivity(this, contentView)
 
         AppApplication.getDeviceNotifier().addListener(listener)
         DeviceController.getInstance(this).setDeviceCallback(this)

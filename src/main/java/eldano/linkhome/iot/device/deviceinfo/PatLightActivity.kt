@@ -16,8 +16,8 @@ import eldano.sinde.baselibrary.utility.TaskExecutor
 import eldano.sinde.baselibrary.utility.ViewUtil
 
 /**
- * Presenter of the lights (types 13, 18 and 19), and of the other types, on activity_pat_light: the light icon and name,
- * the on/off text, and one row per channel. Tapping a row switches that channel, tapping the icon
+ * Presenter of the lights (types 13, 18 and 19), and of the other types, on activity_pat_light:
+ * the light icon and name, the on/off text, and one row per channel. Tapping a row switches that channel, tapping the icon
  * switches every channel; the screen redraws when the device reports the new status.
  */
 class PatLightActivity(activity: DeviceInfo2Activity, contentView: View) : DeviceInfoViewHolder(activity, contentView) {
