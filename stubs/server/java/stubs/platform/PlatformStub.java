@@ -402,8 +402,11 @@ public final class PlatformStub {
             } else if (key.equals("status")) {
                 device.put("status", value);
                 device.getJSONArray("children").getJSONObject(node - 1).put("status", value);
-            } else if (probe(device, String.valueOf(node)) != null) {
-                probe(device, String.valueOf(node)).put("curr", value);
+            } else {
+                JSONObject probe = probe(device, String.valueOf(node));
+                if (probe != null) {
+                    probe.put("curr", value);
+                }
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);

@@ -177,19 +177,24 @@ public class MainActivityTest {
         assertEquals(a.getString(R.string.check_app_version_notice), StubEnv.toast());
     }
 
-    @Test
-    public void disconnectBannerAndBackPress() {
-        MainActivity a = main();
+    /** The server-disconnect banner while it shows its notice, else null. */
+    public static TextView banner(MainActivity a) {
         String notice = a.getString(R.string.notification_server_disconnect);
-        a.onConnectionChanged(0, "lost");
-        ShadowLooper.idleMainLooper();
-        TextView banner = null;
         for (int i = 0; i < a.getRootView().getChildCount(); i++) {
             View child = a.getRootView().getChildAt(i);
             if (child instanceof TextView && notice.contentEquals(((TextView) child).getText())) {
-                banner = (TextView) child;
+                return (TextView) child;
             }
         }
+        return null;
+    }
+
+    @Test
+    public void disconnectBannerAndBackPress() {
+        MainActivity a = main();
+        a.onConnectionChanged(0, "lost");
+        ShadowLooper.idleMainLooper();
+        TextView banner = banner(a);
         assertNotNull(banner);
         assertEquals(View.VISIBLE, banner.getVisibility());
         a.onConnectionChanged(1, "");

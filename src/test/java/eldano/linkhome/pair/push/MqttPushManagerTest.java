@@ -18,7 +18,7 @@ import java.util.List;
 import eldano.linkhome.DeviceController;
 import eldano.linkhome.iot.AppApplication;
 import eldano.linkhome.iot.MainActivity;
-import eldano.linkhome.iot.R;
+import eldano.linkhome.iot.MainActivityTest;
 import eldano.linkhome.iot.StubEnv;
 import stubs.broker.Broker;
 import stubs.devices.Devices;
@@ -81,11 +81,10 @@ public class MqttPushManagerTest {
 
         // the broker drops everyone and is back at once: one client connects, the banner clears, messages flow
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        String notice = main.getString(R.string.notification_server_disconnect);
         Broker.stop();
         Broker.start();
         TextView[] banner = new TextView[1];
-        assertTrue(StubEnv.waitFor(() -> (banner[0] = banner(main, notice)) != null));
+        assertTrue(StubEnv.waitFor(() -> (banner[0] = MainActivityTest.banner(main)) != null));
         assertTrue(StubEnv.waitFor(controller::isConnected));
         assertTrue(StubEnv.waitFor(() -> controller.isConnected() && banner[0].getVisibility() == View.GONE));
         for (int i = 0; i < 40; i++) {
@@ -96,16 +95,6 @@ public class MqttPushManagerTest {
         assertTrue(StubEnv.waitFor(() -> has("status null 4660 1 3 1")));
         controller.control(0, 4660, 3, 0);
         assertTrue(StubEnv.waitFor(() -> Devices.state(4660, 3) == 0));
-    }
-
-    private static TextView banner(MainActivity main, String notice) {
-        for (int i = 0; i < main.getRootView().getChildCount(); i++) {
-            View child = main.getRootView().getChildAt(i);
-            if (child instanceof TextView && notice.contentEquals(((TextView) child).getText())) {
-                return (TextView) child;
-            }
-        }
-        return null;
     }
 
     @Test
