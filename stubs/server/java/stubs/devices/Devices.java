@@ -48,6 +48,15 @@ public final class Devices {
         if (!devices.isEmpty()) {
             return;
         }
+        try {
+            connectAll();
+        } catch (Exception e) {
+            stop(); // whole or not at all: devices left in the list would make every later start() return at once
+            throw e;
+        }
+    }
+
+    private static void connectAll() throws Exception {
         JSONArray seed;
         try (InputStream in = Devices.class.getResourceAsStream("/platform-seed.json")) {
             seed = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("devices");

@@ -37,6 +37,17 @@ public class BarbecuesActivityTest {
         return DeviceController.getInstance(AppApplication.Companion.getInstance()).<Device>fetchDevice("d2").data;
     }
 
+    /** The device the screen shows: the intent's until the reload it starts in onResume swaps in the platform's. */
+    static Object shown(BarbecuesActivity a) {
+        try {
+            java.lang.reflect.Field f = BarbecuesActivity.class.getDeclaredField("device");
+            f.setAccessible(true);
+            return f.get(a);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static int res(View row, int id) {
         return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
@@ -60,6 +71,8 @@ public class BarbecuesActivityTest {
         assertEquals(R.mipmap.img_grill_number_5, res(row, R.id.temperatureIV1));
         assertEquals(R.mipmap.img_grill_daniu, res(row, R.id.iconIV));
 
+        // a reading handed over before the screen's reload lands would be replaced by the platform's
+        assertTrue(StubEnv.waitFor(() -> shown(a) != d));
         a.onDeviceEvent("d2", 4661, 1, 9, new int[]{1, 300});
         assertTrue(StubEnv.waitFor(() -> res(lv.getAdapter().getView(0, null, lv), R.id.temperatureIV3) == R.mipmap.img_grill_number_1));
 

@@ -23,6 +23,7 @@ public class GrillMessageActivityTest {
     public void historyListsGrillAlarmsAndSwipeDeletes() throws Exception {
         StubEnv.start();
         DbHelper db = AppContext.Companion.getInstance().database();
+        db.execute("delete from MessageModel where shortNum = ?", 4661);
         db.insert(new MessageModel(4661, 2, "1", "hot", 1000L, 0));
         db.insert(new MessageModel(4661, 3, "2", "flip", 2000L, 0));
         db.insert(new MessageModel(4660, 2, "1", "other", 3000L, 0));
