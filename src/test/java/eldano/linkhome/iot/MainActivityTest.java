@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -73,6 +74,19 @@ public class MainActivityTest {
         Field f = MainActivity.class.getDeclaredField("devices");
         f.setAccessible(true);
         return f.get(a);
+    }
+
+    /**
+     * The main screen's loads from its start have answered (its device list, the home tab's rooms and devices);
+     * a log-out before that leaves them to answer a later test without a token, which signs it out.
+     */
+    public static boolean loaded(MainActivity a) {
+        Fragment home = a.getFragmentManager().findFragmentByTag(String.valueOf(R.id.tab_button_home));
+        try {
+            return devicesOf(a) != null && ((ExpandableListView) home.getView().findViewById(R.id.eplv1)).getExpandableListAdapter() != null;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     private static int rows(Class<?> model) {
@@ -150,11 +164,12 @@ public class MainActivityTest {
     }
 
     @Test
-    public void timezoneChangePromptsRelogin() {
+    public void timezoneChangePromptsRelogin() throws Exception {
         User user = AppContext.Companion.getInstance().getUser();
         user.setTimezone("Pacific/Nowhere");
         AppContext.Companion.getInstance().saveUser(user);
         MainActivity a = main();
+        assertTrue(StubEnv.waitFor(() -> loaded(a)));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();

@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import eldano.linkhome.iot.AppContext;
 import eldano.linkhome.iot.MainActivity;
+import eldano.linkhome.iot.MainActivityTest;
 import eldano.linkhome.iot.R;
 import eldano.linkhome.iot.StubEnv;
 import eldano.linkhome.iot.login.LoginActivity;
@@ -31,6 +32,7 @@ public class MineFragmentTest {
     public void mineTabOpensSettingsAndPasswordAndLogsOut() throws Exception {
         StubEnv.login();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(StubEnv.waitFor(() -> MainActivityTest.loaded(main)));
         ((RadioGroup) main.findViewById(R.id.tab_bar)).check(R.id.tab_button_my);
         ShadowLooper.idleMainLooper();
         MineFragment mine = (MineFragment) main.getFragmentManager().findFragmentByTag(String.valueOf(R.id.tab_button_my));

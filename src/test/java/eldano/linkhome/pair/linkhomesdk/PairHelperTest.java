@@ -7,6 +7,7 @@ import org.robolectric.RobolectricTestRunner;
 import eldano.linkhome.DeviceController;
 import eldano.linkhome.iot.AppApplication;
 import eldano.linkhome.iot.StubEnv;
+import eldano.linkhome.pair.network.NetConfigStore;
 
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,9 @@ public class PairHelperTest {
         StubEnv.login();
         AppApplication app = AppApplication.Companion.getInstance();
         DeviceController before = DeviceController.getInstance(app);
+        // A controller built in an earlier test keeps that test's application, whose preferences got the token;
+        // the one built after release() reads this test's, which in one application are the same.
+        NetConfigStore.setAccessToken(app, before.getToken());
 
         new PairHelper().initSdk(app);
 
