@@ -8,6 +8,7 @@ import eldano.linkhome.DeviceController;
 import eldano.linkhome.iot.AppApplication;
 import eldano.linkhome.iot.StubEnv;
 import eldano.linkhome.pair.network.NetConfigStore;
+import eldano.linkhome.pair.push.MqttPushManager;
 
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,11 @@ public class PairHelperTest {
         // A controller built in an earlier test keeps that test's application, whose preferences got the token;
         // the one built after release() reads this test's, which in one application are the same.
         NetConfigStore.setAccessToken(app, before.getToken());
+        // Screens of earlier tests still listen to the push channel: on a connection change a MainActivity
+        // among them would build the controller that release() drops anew, on its own test's application.
+        java.lang.reflect.Field listeners = MqttPushManager.class.getDeclaredField("connectionListeners");
+        listeners.setAccessible(true);
+        ((java.util.List<?>) listeners.get(MqttPushManager.getInstance(app))).clear();
 
         new PairHelper().initSdk(app);
 
