@@ -53,6 +53,8 @@ public final class StubEnv {
         user.setCountryCode(86);
         user.setCountryName("China");
         AppContext.Companion.getInstance().saveUser(user);
+        // as after a sign-out (backupUserInfo): no house kept from an account an earlier test signed in
+        AppContext.Companion.getInstance().setHouse(null);
         DeviceController.getInstance(AppApplication.Companion.getInstance()).setToken("demo-token");
         return user;
     }
