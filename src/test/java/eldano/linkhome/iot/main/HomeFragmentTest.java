@@ -53,7 +53,6 @@ public class HomeFragmentTest {
         User user = StubEnv.login();
         user.setWrapMutilDevices(true);
         AppContext.Companion.getInstance().saveUser(user);
-        AppContext.Companion.getInstance().setHouse(null);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         home = (HomeFragment) main.getFragmentManager().findFragmentByTag(String.valueOf(R.id.tab_button_home));
         assertTrue(StubEnv.waitFor(() -> rooms().getAdapter() != null && devices().getExpandableListAdapter() != null));

@@ -9,6 +9,7 @@ import eldano.linkhome.iot.AppApplication;
 import eldano.linkhome.iot.StubEnv;
 import eldano.linkhome.pair.network.NetConfigStore;
 import eldano.linkhome.pair.push.MqttPushManager;
+import eldano.linkhome.pair.push.MqttPushManagerTest;
 
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -26,9 +27,7 @@ public class PairHelperTest {
         NetConfigStore.setAccessToken(app, before.getToken());
         // Screens of earlier tests still listen to the push channel: on a connection change a MainActivity
         // among them would build the controller that release() drops anew, on its own test's application.
-        java.lang.reflect.Field listeners = MqttPushManager.class.getDeclaredField("connectionListeners");
-        listeners.setAccessible(true);
-        ((java.util.List<?>) listeners.get(MqttPushManager.getInstance(app))).clear();
+        ((java.util.List<?>) MqttPushManagerTest.field(MqttPushManager.getInstance(app), "connectionListeners")).clear();
 
         new PairHelper().initSdk(app);
 

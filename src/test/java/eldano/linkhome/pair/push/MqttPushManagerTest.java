@@ -156,7 +156,7 @@ public class MqttPushManagerTest {
         return ((org.eclipse.paho.client.mqttv3.MqttClient) field(connection, "client")).getServerURI();
     }
 
-    private static Object field(Object owner, String name) throws Exception {
+    public static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(owner);
