@@ -35,6 +35,7 @@ class BindDeviceActivity : AppNavigationActivity() {
     private var bssid: String? = null
     private var deviceType: DeviceType? = null
     private var room: Room? = null
+    @AutoSaveInActivity
     private var password: String? = null
     private var agent: String? = null
     private var mac: String? = null
@@ -159,7 +160,7 @@ class BindDeviceActivity : AppNavigationActivity() {
     @Synchronized
     private fun registerDevice() {
         val ssid = ssidView!!.text.toString().trim { it <= ' ' }
-        // password!! requires startBindAnimation to have run in this instance.
+        // password!! requires startBindAnimation to have run in this instance or one it was saved from.
         AppContext.getInstance().bindWifi(ssid, password!!)
 
         val device = Device()

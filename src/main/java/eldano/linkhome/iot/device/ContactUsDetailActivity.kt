@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import eldano.linkhome.iot.ApiPaths
+import eldano.linkhome.iot.AppApplication
 import eldano.linkhome.iot.AppContext
 import eldano.linkhome.iot.AppNavigationActivity
 import eldano.linkhome.iot.R
@@ -73,8 +74,8 @@ class ContactUsDetailActivity : AppNavigationActivity() {
             jo.put("type", activity.type)
 
             val url = ApiPaths.getApiUrl(ApiPaths.appSupportPath2)!!
-            // The request body carries the device's agent and the current type. The failure
-            // callback ignores errors, so a failed request leaves the list empty.
+            // The request body carries the device's agent and the current type. A failed request
+            // leaves the list empty and shows the error.
             AppContext.getInstance().request(url, jo.toString(), Model::class.java, true, null, { result, map ->
                 activity.models = result as List<Model>
                 activity.runOnMainThread(Runnable {
@@ -82,7 +83,7 @@ class ContactUsDetailActivity : AppNavigationActivity() {
                     val lv = activity.findViewById<View>(R.id.lv1) as ListView
                     lv.adapter = adapter
                 })
-            }) { _, _, _ -> }
+            }) { _, errorMsg, _ -> AppApplication.getInstance().showToast(String.format(activity.getString(R.string.error_msg), errorMsg)) }
         }
     }
 

@@ -14,6 +14,7 @@ import eldano.linkhome.iot.device.deviceinfo.DeviceInfoViewHolder
 import eldano.linkhome.iot.device.deviceinfo.PatLightActivity
 import eldano.linkhome.model.Device
 import eldano.linkhome.pair.push.DeviceCallback
+import eldano.linkhome.pair.push.MqttPushManager
 import eldano.sinde.baselibrary.base.NavigationView
 import eldano.sinde.baselibrary.utility.TaskExecutor
 
@@ -182,9 +183,10 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceCallback {
         }
     }
 
-    override fun onStop() {
-        super.onStop()
-        // Removes the listener that onCreate added.
+    override fun onDestroy() {
+        super.onDestroy()
+        // Removes the listeners that onCreate added.
         AppApplication.getDeviceNotifier().removeListener(listener)
+        MqttPushManager.getInstance(this).removeDeviceListener(this)
     }
 }

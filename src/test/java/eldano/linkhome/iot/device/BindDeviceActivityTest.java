@@ -151,4 +151,18 @@ public class BindDeviceActivityTest {
         assertEquals(b.getString(R.string.device_bind_cancel), StubEnv.toast());
         assertEquals(null, started(b));
     }
+
+    /** The password typed survives the screen being rebuilt while pairing runs. */
+    @Test
+    public void passwordKeptWhenRebuilt() throws Exception {
+        StubEnv.login();
+        joinWifi("HomeNet", "11:22:33:44:55:66");
+        ActivityController<BindDeviceActivity> c = Robolectric.buildActivity(BindDeviceActivity.class, bindIntent(null)).setup();
+        ((EditText) c.get().findViewById(R.id.et1)).setText("secret123");
+        c.get().findViewById(R.id.tv2).performClick();
+        Intent request = started(c.get());
+        BindDeviceActivity b = c.recreate().get();
+        shadowOf(b).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("mac", "A0B1C2D3F0AA"));
+        assertTrue(StubEnv.waitFor(() -> started(b) != null));
+    }
 }

@@ -99,4 +99,19 @@ public class DeviceInfo2ActivityTest {
         assertEquals(3, channels.getAdapter().getCount());
         assertEquals("Fan  " + a.getString(R.string.closed), channels.getAdapter().getItem(1));
     }
+
+    /** Back from a screen opened over it, a change notice still reloads the device. */
+    @Test
+    public void changeNoticeReloadsAfterStop() throws Exception {
+        StubEnv.login();
+        DeviceController controller = DeviceController.getInstance(RuntimeEnvironment.getApplication());
+        Device light = controller.fetchDevice("d3").data;
+        DeviceInfo2Activity a = Robolectric.buildActivity(DeviceInfo2Activity.class, new Intent().putExtra("device", light))
+                .setup().pause().stop().restart().start().resume().get();
+        assertTrue(StubEnv.waitFor(() -> a.getDevice() != light));
+        light.title = "Hall lamp";
+        controller.updateDevice(light);
+        eldano.linkhome.iot.AppApplication.Companion.getDeviceNotifier().notifyDeviceChanged();
+        assertTrue(StubEnv.waitFor(() -> "Hall lamp".contentEquals(((TextView) a.findViewById(R.id.tv1)).getText())));
+    }
 }

@@ -130,7 +130,7 @@ class WiFiSelectActivity : AppNavigationActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == 100 && locationManager!!.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             scanWifi()
         }
     }

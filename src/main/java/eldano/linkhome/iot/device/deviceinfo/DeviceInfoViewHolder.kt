@@ -31,7 +31,7 @@ abstract class DeviceInfoViewHolder(protected val activity: DeviceInfo2Activity,
     @FindById(id = eldano.linkhome.iot.R.id.bottomLL)
     private var bottomLayout: LinearLayout? = null
     protected var device: Device? = null
-    private var startTime: Long = 0
+    private var startTime: Long = System.currentTimeMillis()
 
     fun getString(resId: Int): String {
         return activity.getString(resId)

@@ -20,6 +20,7 @@ import eldano.linkhome.model.Device
 import eldano.linkhome.pair.push.ConnectionListener
 import eldano.linkhome.pair.push.DeviceCallback
 import eldano.linkhome.pair.push.DeviceEventListener
+import eldano.linkhome.pair.push.MqttPushManager
 import eldano.sinde.baselibrary.base.NavigationView
 import eldano.sinde.baselibrary.base.components.BatteryView
 import eldano.sinde.baselibrary.utility.LogUtil
@@ -590,6 +591,13 @@ class BarbecuesActivity : AppNavigationActivity(), ConnectionListener,
     override fun onResume() {
         super.onResume()
         reloadDevice()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        DeviceController.getInstance(this).removeDeviceEventListener(this)
+        MqttPushManager.getInstance(this).removeDeviceListener(this)
+        MqttPushManager.getInstance(this).removeConnectionListener(this)
     }
 
 }

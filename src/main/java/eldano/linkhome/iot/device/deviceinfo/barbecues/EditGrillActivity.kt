@@ -138,6 +138,7 @@ class EditGrillActivity : AppNavigationActivity() {
                         json.put("shortNum", device!!.shortNum)
                         val result: ApiResult<String> = DeviceController.getInstance(this@EditGrillActivity).saveSettings(json.toString())
                         if (handleApiResult(result) == true) {
+                            item.status = checkedId != 0
                             setResult(Activity.RESULT_OK)
                             loadDevice()
                         } else {

@@ -217,6 +217,7 @@ class GrillAlarmDialog : BaseActivity(), DeviceEventListener {
     override fun onRelease(): Boolean {
         vibrator?.cancel()
         soundPool?.release()
+        DeviceController.getInstance(this).removeDeviceEventListener(this)
         return super.onRelease()
     }
 

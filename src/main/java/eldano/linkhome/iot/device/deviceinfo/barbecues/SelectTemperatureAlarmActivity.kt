@@ -82,18 +82,16 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
                 val response = DeviceController.getInstance(this@SelectTemperatureAlarmActivity).getTemperatureAlarms()
                 if (handleApiResult(response)) {
                     val ms = LogUtil.parseList(response.data, Model::class.java) as List<Model>
-                    // The list is refilled in place, so getModels keeps returning the same
-                    // instance.
-                    getModels().clear()
+                    // The list is refilled in place on the main thread, so getModels keeps
+                    // returning the same instance and the shown list never changes mid-draw.
                     val tmpDanger = arrayListOf<Model>()
                     ms.forEach {
                         if (it.fType == 0) { // 只保留 fType 为 0 的模板
                             tmpDanger.add(it)
                         }
                     }
-                    getModels().addAll(tmpDanger)
 
-                    for (m in getModels()) {
+                    for (m in tmpDanger) {
                         // After a reload, keep the model the user already picked by its fNo; with
                         // no pick yet, fall back to the fNo stored on the device node. Only the
                         // first match is marked.
@@ -106,10 +104,12 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
                     // This row uses fNo -1 and is appended after the selection match, so it is
                     // never picked as the model; tapping it opens the create screen, and the
                     // adapter draws it with the add-new layout.
-                    getModels().add(Model(-1, 1, "", 1, 1, false))
+                    tmpDanger.add(Model(-1, 1, "", 1, 1, false))
 
                     runOnMainThread(object : Runnable {
                         override fun run() {
+                            getModels().clear()
+                            getModels().addAll(tmpDanger)
                             //刷新概览列表
                             val listView = findViewById<ListView>(R.id.lv1)
                             // A fresh adapter is set on every reload instead of notifying the old
@@ -212,7 +212,7 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
 
         // Per-node settings are stored under the nodeId key; fNo stays 0 when that entry is absent
         // or not a map.
-        val multis = this.device!!.multiProps[this.nodeId]
+        val multis = this.device!!.multiProps?.get(this.nodeId)
         if (multis != null && multis is Map<*, *>) {
             this.fNo = (multis as Map<*, *>)["fNo"] as Int
         }

@@ -126,4 +126,16 @@ public class BarbecuesActivityTest {
         }
         assertEquals("245136", order.toString()); // probes with a reading first, each group by number
     }
+
+    /** A closed screen no longer listens to the controller. */
+    @Test
+    public void closedScreenUnregisters() throws Exception {
+        BarbecuesActivity a = Robolectric.buildActivity(BarbecuesActivity.class, new Intent().putExtra("device", grill())).setup().destroy().get();
+        Object push = eldano.linkhome.pair.push.MqttPushManager.getInstance(a);
+        for (String name : new String[]{"deviceListeners", "lightListeners", "connectionListeners"}) {
+            for (Object ref : (java.util.List<?>) eldano.linkhome.pair.push.MqttPushManagerTest.field(push, name)) {
+                assertTrue(name, ((java.lang.ref.WeakReference<?>) ref).get() != a);
+            }
+        }
+    }
 }

@@ -54,6 +54,7 @@ public class EditGrillActivityTest {
         ((RadioButton) rg.getChildAt(0)).performClick();
         assertTrue(StubEnv.waitFor(() -> shadowOf(a).getResultCode() == Activity.RESULT_OK));
         assertEquals(1, BarbecuesActivityTest.fetch().multiProps.get("unit"));
+        assertTrue(((RadioButton) ((RadioGroup) view(a, R.string.grill_temperature_unit).findViewById(R.id.rg1)).getChildAt(0)).isChecked());
         ((RadioButton) rg.getChildAt(1)).performClick();
         assertTrue(StubEnv.waitFor(() -> (Integer) BarbecuesActivityTest.fetch().multiProps.get("unit") == 0));
 

@@ -110,5 +110,9 @@ public class SelectTemperatureAlarmActivityTest {
         ((EditText) edit.findViewById(R.id.et3)).setText("");
         edit.findViewById(R.id.tv2).performClick();
         assertTrue(StubEnv.waitFor(() -> edit.getString(R.string.preset_input).equals(StubEnv.toast())));
+
+        eldano.linkhome.model.Device bare = BarbecuesActivityTest.grill(); // no multi-property map
+        bare.multiProps = null;
+        Robolectric.buildActivity(SelectTemperatureAlarmActivity.class, new Intent().putExtra("device", bare).putExtra("nodeId", "2")).setup();
     }
 }
