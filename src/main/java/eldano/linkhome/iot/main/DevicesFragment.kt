@@ -224,6 +224,7 @@ class DevicesFragment : IDevicesFragment(), DeviceCallback{
                 }
             }else{
                 holder.progressBar?.visibility=View.GONE
+                holder.container1.setOnClickListener(null)
             }
             return convertView
         }

@@ -149,7 +149,7 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
             schedule.setVisibility(View.VISIBLE)
         }
 
-        DeviceController.getInstance(activity).addConnectionListener(this)
+        DeviceController.getInstance(activity).setConnectionOperationListener(this)
         view.findViewById<IRefreshListView>(R.id.lv1).setOnItemClickListener(object : ItemClickListener() {
             override fun onListItemClick(vg: AdapterView<*>, v: View?, position: Int, id: Long) {
                 // Positions below count - 1 are rooms. The add row that RoomAdapter appends opens
@@ -184,11 +184,11 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
                     val holder: DeviceMutilAdapter.IHolder = view.tag as DeviceMutilAdapter.IHolder
                     val pb: ProgressBar? = holder.progressBar
 
-                    pb?.setVisibility(View.VISIBLE)
                     // 类型为 2 且已经打开时不再发送
                     if (deviceItem.type == 2 && deviceChild.status == 1) {
                         return false
                     }
+                    pb?.setVisibility(View.VISIBLE)
                     // The control call runs on the executor. The icon only changes when a later
                     // status update triggers a redraw.
                     TaskExecutor.getInstance().execute {
@@ -247,11 +247,12 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
 
     override fun handleMessage(msg: Message?): Boolean {
         when (msg?.what) {
-            0x1 -> {
+            0x1 -> if (view != null) {
                 view!!.findViewById<IRefreshListView>(R.id.lv1).setAdapter(RoomAdapter(activity, msg!!.obj as List<Room>))
                 view!!.findViewById<IRefreshListView>(R.id.lv1).setRefreshing(false)
             }
-            0x10001 -> {
+            // 0x2 comes when the house has no rooms and shows the emptied device list.
+            0x10001, 0x2 -> if (view != null) {
                 view!!.findViewById<ISwipeRefreshLayout>(R.id.sw1).setRefreshing(false)
                 if (view!!.findViewById<ExpandableListView>(R.id.eplv1).expandableListAdapter != null) {
                     val rootView = view!!.findViewById<ExpandableListView>(R.id.eplv1)
@@ -332,8 +333,9 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
                         selectedRoom = result.data[0]
                         refreshDevices()
                     } else {
-                        // With no rooms the device list is cleared. Message 2 has no branch in
-                        // handleMessage and goes straight to super.
+                        // With no rooms the selection and the device list are cleared, and message
+                        // 2 redraws the list as 0x10001 does.
+                        selectedRoom = null
                         devices = ArrayList()
                         sendMessage(obtainMessage(2, devices))
                     }
@@ -367,10 +369,12 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
     // 通过设备热点发送 Wi-Fi 配置,依次发送 state 0、1、0
     private fun sendWifiConfig() {
         TaskExecutor.getInstance().execute {
+            var conn: Socket? = null
             try {
                 // The device's hotspot address and port come from the settings file; the phone must
-                // be joined to that hotspot. Any I/O failure is only printed.
-                var conn: Socket? = Socket(DeviceController.getInstance(activity).apHost, DeviceController.getInstance(activity).apPort)
+                // be joined to that hotspot. Any I/O failure is only printed. Each step reads the
+                // device's reply line and the lines already arrived, not up to end of stream.
+                conn = Socket(DeviceController.getInstance(activity).apHost, DeviceController.getInstance(activity).apPort)
                 val os = conn!!.getOutputStream()
                 var obj = JSONObject()
                 obj.put("ssid", NetworkUtils.getSsid(activity))
@@ -385,9 +389,9 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
                 var line: String? = br.readLine()
                 while (line != null) {
                     sb!!.append(line)
-                    line = br.readLine()
+                    line = if (br.ready()) br.readLine() else null
                 }
-                LogUtil.debug(javaClass, "read line:" + line)
+                LogUtil.debug(javaClass, "read line:" + sb)
 
                 obj.put("state", 1)
                 os.write(obj.toString().toByteArray())
@@ -399,9 +403,9 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
                 line = br.readLine()
                 while (line != null) {
                     sb!!.append(line)
-                    line = br.readLine()
+                    line = if (br.ready()) br.readLine() else null
                 }
-                LogUtil.debug(javaClass, "read line2:" + line)
+                LogUtil.debug(javaClass, "read line2:" + sb)
 
                 obj.put("state", 0)
                 os.write(obj.toString().toByteArray())
@@ -413,9 +417,9 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
                 line = br.readLine()
                 while (line != null) {
                     sb!!.append(line)
-                    line = br.readLine()
+                    line = if (br.ready()) br.readLine() else null
                 }
-                LogUtil.debug(javaClass, "read line3:" + line)
+                LogUtil.debug(javaClass, "read line3:" + sb)
 
                 conn!!.shutdownOutput()
                 conn!!.shutdownInput()
@@ -427,6 +431,7 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
                 conn = null
             } catch (e: Exception) {
                 e.printStackTrace()
+                conn?.close()
             }
         }
 
@@ -722,7 +727,7 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
                     }
                 } else {
                     holder.progressBar?.setVisibility(View.GONE)
-
+                    holder.container?.setOnClickListener(null)
                 }
             } else {
                 view!!.setOnClickListener {

@@ -120,6 +120,12 @@ public class DevicesFragmentTest {
 
         assertTrue(StubEnv.waitFor(() -> list().getAdapter() != null && list().getAdapter().getCount() == 4));
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.empty_rl).getVisibility());
+        // a row that switched the one-channel plug no longer switches once it shows the three-channel switch
+        int p = indexOf(plugId);
+        assertTrue(row(p).findViewById(R.id.ll1).hasOnClickListeners());
+        java.util.Collections.swap(((BaseListAdapter<?>) list().getAdapter()).getItems(), p, indexOf("d1"));
+        ((BaseListAdapter<?>) list().getAdapter()).notifyDataSetChanged();
+        assertFalse(row(p).findViewById(R.id.ll1).hasOnClickListeners());
         findRightButton(main.getNavigationView()).performClick();
         next(MipcaActivityCapture.class);
 

@@ -136,6 +136,15 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void deletingTheLastRoomEmptiesTheDeviceList() throws Exception {
+        assertTrue(DeviceController.getInstance(main).deleteRoom("h1", "r1").success);
+        assertTrue(DeviceController.getInstance(main).deleteRoom("h1", "r2").success);
+        home.loadRooms();
+        assertTrue(StubEnv.waitFor(() -> rooms().getCount() == 1 && deviceAdapter().getGroupCount() == 1
+                && home.getSelectedRoom() == null));
+    }
+
+    @Test
     public void tapOnChannelSwitchesItOnTheDevice() throws Exception {
         assertTrue(StubEnv.waitFor(() -> DeviceController.getInstance(main).isConnected()));
         assertEquals(0, stubs.devices.Devices.state(4660, 2));
