@@ -258,8 +258,8 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
                     val rootView = view!!.findViewById<ExpandableListView>(R.id.eplv1)
                     val adp: ExpandableListAdapter = rootView.expandableListAdapter
                     val adapter: DeviceMutilAdapter = adp as DeviceMutilAdapter
-                    // Reuses the existing adapter by swapping its list. Only the first 0x10001
-                    // creates a DeviceMutilAdapter.
+                    // Reuses the existing adapter by swapping its list. Only the first 0x10001 or
+                    // 0x2 creates a DeviceMutilAdapter.
                     adapter.updateDevices(devices!!)
                     adapter.notifyDataSetChanged()
                 } else {
