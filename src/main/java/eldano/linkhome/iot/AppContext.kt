@@ -91,7 +91,7 @@ class AppContext private constructor() : BaseManager() {
                 if (`is` != null) {
                     val dbf = DocumentBuilderFactory.newInstance()
                     val db = dbf.newDocumentBuilder()
-                    val doc = db.parse(`is`)
+                    val doc = `is`.use { db.parse(it) }
                     val translatorListE = doc.documentElement
                     // "*" matches every descendant element in document order, and each one
                     // overwrites the app key, so the last element wins.

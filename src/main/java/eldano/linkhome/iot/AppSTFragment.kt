@@ -313,7 +313,7 @@ abstract class AppSTFragment : STFragment() {
             }
 
             // Display goes through uiHandler() rather than the caller's thread.
-            getHandler().post { showMessage(errorMsg!!) }
+            getHandler().post { errorMsg?.let { showMessage(it) } }
         }
         // Callers get the raw success flag. The message and logout above happen only on false.
         return result.success

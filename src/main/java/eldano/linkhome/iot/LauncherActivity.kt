@@ -114,8 +114,8 @@ class LauncherActivity : BaseActivity() {
         if (grantResults == null || grantResults.isEmpty()) {
             return
         }
-        // Only the first result decides. A denial closes the app start screen.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Every result must be granted. A denial closes the app start screen.
+        if (grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
             // The two permissions are requested one after the other. Each grant requests the other
             // if it is still missing.
             if (permissions != null && permissions.contains(Manifest.permission.READ_PHONE_STATE)) {

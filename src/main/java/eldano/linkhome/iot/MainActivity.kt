@@ -300,7 +300,7 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
 
                             if (null != multiProps) {
                                 val key = probeId.toString()
-                                (multiProps[key] as MutableMap<String, Any>)["curr"] = current
+                                (multiProps[key] as MutableMap<String, Any>?)?.put("curr", current)
                                 val today = DateUtil.format(System.currentTimeMillis(), "yyyy-MM-dd")
                                 val dayStart = DateUtil.parse(today, "yyyy-MM-dd")
                                 // The stored time is the number of seconds since dayStart. If

@@ -92,5 +92,9 @@ public class LauncherActivityTest {
         a.onRequestPermissionsResult(1, new String[]{PHONE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(a.isFinishing());
         assertNull(StubEnv.nextActivity(a));
+        a = open();
+        a.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE, PHONE}, new int[]{0, 0, PackageManager.PERMISSION_DENIED});
+        assertTrue(a.isFinishing());
+        assertNull(StubEnv.nextActivity(a));
     }
 }

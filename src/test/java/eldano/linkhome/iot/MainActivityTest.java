@@ -124,6 +124,10 @@ public class MainActivityTest {
         assertSame(mine, tab(a, R.id.tab_button_my));
         assertTrue(mine.isVisible() && home.isHidden());
         assertEquals(4, a.getFragmentManager().getFragments().size());
+        // a failed answer with no message reaching a removed tab shows nothing and does not crash
+        a.getFragmentManager().beginTransaction().remove(scene).commitNow();
+        assertFalse(((SceneFragment) scene).handleApiResult(new eldano.linkhome.api.ApiResult<>()));
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -133,6 +137,8 @@ public class MainActivityTest {
         int before = rows(TemperatureModel.class);
         a.onDeviceEvent(null, GRILL, 2, 9, new int[]{1, 150, 2, 160});
         assertEquals(before + 2, rows(TemperatureModel.class));
+        a.onDeviceEvent(null, GRILL, 1, 9, new int[]{7, 150});
+        assertEquals(before + 3, rows(TemperatureModel.class));
 
         a.onDeviceEvent(null, GRILL, 1, 10, new int[]{2});
         assertTrue(StubEnv.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null));

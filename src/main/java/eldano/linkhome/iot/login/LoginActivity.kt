@@ -429,12 +429,12 @@ class LoginActivity : ILoginActivity() {
                     e.printStackTrace()
                 }
 
-                sendMessage(obtainMessage(65539, getString(R.string.cancel_third_login)));
+                sendMessage(obtainMessage(65539, String.format(getString(R.string.cancel_third_login), platformName)));
             }
 
             override fun onCancel(platform: Platform, i: Int) {
                 val cancelFormat = getString(R.string.cancel_third_login)
-                val cancel = String.format(cancelFormat, platform)
+                val cancel = String.format(cancelFormat, platformName)
                 sendMessage(obtainMessage(65539, cancel));
             }
         }

@@ -192,7 +192,7 @@ class LoginByPhoneActivity : ILoginActivity() {
                     e.printStackTrace()
                 }
 
-                sendMessage(obtainMessage(65539, getString(R.string.cancel_third_login)))
+                sendMessage(obtainMessage(65539, String.format(getString(R.string.cancel_third_login), platformName)))
             }
 
             override fun onComplete(platform: Platform, i: Int, hashMap: HashMap<String, Any>) {
@@ -222,7 +222,7 @@ class LoginByPhoneActivity : ILoginActivity() {
             }
 
             override fun onCancel(platform: Platform, i: Int) {
-                val format = String.format(getString(R.string.cancel_third_login), platform)
+                val format = String.format(getString(R.string.cancel_third_login), platformName)
                 sendMessage(obtainMessage(65539, format))
             }
         }

@@ -59,7 +59,7 @@ class RegisterEmailActivity : IRegisterActivity() {
             // exists.
             val user = AppContext.getInstance().user
             if (user != null) {
-                findViewById<EditText>(R.id.user_name).setText(user.mobile)
+                findViewById<EditText>(R.id.user_name).setText(user.userId)
                 country.name = user.countryName
                 country.code = user.countryCode
             }
@@ -109,7 +109,7 @@ class RegisterEmailActivity : IRegisterActivity() {
                         // yzm_code holds the first password entry and psw the repeat. Both are
                         // sent as password and password2, so they must match before the request is
                         // built.
-                        if (yzmnum.equals(psw, true)) {
+                        if (yzmnum == psw) {
                             true
                         } else {
                             errMsg = getString(R.string.input_two_password_different)

@@ -138,7 +138,7 @@ class UpdatePasswordActivity : AppNavigationActivity() {
                 val inputType: Int
                 if(passwordVisible){
                     togglePasswordIcon!!.setImageResource(R.mipmap.img_choiced)
-                    inputType = InputType.TYPE_TEXT_VARIATION_NORMAL or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     oldPasswordEdit!!.inputType = inputType
                 }else{
                     togglePasswordIcon!!.setImageResource(R.mipmap.img_unchoice)

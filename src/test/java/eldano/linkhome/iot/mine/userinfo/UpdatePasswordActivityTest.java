@@ -46,6 +46,7 @@ public class UpdatePasswordActivityTest {
         EditText old = a.findViewById(R.id.et1), fresh = a.findViewById(R.id.et2);
         assertEquals(View.VISIBLE, a.findViewById(R.id.oldPasswordLL1).getVisibility());
         boolean wasHidden = hidden(fresh);
+        assertEquals(InputType.TYPE_CLASS_TEXT, fresh.getInputType() & InputType.TYPE_MASK_CLASS);
         a.findViewById(R.id.rl1).performClick();
         StubEnv.waitFor(() -> true);
         assertEquals(!wasHidden, hidden(fresh));
