@@ -13,9 +13,7 @@ public class AbstractBaseActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Application app = getApplication();
-        // Only a fresh create is tracked. An activity recreated from saved state is never added,
-        // yet onDestroy still tries to remove it.
-        if(savedInstanceState == null && app instanceof AppDelegate){
+        if(app instanceof AppDelegate){
             ((AppDelegate)app).addActivity(this);
         }
     }

@@ -8,6 +8,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -35,5 +37,11 @@ public class IRootViewTest {
         ShadowLooper.idleMainLooper();
         assertFalse("loading dialog closed on release", loading.isShowing());
         assertFalse("pending messages dropped", "late toast".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void recreatedActivityIsTheTopActivity() {
+        ActivityController<BaseActivity> controller = Robolectric.buildActivity(BaseActivity.class).setup().recreate();
+        assertSame(controller.get(), ((AppDelegate) RuntimeEnvironment.getApplication()).getTopActivity());
     }
 }

@@ -255,9 +255,9 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements ListItem
         // function buttons on both sides of the item
         ListItemView listItemView = (ListItemView) convertView;
 
-        // A recycled row that already has left buttons keeps them. A non-null createLeftView
-        // counts as having rebound the first button; otherwise the texts are written into the
-        // existing buttons.
+        // A recycled row that already has as many left buttons as texts keeps them. A non-null
+        // createLeftView counts as having rebound the first button; otherwise the texts are
+        // written into the existing buttons.
         View[] contextViews = listItemView.getButtons(ListItemView.FunctionViewPosition.left);
         if (contextViews != null && contextViews.length > 0) {
             if (createLeftView(contextViews[0], 0, position) == null) {
@@ -268,20 +268,22 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements ListItem
                         texts = new String[]{text};
                     }
                 }
-                if (texts != null) {
+                if (texts != null && texts.length == contextViews.length) {
                     for (int i = 0; i < texts.length; i++) {
-                        // Assumes the existing buttons are TextViews and that there are at least
-                        // as many as there are texts.
+                        // Assumes the existing buttons are TextViews.
                         TextView tv = (TextView) contextViews[i];
                         tv.setText(texts[i]);
                     }
                 } else {
-                    // With no texts left, the old buttons are dropped.
+                    // With no texts left, or a different number of them, the old buttons are
+                    // dropped and built again below.
                     listItemView.removeButtons(ListItemView.FunctionViewPosition.left);
                 }
             }
+            listItemView.childPosition = position;
             listItemView.setClosed(isItemEnabled());
-        } else {
+        }
+        if (listItemView.getButtons(ListItemView.FunctionViewPosition.left) == null) {
             View contextMenu = createLeftView(null,0, position);
             if (contextMenu != null) {
                 listItemView.addButtons(new View[] {contextMenu}, ListItemView.FunctionViewPosition.left);
@@ -289,6 +291,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements ListItem
             } else {
                 String[] texts = getLeftTexts(0, position);
                 if (texts != null && texts.length > 0) {
+                    contextViews = new View[texts.length];
                     for (int i = 0; i < texts.length; i++) {
                         // The per-button color array is used only when it covers every text;
                         // otherwise all buttons share the single color.
@@ -296,10 +299,10 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements ListItem
                                    ? getLeftBackgroundColors(0, position)[i]
                                    : getLeftBackgroundColor(0, position);
 
-                        TextView textView = createTextView(color, texts[i], getLeftTextSize(0, position));
-                        listItemView.addButtons(new View[] {textView}, ListItemView.FunctionViewPosition.left);
-                        listItemView.childPosition = position;
+                        contextViews[i] = createTextView(color, texts[i], getLeftTextSize(0, position));
                     }
+                    listItemView.addButtons(contextViews, ListItemView.FunctionViewPosition.left);
+                    listItemView.childPosition = position;
                 } else {
                     String text = getLeftText(0, position);
                     if (TextUtils.isEmpty(text)) {
@@ -327,7 +330,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements ListItem
                         texts = new String[]{text};
                     }
                 }
-                if (texts != null) {
+                if (texts != null && texts.length == contextViews.length) {
                     listItemView.childPosition = position;
                     for (int i = 0; i < texts.length; i++) {
                         TextView tv = (TextView) contextViews[i];
@@ -337,8 +340,10 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements ListItem
                     listItemView.removeButtons(ListItemView.FunctionViewPosition.right);
                 }
             }
+            listItemView.childPosition = position;
             listItemView.setClosed(isItemEnabled());
-        } else {
+        }
+        if (listItemView.getButtons(ListItemView.FunctionViewPosition.right) == null) {
             View contextMenu = createRightView(null,0, position);
             if (contextMenu != null) {
                 contextViews = new View[] {contextMenu};
@@ -359,10 +364,12 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements ListItem
                 } else {
                     String text = getRightText(0, position);
                     if (TextUtils.isEmpty(text)) {
-                        listItemView.groupPosition = -1;
-                        listItemView.childPosition = -1;
-                        // With no right buttons either, the positions are set to -1 and the row is
-                        // returned without adding any.
+                        // With no buttons on either side, the positions are set to -1. The row is
+                        // returned without adding any right buttons.
+                        if (listItemView.getButtons(ListItemView.FunctionViewPosition.left) == null) {
+                            listItemView.groupPosition = -1;
+                            listItemView.childPosition = -1;
+                        }
                         return convertView;
                     }
                     TextView textView = createTextView(getRightBackgroundColor(0, position), text, getRightTextSize(0, position));

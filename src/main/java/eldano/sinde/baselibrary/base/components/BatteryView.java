@@ -20,6 +20,12 @@ public class BatteryView extends View {
     private RectF capRect = new RectF();
     private int pulseStep = 1;
     private RectF fillRect = new RectF();
+    private Runnable pulse = new Runnable() {
+        @Override
+        public void run() {
+            invalidate();
+        }
+    };
 
     public BatteryView(Context context) {
         super(context);
@@ -97,12 +103,9 @@ public class BatteryView extends View {
 
             }
             pulseStep = pulseStep == segments?1:pulseStep + 1;
-            postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    invalidate();
-                }
-            }, 500);
+            // One pending frame at a time, however often the view is redrawn in between.
+            removeCallbacks(pulse);
+            postDelayed(pulse, 500);
             return;
         }
 

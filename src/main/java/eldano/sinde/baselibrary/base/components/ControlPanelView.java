@@ -102,6 +102,7 @@ public class ControlPanelView extends View {
 
     private void drawBackground(Canvas canvas) {
         bounds.set(0, 0, getMeasuredWidth(), getMeasuredHeight());
+        circlePaint.setColor(backgroundColor);
         canvas.drawOval(bounds, circlePaint);
 
         // The centre covers the middle 40% of each axis. In a 200 px view it spans 60 to 140.

@@ -230,7 +230,7 @@ public class ListItemView extends ViewGroup {
             this.offset = this.offset >= 0 ? this.offset : 0;
         } else if (this.offset != 0) {
             //滚动至中间
-            animateClose(12, 5, this.offset * 5 / 60, pos);
+            animateClose(12, 5, Math.max(1, this.offset * 5 / 60), pos);
             return;
         }
         requestLayout();
@@ -382,7 +382,7 @@ public class ListItemView extends ViewGroup {
      * The content container has no tag, so only button containers match. all removes both sides.
      */
     public void removeButtons(FunctionViewPosition position) {
-        for (int i = 0; i < getChildCount(); i++) {
+        for (int i = getChildCount() - 1; i >= 0; i--) {
             FunctionViewPosition tag = (FunctionViewPosition) getChildAt(i).getTag();
             if (tag != null && (tag == position || position == FunctionViewPosition.all)) {
                 removeView(getChildAt(i));
@@ -437,7 +437,7 @@ public class ListItemView extends ViewGroup {
                 }
             } else if (currentPosition != FunctionViewPosition.all) {
                 if (currentPosition == FunctionViewPosition.left) {
-                    view.layout(offset, 0, width, height);
+                    view.layout(offset, 0, width + offset, height);
                 } else if (currentPosition == FunctionViewPosition.right) {
                     view.layout(-offset, 0, width - offset, height);
                 }

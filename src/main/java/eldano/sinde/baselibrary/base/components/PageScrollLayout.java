@@ -118,7 +118,7 @@ public class PageScrollLayout extends ViewGroup {
             for (int k = 0; k < getChildCount(); k++) {
                 View childView = getChildAt(k);
                 if (childView.getVisibility() != GONE) {
-                    childView.layout(0, topOffset, childView.getMeasuredWidth() + i, topOffset + childView.getMeasuredHeight());
+                    childView.layout(0, topOffset, childView.getMeasuredWidth(), topOffset + childView.getMeasuredHeight());
                     topOffset += getMeasuredHeight();
                 }
             }
@@ -129,7 +129,7 @@ public class PageScrollLayout extends ViewGroup {
                 if (childView.getVisibility() != GONE) {
                     // Children sit side by side at their own widths. setPage steps by this view's
                     // width, so pages line up only when each child is that wide.
-                    childView.layout(leftOffset, i1, leftOffset + childView.getMeasuredWidth(), i1 + childView.getMeasuredHeight());
+                    childView.layout(leftOffset, 0, leftOffset + childView.getMeasuredWidth(), childView.getMeasuredHeight());
                     leftOffset += childView.getMeasuredWidth();
                 }
             }
@@ -172,13 +172,17 @@ public class PageScrollLayout extends ViewGroup {
                 // The value is positive when the finger moves up. Past the first or last page the
                 // scroll is damped to a third; inside, it is divided by 1.3. Example: 30px gives
                 // 10px at an edge and 23px inside.
+                // In horizontal mode the same distance moves the pages sideways.
                 int scrollY = (int) (lastY - moveY);
-                if ((getScrollY() <= 0 && scrollY < 0) ||
-                        (getScrollY() >= (getChildCount() - 1) * getMeasuredHeight() && scrollY > 0)) {
-                    scrollBy(0, scrollY / 3);
+                int scrolled = orientation == 1 ? getScrollY() : getScrollX();
+                int pageSize = orientation == 1 ? getMeasuredHeight() : getMeasuredWidth();
+                if ((scrolled <= 0 && scrollY < 0) ||
+                        (scrolled >= (getChildCount() - 1) * pageSize && scrollY > 0)) {
+                    scrollY = scrollY / 3;
                 } else {
-                    scrollBy(0, (int) (scrollY / 1.3));
+                    scrollY = (int) (scrollY / 1.3);
                 }
+                scrollBy(orientation == 1 ? 0 : scrollY, orientation == 1 ? scrollY : 0);
                 lastY = moveY;
                 LogUtil.log(getClass(), "getScrollY:" + getScrollY() + ",scrollY:" + scrollY);
                 break;
@@ -195,6 +199,9 @@ public class PageScrollLayout extends ViewGroup {
                         currentPage--;
                     }
                 }
+                setPage(currentPage);
+                break;
+            case MotionEvent.ACTION_CANCEL:
                 setPage(currentPage);
                 break;
         }

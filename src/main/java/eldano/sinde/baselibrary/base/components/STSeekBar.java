@@ -95,7 +95,7 @@ public class STSeekBar extends View {
 
     private void readAttributes(Context context, AttributeSet attrs) {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.STSeekBar);
-        maxProcess = a.getFloat(R.styleable.STSeekBar_process, 100);
+        maxProcess = a.getFloat(R.styleable.STSeekBar_maxProcess, 100);
         process = a.getFloat(R.styleable.STSeekBar_process, 100);
         minProcess = a.getFloat(R.styleable.STSeekBar_minProcess, 0);
         minValue = a.getFloat(R.styleable.STSeekBar_minValue, 0);
@@ -119,6 +119,10 @@ public class STSeekBar extends View {
         if (backgroundDrawable == null) {
             return;
         }
+        // onTouchEvent maps touches against backgroundRect, so a drag uses the track as last
+        // laid out here.
+        backgroundRect.set(getBackgroundLeft(), getBackgroundTop(),
+                getBackgroundLeft() + getBackgroundWidth(), getBackgroundTop() + getBackgroundHeight());
         if (backgroundDrawable instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) backgroundDrawable).getBitmap();
             int width = bitmap.getWidth();
@@ -134,10 +138,6 @@ public class STSeekBar extends View {
             int color = ((ColorDrawable) backgroundDrawable).getColor();
             fillPaint.setColor(color);
             fillPaint.setStyle(Paint.Style.FILL);
-            // onTouchEvent maps touches against backgroundRect, so a drag uses the track as last
-            // laid out here.
-            backgroundRect.set(getBackgroundLeft(), getBackgroundTop(),
-                    getBackgroundLeft() + getBackgroundWidth(), getBackgroundTop() + getBackgroundHeight());
             canvas.drawRoundRect(backgroundRect, 3f * getDensity(), 3f * getDensity(), fillPaint);
         } else {
             backgroundDrawable.draw(canvas);
@@ -152,6 +152,9 @@ public class STSeekBar extends View {
         if (processDrawable == null) {
             return;
         }
+        // drawThumb centers the thumb on processRect.right.
+        processRect.set(getBackgroundLeft(), getProcessTop(),
+                getBackgroundLeft() + getBackgroundWidth() * rate, getProcessTop() + getProcessHeight());
         if (processDrawable instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) processDrawable).getBitmap();
             int width = bitmap.getWidth();
@@ -165,8 +168,6 @@ public class STSeekBar extends View {
             int color = ((ColorDrawable) processDrawable).getColor();
             fillPaint.setColor(color);
             fillPaint.setStyle(Paint.Style.FILL);
-            processRect.set(getBackgroundLeft(), getProcessTop(),
-                    getBackgroundLeft() + getBackgroundWidth() * rate, getBackgroundTop() + getBackgroundHeight());
             canvas.drawRoundRect(processRect, 3f * getDensity(), 3f * getDensity(), fillPaint);
         } else {
             processDrawable.draw(canvas);
@@ -180,14 +181,12 @@ public class STSeekBar extends View {
         if (thumbDrawable instanceof BitmapDrawable) {
             Bitmap bitmap = ((BitmapDrawable) thumbDrawable).getBitmap();
             // srcRect and dstRect are shared with the bitmap branches for the track and the filled
-            // part. The thumb is sized only if neither of those has already set them.
-            if (srcRect.height() == 0) {
-                int width = bitmap.getWidth();
-                int height = bitmap.getHeight();
-                float rate = getMeasuredHeight() / (float)height; // seekbar height / bitmap height
-                srcRect.set(0,0,width,height);
-                dstRect.set(0,0, (int)(rate * width), getMeasuredHeight());// scale bitmap to seekbar height
-            }
+            // part, so the thumb sets them for its own bitmap.
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
+            float rate = getMeasuredHeight() / (float)height; // seekbar height / bitmap height
+            srcRect.set(0,0,width,height);
+            dstRect.set(0,0, (int)(rate * width), getMeasuredHeight());// scale bitmap to seekbar height
             // Recenters the thumb on the end of the filled part. Rebuilding right from twice the
             // half width keeps the width even, e.g. 41 becomes 40.
             int halfWidth = dstRect.width() / 2;
@@ -213,7 +212,7 @@ public class STSeekBar extends View {
      * the thumb. Example: rate 0.3 with a total of 100 gives 30.
      */
     public float getProcess() {
-        process = rate * getTotalProcess();
+        process = rate * getTotalProcess() + minValue;
         return process;
     }
 
@@ -292,7 +291,7 @@ public class STSeekBar extends View {
             }
             // Example: minProcess 20 of a total 100, on a 250px track starting at 25px, gives
             // 75px.
-            float processX = minProcess / getTotalProcess() * backgroundRect.width() + getBackgroundLeft();
+            float processX = (minProcess - minValue) / getTotalProcess() * backgroundRect.width() + getBackgroundLeft();
             if (touchX < processX) {
                 touchX = processX;
             }
@@ -306,7 +305,7 @@ public class STSeekBar extends View {
                 touchX = backgroundRect.right;
             }
 
-            float processX = minProcess / getTotalProcess() * backgroundRect.width() + getBackgroundLeft();
+            float processX = (minProcess - minValue) / getTotalProcess() * backgroundRect.width() + getBackgroundLeft();
             if (touchX < processX) {
                 touchX = processX;
             }
@@ -326,7 +325,7 @@ public class STSeekBar extends View {
             if (touchX > backgroundRect.right) {
                 touchX = backgroundRect.right;
             }
-            float processX = minProcess / getTotalProcess() * backgroundRect.width() + getBackgroundLeft();
+            float processX = (minProcess - minValue) / getTotalProcess() * backgroundRect.width() + getBackgroundLeft();
             if (touchX < processX) {
                 touchX = processX;
             }

@@ -118,12 +118,13 @@ public class UICheckButton extends TextView{
                 // Pulled in by the stroke width so the outline stays within that radius.
                 radius = Math.max(getMeasuredHeight(), getMeasuredWidth()) / 2 - strokeWidth;
             }
+            backgroundRect.set(getMeasuredWidth() / 2 - radius, getMeasuredHeight() / 2 - radius, getMeasuredWidth() / 2 + radius, getMeasuredHeight() / 2 + radius);
             canvas.drawCircle(getMeasuredWidth() / 2, getMeasuredHeight() / 2, radius, backgroundPaint);
         } else if (type == 1) {
             if (strokeWidth < 0) {
                 backgroundRect.set(0, 0, getMeasuredWidth(), getMeasuredHeight());
             } else {
-                backgroundRect.set(strokeWidth, strokeWidth, getMeasuredWidth() - strokeWidth * 2, getMeasuredHeight() - strokeWidth * 2);
+                backgroundRect.set(strokeWidth, strokeWidth, getMeasuredWidth() - strokeWidth, getMeasuredHeight() - strokeWidth);
             }
             canvas.drawRoundRect(backgroundRect, cornerRadius, cornerRadius, backgroundPaint);
         }

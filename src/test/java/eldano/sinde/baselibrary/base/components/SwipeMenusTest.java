@@ -84,6 +84,49 @@ public class SwipeMenusTest {
         assertFalse(adapter.isEditing());
         assertEquals(0, row.getChildAt(row.getChildCount() - 1).getLeft());
         assertEquals(Arrays.asList("item 1", "button 1 1"), calls);
+        WidgetsTest.touch(row, MotionEvent.ACTION_DOWN, 300, 10, 2000);
+        WidgetsTest.touch(row, MotionEvent.ACTION_MOVE, 280, 10, 2050);   // just past the slop
+        WidgetsTest.touch(row, MotionEvent.ACTION_MOVE, 280, 10, 2950);
+        WidgetsTest.touch(row, MotionEvent.ACTION_UP, 280, 10, 3000);     // released without a fling
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        layout(list);
+        assertEquals(0, row.getChildAt(row.getChildCount() - 1).getLeft());
+    }
+
+    @Test
+    public void reboundRowsTakeTheNewItemsButtonsAndPosition() {
+        String[][] left = {{"a"}, {"b", "c"}, {"d"}, {"e"}}, right = {null, {"x"}, {"x", "y"}, null};
+        BaseListAdapter<String> adapter = new BaseListAdapter<String>(context, Arrays.asList("0", "1", "2", "3")) {
+            @Override
+            public View createItemView(int position, View convertView, ViewGroup parent) {
+                return convertView != null ? convertView : new TextView(context);
+            }
+
+            @Override public String[] getLeftTexts(int g, int c) { return left[c]; }
+            @Override public String[] getRightTexts(int g, int c) { return right[c]; }
+        };
+        ListView list = new ListView(context);
+        list.setAdapter(adapter);
+        layout(list);
+        ListItemView row = (ListItemView) list.getChildAt(0);
+        WidgetsTest.touch(row, MotionEvent.ACTION_DOWN, 20, 10, 0);
+        WidgetsTest.touch(row, MotionEvent.ACTION_MOVE, 170, 12, 50);
+        WidgetsTest.touch(row, MotionEvent.ACTION_UP, 220, 12, 100);
+        layout(list);
+        View content = row.getChildAt(row.getChildCount() - 1);
+        assertEquals(Arrays.asList(50, 370), Arrays.asList(content.getLeft(), content.getRight()));
+
+        ListItemView.FunctionViewPosition l = ListItemView.FunctionViewPosition.left, r = ListItemView.FunctionViewPosition.right;
+        row = (ListItemView) adapter.getView(0, null, list);
+        adapter.getView(1, row, list);
+        assertEquals(2, row.getButtons(l).length);
+        adapter.getView(2, row, list);
+        assertEquals(2, row.getButtons(r).length);
+        adapter.getView(3, row, list);
+        assertEquals(3, row.childPosition);
+        adapter.getView(2, row, list);
+        row.removeButtons(ListItemView.FunctionViewPosition.all);
+        assertEquals(Arrays.asList(null, null), Arrays.asList(row.getButtons(l), row.getButtons(r)));
     }
 
     @Test

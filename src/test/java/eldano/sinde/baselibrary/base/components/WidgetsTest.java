@@ -57,7 +57,11 @@ public class WidgetsTest {
 
     @Test
     public void batteryViewShowsLevelBarsRedStubAndChargingPulse() {
-        BatteryView battery = new BatteryView(context);
+        List<Runnable> pending = new ArrayList<>();
+        BatteryView battery = new BatteryView(context) {
+            @Override public boolean postDelayed(Runnable action, long delay) { return pending.add(action); }
+            @Override public boolean removeCallbacks(Runnable action) { return pending.remove(action); }
+        };
         battery.setBattery(59);
         Bitmap b = draw(battery, 40, 100);
         assertEquals(Color.BLACK, b.getPixel(20, 4));          // cap
@@ -70,6 +74,7 @@ public class WidgetsTest {
         battery.startCharging();
         assertEquals(Color.TRANSPARENT, draw(battery, 40, 100).getPixel(20, 66));
         assertEquals(Color.GREEN, draw(battery, 40, 100).getPixel(20, 66)); // next pulse frame
+        assertEquals("one redraw pending", 1, pending.size());
     }
 
     @Test
@@ -91,6 +96,7 @@ public class WidgetsTest {
         tap(panel, 100, 180);
         tap(panel, 5, 5);
         assertEquals(List.of("section 0", "section 1", "section 2", "section 3", "section 4"), calls);
+        assertEquals(0xff0000ff, draw(panel, 200, 200).getPixel(30, 100));  // again after a redraw
     }
 
     @Test
@@ -113,6 +119,35 @@ public class WidgetsTest {
         touch(pages, MotionEvent.ACTION_MOVE, 50, 150, 20);
         touch(pages, MotionEvent.ACTION_UP, 50, 150, 40);
         assertEquals("a drag under a fifth of the height stays", 500, settle(pages));
+    }
+
+    @Test
+    public void pageScrollLayoutKeepsPagesInsideAndOnItsAxis() {
+        PageScrollLayout pages = new PageScrollLayout(context);
+        PageScrollLayout rows = new PageScrollLayout(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.psl_orientation, "horizontal").build());
+        for (int i = 0; i < 2; i++) {
+            pages.addView(new View(context));
+            rows.addView(new View(context), 100, 500);
+        }
+        draw(pages, 100, 500);
+        pages.layout(20, 0, 120, 500);
+        draw(rows, 100, 500);
+        rows.layout(0, 50, 100, 550);
+        assertEquals(100, pages.getChildAt(0).getRight());
+        assertEquals(0, rows.getChildAt(1).getTop());
+        attach(rows, 100, 500);
+        settle(rows);
+        touch(rows, MotionEvent.ACTION_DOWN, 50, 400, 0);
+        touch(rows, MotionEvent.ACTION_MOVE, 50, 300, 20);
+        touch(rows, MotionEvent.ACTION_UP, 50, 250, 40);
+        assertEquals(0, settle(rows));
+        assertEquals(100, rows.getScrollX());
+        touch(rows, MotionEvent.ACTION_DOWN, 50, 400, 0);
+        touch(rows, MotionEvent.ACTION_MOVE, 50, 300, 20);
+        touch(rows, MotionEvent.ACTION_CANCEL, 50, 300, 40);
+        settle(rows);
+        assertEquals("a cancelled drag snaps back", 100, rows.getScrollX());
     }
 
     /** Shows the view in an activity's window (posted work of a detached view never runs). */
@@ -163,6 +198,38 @@ public class WidgetsTest {
         touch(bar, MotionEvent.ACTION_DOWN, 290, 25, 100);
         touch(bar, MotionEvent.ACTION_UP, 290, 25, 120);   // past the track's end
         assertEquals(List.of("changed 30", "finished 20", "finished 100"), calls);
+    }
+
+    @Test
+    public void stSeekBarCountsFromMinimumValueOnBitmapTrack() {
+        STSeekBar bar = new STSeekBar(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.process, "60")
+                .addAttribute(R.attr.maxProcess, "110")
+                .addAttribute(R.attr.minValue, "10")
+                .addAttribute(R.attr.backgroundSrc, "@mipmap/img_online")
+                .addAttribute(R.attr.processSrc, "@mipmap/img_online")
+                .addAttribute(R.attr.thumbSrc, "@mipmap/img_online").build());
+        new FrameLayout(context).addView(bar);
+        assertEquals(60, bar.getValue());
+        assertEquals("thumb at 60 of 10..110", 0xff43a047, draw(bar, 300, 50).getPixel(150, 25));
+        touch(bar, MotionEvent.ACTION_DOWN, 200, 25, 0);
+        touch(bar, MotionEvent.ACTION_UP, 200, 25, 20);
+        assertEquals(80, bar.getValue());
+    }
+
+    @Test
+    public void uiCheckButtonCentersOutlineAndCircleForeground() {
+        UICheckButton ring = new UICheckButton(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.uicb_type, "roundRect")
+                .addAttribute(R.attr.uicb_iBackgroundColor, "#ff0000ff")
+                .addAttribute(R.attr.uicb_strokeWidth, "4px")
+                .addAttribute(R.attr.uicb_cornerRadius, "0px").build());
+        Bitmap b = draw(ring, 100, 60);
+        assertEquals(0xff0000ff, b.getPixel(3, 30));
+        assertEquals(0xff0000ff, b.getPixel(96, 30));
+        UICheckButton icon = new UICheckButton(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.uicb_foregroundSrc, "@mipmap/img_online").build());
+        assertEquals(0xff43a047, draw(icon, 60, 60).getPixel(30, 30));
     }
 
     @Test
