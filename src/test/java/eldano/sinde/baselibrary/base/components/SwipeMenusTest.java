@@ -123,7 +123,8 @@ public class SwipeMenusTest {
         adapter.getView(2, row, list);
         assertEquals(2, row.getButtons(r).length);
         adapter.getView(3, row, list);
-        assertEquals(3, row.childPosition);
+        adapter.getView(0, row, list);
+        assertEquals(0, row.childPosition);
         adapter.getView(2, row, list);
         row.removeButtons(ListItemView.FunctionViewPosition.all);
         assertEquals(Arrays.asList(null, null), Arrays.asList(row.getButtons(l), row.getButtons(r)));
