@@ -145,14 +145,13 @@ public class STSeekBar extends View {
     }
 
     /**
-     * Draws the filled part. In the color case its right edge is the thumb's center, so this must
-     * run before drawThumb.
+     * Draws the filled part. Its right edge is the thumb's center, so this must run before
+     * drawThumb.
      */
     private void drawProcess(Canvas canvas) {
         if (processDrawable == null) {
             return;
         }
-        // drawThumb centers the thumb on processRect.right.
         processRect.set(getBackgroundLeft(), getProcessTop(),
                 getBackgroundLeft() + getBackgroundWidth() * rate, getProcessTop() + getProcessHeight());
         if (processDrawable instanceof BitmapDrawable) {
