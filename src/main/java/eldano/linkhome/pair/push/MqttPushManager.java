@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.net.ssl.SSLContext;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
@@ -245,13 +245,14 @@ public class MqttPushManager {
     }
 
 
-    private class MqttConnection implements Runnable, MqttCallback {
+    private class MqttConnection implements Runnable, MqttCallbackExtended {
 
         private MqttClient client = null;
         private String serverUri = null;
         private String clientId = null;
         private boolean connecting = false;
         private boolean connected = false;
+        private final String[] topics = {"0", "1", "2", "/device/online", "/device/status", "/device/breaker/status", "/device/color/set", "/device/upgrade/result", "/device/hasbind"};
 
         private MqttMessage outgoingMessage = new MqttMessage();
 
@@ -267,6 +268,9 @@ public class MqttPushManager {
          */
         private synchronized boolean connectToServer() {
             boolean connected = true;
+            // A client left from an earlier connect may go on reconnecting on its own under the
+            // same client id, so it is closed first.
+            disconnect();
             connecting = true;
             try {
                 client = new MqttClient(serverUri, clientId, null);
@@ -284,7 +288,7 @@ public class MqttPushManager {
                 client.setCallback(this);
                 // Blocks this thread until the broker answers or the timeout expires.
                 client.connectWithResult(options).waitForCompletion();
-                client.subscribe(new String[]{"0", "1", "2", "/device/online", "/device/status", "/device/breaker/status", "/device/color/set", "/device/upgrade/result", "/device/hasbind"}, new int[9]);
+                client.subscribe(topics, new int[9]);
                 this.connected = true;
             } catch (MqttException e) {
                 connected = false;
@@ -336,7 +340,8 @@ public class MqttPushManager {
 
         private boolean isReady() {
             // All three conditions must hold. connectionLost clears connected, so this stays false
-            // after a loss even if the client object is still present.
+            // after a loss even if the client object is still present, until connectComplete sets
+            // it again after an automatic reconnect.
             return client != null && connected && client.isConnected();
         }
 
@@ -408,6 +413,19 @@ public class MqttPushManager {
                     ref.get().onConnectionChanged(0, cause.toString());
             }
             LogUtil.debug(TAG, "mqtt connect lost,cause by " + cause.toString());
+        }
+
+        @Override
+        public void connectComplete(boolean reconnect, String serverURI) {
+            // An automatic reconnect starts a clean session, so the topics are subscribed again.
+            if (reconnect) {
+                try {
+                    client.subscribe(topics, new int[9]);
+                    this.connected = true;
+                } catch (MqttException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         @Override
@@ -582,7 +600,7 @@ public class MqttPushManager {
 
                 // Byte 3 is the first value for every type. For type 9 it is also the first byte
                 // of the first temperature pair.
-                int v1 = payload[index++];//数值1
+                int v1 = payload[index++] & 0xff;//数值1
 
                 if (a == 4) {
 
@@ -734,10 +752,10 @@ public class MqttPushManager {
 
 
         @Override
-        public void run() {
+        public synchronized void run() {
 
-            // Every connect() starts a new thread. This check makes the extra threads exit without
-            // connecting again.
+            // Every connect() starts a new thread. This check, made under the lock that a connect
+            // under way holds, makes the extra threads exit without connecting again.
             if (!isReady() && !isConnecting()) {
                 boolean isConnect = connectToServer();
                 LogUtil.info(TAG, isConnect ? "mqtt connect success" : "mqtt connect failed");

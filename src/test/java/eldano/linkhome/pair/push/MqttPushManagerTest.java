@@ -4,6 +4,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ import stubs.devices.Devices;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class MqttPushManagerTest {
@@ -95,6 +98,46 @@ public class MqttPushManagerTest {
         assertTrue(StubEnv.waitFor(() -> has("status null 4660 1 3 1")));
         controller.control(0, 4660, 3, 0);
         assertTrue(StubEnv.waitFor(() -> Devices.state(4660, 3) == 0));
+        assertTrue(StubEnv.waitFor(() -> has("status null 4660 0 3 0")));
+    }
+
+    @Test
+    public void comesBackOnItsOwnAfterADropAndClosesAClientItReplaces() throws Exception {
+        StubEnv.login();
+        DeviceController controller = DeviceController.getInstance(AppApplication.Companion.getInstance());
+        controller.setDeviceCallback(deviceCallback);
+        MqttPushManager push = MqttPushManager.getInstance(AppApplication.Companion.getInstance());
+        // no screen of an earlier test restarts the channel on a drop
+        ((List<?>) field(push, "connectionListeners")).clear();
+        assertTrue(StubEnv.waitFor(controller::isConnected));
+        MqttClient client = (MqttClient) field(field(push, "mqttClient"), "client");
+        drop(controller);
+        client.reconnect(); // what the automatic reconnect runs, without its delay
+        assertTrue(StubEnv.waitFor(controller::isConnected));
+        assertTrue(controller.control(0, 4660, 3, 1));
+        assertTrue(StubEnv.waitFor(() -> has("status null 4660 1 3 1")));
+        controller.control(0, 4660, 3, 0);
+        assertTrue(StubEnv.waitFor(() -> has("status null 4660 0 3 0")));
+
+        // a connect while the dropped client retries on its own closes that client
+        drop(controller);
+        controller.reconnect(false);
+        assertTrue(StubEnv.waitFor(controller::isConnected));
+        try {
+            client.reconnect();
+            fail();
+        } catch (MqttException e) {
+            assertEquals(MqttException.REASON_CODE_CLIENT_CLOSED, e.getReasonCode());
+        }
+    }
+
+    /** The broker drops the push channel when another client connects with its client id. */
+    private static void drop(DeviceController controller) throws Exception {
+        MqttClient other = new MqttClient(Devices.BROKER, controller.getToken(), null);
+        other.connect();
+        assertTrue(StubEnv.waitFor(() -> !controller.isConnected()));
+        other.disconnect();
+        other.close();
     }
 
     @Test
