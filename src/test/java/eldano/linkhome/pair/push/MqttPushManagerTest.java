@@ -112,8 +112,7 @@ public class MqttPushManagerTest {
         assertTrue(StubEnv.waitFor(controller::isConnected));
         MqttClient client = (MqttClient) field(field(push, "mqttClient"), "client");
         drop(controller);
-        client.reconnect(); // what the automatic reconnect runs, without its delay
-        assertTrue(StubEnv.waitFor(controller::isConnected));
+        assertTrue("back by the automatic reconnect", StubEnv.waitFor(controller::isConnected));
         assertTrue(controller.control(0, 4660, 3, 1));
         assertTrue(StubEnv.waitFor(() -> has("status null 4660 1 3 1")));
         controller.control(0, 4660, 3, 0);
