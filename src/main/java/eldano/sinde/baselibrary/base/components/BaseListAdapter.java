@@ -331,7 +331,6 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements ListItem
                     }
                 }
                 if (texts != null && texts.length == contextViews.length) {
-                    listItemView.childPosition = position;
                     for (int i = 0; i < texts.length; i++) {
                         TextView tv = (TextView) contextViews[i];
                         tv.setText(texts[i]);
