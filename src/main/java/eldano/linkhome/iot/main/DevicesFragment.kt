@@ -225,6 +225,8 @@ class DevicesFragment : IDevicesFragment(), DeviceCallback{
             }else{
                 holder.progressBar?.visibility=View.GONE
                 holder.container1.setOnClickListener(null)
+                // A null listener still leaves the icon clickable; the tap must reach the row.
+                holder.container1.isClickable=false
             }
             return convertView
         }

@@ -728,6 +728,8 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
                 } else {
                     holder.progressBar?.setVisibility(View.GONE)
                     holder.container?.setOnClickListener(null)
+                    // A null listener still leaves the icon clickable; the tap must reach the row.
+                    holder.container?.setClickable(false)
                 }
             } else {
                 view!!.setOnClickListener {

@@ -126,6 +126,8 @@ public class DevicesFragmentTest {
         java.util.Collections.swap(((BaseListAdapter<?>) list().getAdapter()).getItems(), p, indexOf("d1"));
         ((BaseListAdapter<?>) list().getAdapter()).notifyDataSetChanged();
         assertFalse(row(p).findViewById(R.id.ll1).hasOnClickListeners());
+        HomeFragmentTest.tap(row(p), row(p).findViewById(R.id.ll1));
+        assertEquals("a tap on its icon opens it", "d1", ((Device) next(DeviceInfo2Activity.class).getSerializableExtra("device"))._id);
         findRightButton(main.getNavigationView()).performClick();
         next(MipcaActivityCapture.class);
 

@@ -72,8 +72,20 @@ public class HomeFragmentTest {
 
     /** A tap on a list row, given to its list at the row's place. */
     static void tap(View row) {
+        tap(row, 4, 4);
+    }
+
+    /** Taps the middle of a view inside the row, through the list. */
+    static void tap(View row, View part) {
+        int[] r = new int[2], p = new int[2];
+        row.getLocationInWindow(r);
+        part.getLocationInWindow(p);
+        tap(row, p[0] - r[0] + part.getWidth() / 2f, p[1] - r[1] + part.getHeight() / 2f);
+    }
+
+    private static void tap(View row, float dx, float dy) {
         View list = (View) row.getParent();
-        float x = row.getLeft() + 4, y = row.getTop() + 4;
+        float x = row.getLeft() + dx, y = row.getTop() + dy;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
@@ -108,6 +120,9 @@ public class HomeFragmentTest {
 
         tap(row(devices(), 0));
         assertEquals("d1", ((Device) next(DeviceInfo2Activity.class).getSerializableExtra("device"))._id);
+        tap(row(devices(), 0), row(devices(), 0).findViewById(R.id.ll1));
+        assertEquals("a tap on the icon opens it too", "d1",
+                ((Device) next(DeviceInfo2Activity.class).getSerializableExtra("device"))._id);
         deviceAdapter().onItemChanged(0, -1, 0);
         assertEquals("d1", ((Device) next(DeviceMoveActivity.class).getSerializableExtra("device"))._id);
         tap(row(devices(), devices().getFlatListPosition(ExpandableListView.getPackedPositionForGroup(deviceAdapter().getGroupCount() - 1))));

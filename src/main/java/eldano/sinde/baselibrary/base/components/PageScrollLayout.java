@@ -83,15 +83,15 @@ public class PageScrollLayout extends ViewGroup {
     }
 
     /**
-     * The vertical distance is tested whatever the orientation. Any move past touchSlop from the
-     * DOWN takes the gesture from the children.
+     * The distance along the orientation's axis is tested. Any move past touchSlop from the DOWN
+     * takes the gesture from the children.
      */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         final int action = ev.getAction();
         switch (action) {
             case MotionEvent.ACTION_MOVE:
-                moveY = ev.getY();
+                moveY = orientation == 1 ? ev.getY() : ev.getX();
                 final float diffY = Math.abs(moveY - downY);
                 lastY = moveY;
                 if (diffY > touchSlop) {
@@ -101,7 +101,7 @@ public class PageScrollLayout extends ViewGroup {
             // The DOWN is recorded here because a child may consume it, and onTouchEvent then
             // relies on downY and lastY.
             case MotionEvent.ACTION_DOWN:
-                downY = ev.getY();
+                downY = orientation == 1 ? ev.getY() : ev.getX();
                 lastY = downY;
                 break;
         }
@@ -168,11 +168,11 @@ public class PageScrollLayout extends ViewGroup {
             case MotionEvent.ACTION_DOWN:
                 return true;
             case MotionEvent.ACTION_MOVE:
-                moveY = event.getY();
-                // The value is positive when the finger moves up. Past the first or last page the
+                moveY = orientation == 1 ? event.getY() : event.getX();
+                // The value is positive when the finger moves up (left in horizontal mode). Past the first or last page the
                 // scroll is damped to a third; inside, it is divided by 1.3. Example: 30px gives
                 // 10px at an edge and 23px inside.
-                // In horizontal mode the same distance moves the pages sideways.
+                // In horizontal mode the sideways distance moves the pages sideways.
                 int scrollY = (int) (lastY - moveY);
                 int scrolled = orientation == 1 ? getScrollY() : getScrollX();
                 int pageSize = orientation == 1 ? getMeasuredHeight() : getMeasuredWidth();
@@ -188,11 +188,11 @@ public class PageScrollLayout extends ViewGroup {
                 break;
             case MotionEvent.ACTION_UP:
 
-                float diry = downY - event.getY();
-                // The page changes only when the release is more than a fifth of the height from
-                // the DOWN point. Example: height 1000 needs more than 200px. Otherwise the
-                // current page is restored.
-                if (Math.abs(diry) > getMeasuredHeight() / 5) {
+                float diry = downY - (orientation == 1 ? event.getY() : event.getX());
+                // The page changes only when the release is more than a fifth of the height (width
+                // in horizontal mode) from the DOWN point. Example: height 1000 needs more than
+                // 200px. Otherwise the current page is restored.
+                if (Math.abs(diry) > (orientation == 1 ? getMeasuredHeight() : getMeasuredWidth()) / 5) {
                     if (diry > 0) {
                         currentPage++;
                     } else {

@@ -128,7 +128,9 @@ public class WidgetsTest {
                 .addAttribute(R.attr.psl_orientation, "horizontal").build());
         for (int i = 0; i < 2; i++) {
             pages.addView(new View(context));
-            rows.addView(new View(context), 100, 500);
+            View row = new View(context);
+            row.setClickable(true);
+            rows.addView(row, 100, 500);
         }
         draw(pages, 100, 500);
         pages.layout(20, 0, 120, 500);
@@ -142,10 +144,17 @@ public class WidgetsTest {
         touch(rows, MotionEvent.ACTION_MOVE, 50, 300, 20);
         touch(rows, MotionEvent.ACTION_UP, 50, 250, 40);
         assertEquals(0, settle(rows));
+        assertEquals("an upward drag moves no row", 0, rows.getScrollX());
+        touch(rows, MotionEvent.ACTION_DOWN, 95, 250, 0);
+        touch(rows, MotionEvent.ACTION_MOVE, 55, 250, 20);
+        touch(rows, MotionEvent.ACTION_MOVE, 35, 250, 30);
+        assertEquals("the sideways drag is taken from the row and moves the pages", 15, rows.getScrollX());
+        touch(rows, MotionEvent.ACTION_UP, 30, 250, 40);
+        assertEquals(0, settle(rows));
         assertEquals(100, rows.getScrollX());
-        touch(rows, MotionEvent.ACTION_DOWN, 50, 400, 0);
-        touch(rows, MotionEvent.ACTION_MOVE, 50, 300, 20);
-        touch(rows, MotionEvent.ACTION_CANCEL, 50, 300, 40);
+        touch(rows, MotionEvent.ACTION_DOWN, 40, 250, 0);
+        touch(rows, MotionEvent.ACTION_MOVE, 80, 250, 20);
+        touch(rows, MotionEvent.ACTION_CANCEL, 80, 250, 40);
         settle(rows);
         assertEquals("a cancelled drag snaps back", 100, rows.getScrollX());
     }
