@@ -169,9 +169,9 @@ public class PageScrollLayout extends ViewGroup {
                 return true;
             case MotionEvent.ACTION_MOVE:
                 moveY = orientation == 1 ? event.getY() : event.getX();
-                // The value is positive when the finger moves up (left in horizontal mode). Past the first or last page the
-                // scroll is damped to a third; inside, it is divided by 1.3. Example: 30px gives
-                // 10px at an edge and 23px inside.
+                // The value is positive when the finger moves up (left in horizontal mode). Past
+                // the first or last page the scroll is damped to a third; inside, it is divided by
+                // 1.3. Example: 30px gives 10px at an edge and 23px inside.
                 // In horizontal mode the sideways distance moves the pages sideways.
                 int scrollY = (int) (lastY - moveY);
                 int scrolled = orientation == 1 ? getScrollY() : getScrollX();
