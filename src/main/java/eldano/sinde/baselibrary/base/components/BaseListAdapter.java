@@ -217,12 +217,12 @@ public abstract class BaseListAdapter<T> extends BaseAdapter implements ListItem
     }
 
     @Override
-    public void onItemChanged(int childCount, int groupPosition, int childPosition) {
+    public void onItemChanged(int groupPosition, int childPosition, int index) {
 
     }
 
     @Override
-    public void onItemRemoved(int childPosition, int groupPosition, int childCount) {
+    public void onItemRemoved(int groupPosition, int childPosition, int index) {
 
     }
 

@@ -17,7 +17,7 @@ interface ListItemListener {
 
     public void refresh();
 
-    public void onItemChanged(int childCount, int groupPosition, int childPosition);
+    public void onItemChanged(int groupPosition, int childPosition, int index);
 
-    public void onItemRemoved(int childPosition, int groupPosition, int childCount);
+    public void onItemRemoved(int groupPosition, int childPosition, int index);
 }

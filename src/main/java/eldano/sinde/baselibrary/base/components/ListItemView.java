@@ -420,7 +420,7 @@ public class ListItemView extends ViewGroup {
      * offset.
      */
     @Override
-    protected void onLayout(boolean is, int l, int t, int r, int b) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
         for (int i = 0; i < getChildCount(); i++) {
             View view = getChildAt(i);
             int width = view.getMeasuredWidth();

@@ -109,7 +109,7 @@ public class PageScrollLayout extends ViewGroup {
     }
 
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
         // Page k starts at k times this view's height, not the child's height, which matches the
         // offsets used by setPage.
