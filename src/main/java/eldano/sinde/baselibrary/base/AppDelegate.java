@@ -72,11 +72,9 @@ public class AppDelegate extends Application {
      * removed and stay in the list.
      */
     void removeActivity(Activity activity){
-        WeakReference<Activity> wr;
         for (WeakReference<Activity> r: activities) {
             if(r.get()!=null&&r.get() == activity){
-                wr = r;
-                activities.remove(wr);
+                activities.remove(r);
                 break;
             }
         }
