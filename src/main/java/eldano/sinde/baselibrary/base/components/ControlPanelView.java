@@ -69,9 +69,9 @@ public class ControlPanelView extends View {
                 // Labels in cpv_texts may be split by "|" or ","; label i names section i. Entries
                 // past index 4 are never drawn.
                 strText = strText.replace("|", ",");
-                String[] sz = strText.split(",");
-                for (int i=0; i<sz.length; ++i) {
-                    texts.put(i, sz[i]);
+                String[] labels = strText.split(",");
+                for (int i=0; i<labels.length; ++i) {
+                    texts.put(i, labels[i]);
                 }
             }
             // With attributes, the 13 default is used as raw pixels. Only the path without
