@@ -572,9 +572,9 @@ public class ListItemView extends ViewGroup {
                                     Field field = listView.getClass().getDeclaredField("mOnChildClickListener");
                                     if (field != null) {
                                         field.setAccessible(true);
-                                        android.widget.ExpandableListView.OnChildClickListener callBack = (android.widget.ExpandableListView.OnChildClickListener) field.get(listView);
-                                        if (callBack != null) {
-                                            callBack.onChildClick(listView, getItemView(), groupPosition, childPosition, childPosition);
+                                        android.widget.ExpandableListView.OnChildClickListener childClickListener = (android.widget.ExpandableListView.OnChildClickListener) field.get(listView);
+                                        if (childClickListener != null) {
+                                            childClickListener.onChildClick(listView, getItemView(), groupPosition, childPosition, childPosition);
                                         }
                                     }
                                 } catch (NoSuchFieldException e) {
