@@ -28,9 +28,9 @@ public class PageScrollLayout extends ViewGroup {
     private int orientation = 1;
     private Scroller scroller = null;
     private int touchSlop = 1;
-    private float downY = 0;
-    private float moveY = 0;
-    private float lastY = 0;
+    private float downPos = 0;
+    private float movePos = 0;
+    private float lastPos = 0;
 
     public PageScrollLayout(Context context) {
         super(context);
@@ -91,18 +91,18 @@ public class PageScrollLayout extends ViewGroup {
         final int action = ev.getAction();
         switch (action) {
             case MotionEvent.ACTION_MOVE:
-                moveY = orientation == 1 ? ev.getY() : ev.getX();
-                final float diffY = Math.abs(moveY - downY);
-                lastY = moveY;
-                if (diffY > touchSlop) {
+                movePos = orientation == 1 ? ev.getY() : ev.getX();
+                final float distance = Math.abs(movePos - downPos);
+                lastPos = movePos;
+                if (distance > touchSlop) {
                     return true;
                 }
                 break;
             // The DOWN is recorded here because a child may consume it, and onTouchEvent then
-            // relies on downY and lastY.
+            // relies on downPos and lastPos.
             case MotionEvent.ACTION_DOWN:
-                downY = orientation == 1 ? ev.getY() : ev.getX();
-                lastY = downY;
+                downPos = orientation == 1 ? ev.getY() : ev.getX();
+                lastPos = downPos;
                 break;
         }
         return super.onInterceptTouchEvent(ev);
@@ -158,8 +158,6 @@ public class PageScrollLayout extends ViewGroup {
 
             measureChild(getChildAt(i), widthSpec, heightSpec);
         }
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
     }
 
     @Override
@@ -168,32 +166,32 @@ public class PageScrollLayout extends ViewGroup {
             case MotionEvent.ACTION_DOWN:
                 return true;
             case MotionEvent.ACTION_MOVE:
-                moveY = orientation == 1 ? event.getY() : event.getX();
+                movePos = orientation == 1 ? event.getY() : event.getX();
                 // The value is positive when the finger moves up (left in horizontal mode). Past
                 // the first or last page the scroll is damped to a third; inside, it is divided by
                 // 1.3. Example: 30px gives 10px at an edge and 23px inside.
                 // In horizontal mode the sideways distance moves the pages sideways.
-                int scrollY = (int) (lastY - moveY);
+                int delta = (int) (lastPos - movePos);
                 int scrolled = orientation == 1 ? getScrollY() : getScrollX();
                 int pageSize = orientation == 1 ? getMeasuredHeight() : getMeasuredWidth();
-                if ((scrolled <= 0 && scrollY < 0) ||
-                        (scrolled >= (getChildCount() - 1) * pageSize && scrollY > 0)) {
-                    scrollY = scrollY / 3;
+                if ((scrolled <= 0 && delta < 0) ||
+                        (scrolled >= (getChildCount() - 1) * pageSize && delta > 0)) {
+                    delta = delta / 3;
                 } else {
-                    scrollY = (int) (scrollY / 1.3);
+                    delta = (int) (delta / 1.3);
                 }
-                scrollBy(orientation == 1 ? 0 : scrollY, orientation == 1 ? scrollY : 0);
-                lastY = moveY;
-                LogUtil.log(getClass(), "getScrollY:" + getScrollY() + ",scrollY:" + scrollY);
+                scrollBy(orientation == 1 ? 0 : delta, orientation == 1 ? delta : 0);
+                lastPos = movePos;
+                LogUtil.log(getClass(), "getScrollY:" + getScrollY() + ",scrollY:" + delta);
                 break;
             case MotionEvent.ACTION_UP:
 
-                float diry = downY - (orientation == 1 ? event.getY() : event.getX());
+                float travel = downPos - (orientation == 1 ? event.getY() : event.getX());
                 // The page changes only when the release is more than a fifth of the height (width
                 // in horizontal mode) from the DOWN point. Example: height 1000 needs more than
                 // 200px. Otherwise the current page is restored.
-                if (Math.abs(diry) > (orientation == 1 ? getMeasuredHeight() : getMeasuredWidth()) / 5) {
-                    if (diry > 0) {
+                if (Math.abs(travel) > (orientation == 1 ? getMeasuredHeight() : getMeasuredWidth()) / 5) {
+                    if (travel > 0) {
                         currentPage++;
                     } else {
                         currentPage--;
