@@ -214,13 +214,13 @@ public class BaseActivity extends AbstractBaseActivity {
             if (!field.isAnnotationPresent(AutoSaveInActivity.class)) continue;
             try {
                 field.setAccessible(true);
-                Object v = field.get(this);
-                if (v instanceof Serializable) {
-                    bundle.putSerializable(field.getName(), (Serializable) v);
-                } else if (v instanceof Parcelable) {
-                    bundle.putParcelable(field.getName(), (Parcelable) v);
-                } else if (v != null) {
-                    throw new RuntimeException(v.getClass().getName() + " is not simple type or not implement Serializable,Parcelable");
+                Object value = field.get(this);
+                if (value instanceof Serializable) {
+                    bundle.putSerializable(field.getName(), (Serializable) value);
+                } else if (value instanceof Parcelable) {
+                    bundle.putParcelable(field.getName(), (Parcelable) value);
+                } else if (value != null) {
+                    throw new RuntimeException(value.getClass().getName() + " is not simple type or not implement Serializable,Parcelable");
                 }
             } catch (IllegalAccessException e) {
                 e.printStackTrace();

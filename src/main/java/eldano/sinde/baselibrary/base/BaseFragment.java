@@ -48,9 +48,9 @@ public abstract class BaseFragment extends Fragment {
     }
 
 
-    public void sendEmptyMessage(int msg) {
+    public void sendEmptyMessage(int what) {
         if (handler != null) {
-            handler.sendEmptyMessage(msg);
+            handler.sendEmptyMessage(what);
         }
     }
 
@@ -205,22 +205,22 @@ public abstract class BaseFragment extends Fragment {
             if (field.isAnnotationPresent(AutoSaveInActivity.class)) {
                 try {
                     field.setAccessible(true);
-                    Object v = field.get(this);
-                    if (v != null) {
-                        if (v.getClass() == int.class) {
-                            bundle.putInt(field.getName(), (int) v);
-                        } else if (v.getClass() == float.class) {
-                            bundle.putFloat(field.getName(), (float) v);
-                        } else if (v.getClass() == double.class) {
-                            bundle.putDouble(field.getName(), (double) v);
-                        } else if (v instanceof Serializable) {
-                            bundle.putSerializable(field.getName(), (Serializable) v);
-                        } else if (v instanceof Parcelable) {
-                            bundle.putParcelable(field.getName(), (Parcelable) v);
+                    Object value = field.get(this);
+                    if (value != null) {
+                        if (value.getClass() == int.class) {
+                            bundle.putInt(field.getName(), (int) value);
+                        } else if (value.getClass() == float.class) {
+                            bundle.putFloat(field.getName(), (float) value);
+                        } else if (value.getClass() == double.class) {
+                            bundle.putDouble(field.getName(), (double) value);
+                        } else if (value instanceof Serializable) {
+                            bundle.putSerializable(field.getName(), (Serializable) value);
+                        } else if (value instanceof Parcelable) {
+                            bundle.putParcelable(field.getName(), (Parcelable) value);
                         } else {
                             // Any annotated value that is not Serializable or Parcelable aborts
                             // state saving with this exception.
-                            throw new RuntimeException(v.getClass().getName() + " is not simple type or not implement Serializable,Parcelable");
+                            throw new RuntimeException(value.getClass().getName() + " is not simple type or not implement Serializable,Parcelable");
                         }
                     }
                 } catch (IllegalAccessException e) {
@@ -237,9 +237,9 @@ public abstract class BaseFragment extends Fragment {
                     // A field with no stored key, such as one that was null when saved, keeps the
                     // value it was initialised with.
                     if (!bundle.containsKey(field.getName())) continue;
-                    Object v = bundle.get(field.getName());
+                    Object value = bundle.get(field.getName());
                     field.setAccessible(true);
-                    field.set(this, v);
+                    field.set(this, value);
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
                 }
