@@ -285,7 +285,7 @@ public class ListItemView extends ViewGroup {
         handled = false;
     }
 
-    public void addButtons(View[] arrView, FunctionViewPosition position) {
+    public void addButtons(View[] buttons, FunctionViewPosition position) {
         RelativeLayout relativeLayout = findLayout(position);
         if (callback != null) {
             // The callback value is in dp and is scaled by density. Example: 60 at density 3 gives
@@ -293,13 +293,13 @@ public class ListItemView extends ViewGroup {
             buttonWidth = position == FunctionViewPosition.left ? callback.getRightHeight(groupPosition, childPosition) : callback.getLeftHeight(groupPosition, childPosition);
             buttonWidth = (int) (buttonWidth * getResources().getDisplayMetrics().density);
         }
-        if (arrView != null && arrView.length > 0) {
+        if (buttons != null && buttons.length > 0) {
             if (relativeLayout != null) {
                 relativeLayout.removeAllViews();
             }
 
-            for (int i = 0; i < arrView.length; i++) {
-                View subView = arrView[i];
+            for (int i = 0; i < buttons.length; i++) {
+                View subView = buttons[i];
                 RelativeLayout.LayoutParams layoutParam = (RelativeLayout.LayoutParams) subView.getLayoutParams();
 
                 // The first button creates the container with the button's own width, or
