@@ -42,64 +42,64 @@ import java.io.Serializable
 class DevicesFragment : IDevicesFragment(), DeviceCallback{
     /**
      * A non-null id selects the device by id; only when no id arrives is it matched by short
-     * number against iBusType. If the list has not loaded yet or nothing matches, the update is
+     * number against shortNum. If the list has not loaded yet or nothing matches, the update is
      * dropped.
      */
-    override fun onDeviceOnline(s: String?, iBusType: Int, iOnline: Int) {
+    override fun onDeviceOnline(id: String?, shortNum: Int, online: Int) {
         val device: Device
-        if (s != null && this.devices != null) {
+        if (id != null && this.devices != null) {
             device = devices!!.firstOrNull { d ->
-                d._id!!.contentEquals(s)
+                d._id!!.contentEquals(id)
             } ?: return
         } else if (devices != null) {
             device = devices!!.firstOrNull { d ->
-                d.shortNum == iBusType
+                d.shortNum == shortNum
             } ?: return
         } else {
             return
         }
         // Only 1 counts as online; 0 or any other value marks the device offline.
-        device.online = iOnline == 1
+        device.online = online == 1
         // The redraw goes through the message handler, which rebinds or notifies the list adapter.
         sendEmptyMessage(IDevicesFragment.MSG_GET_DEVICE_SUCCESS)
     }
 
-    override fun onDeviceStatus(s: String?, iBusType: Int, iRoute1: Int, iRoute2: Int, iRoute3: Int) {
+    override fun onDeviceStatus(id: String?, shortNum: Int, status: Int, nodeId: Int, nodeStatus: Int) {
         val device: Device
-        if (s != null && this.devices != null) {
+        if (id != null && this.devices != null) {
             device = devices!!.firstOrNull { d ->
-                d._id!!.contentEquals(s)
+                d._id!!.contentEquals(id)
             } ?: return
         } else if (devices != null) {
             device = devices!!.firstOrNull { d ->
-                d.shortNum == iBusType
+                d.shortNum == shortNum
             } ?: return
         } else {
             return
         }
-        // iRoute1 is the device's own status and is applied whatever the child count.
-        device.status = iRoute1
+        // status is the device's own status and is applied whatever the child count.
+        device.status = status
         val children = device.children
         if (children == null || children.size <= 0) {
             // no child routes to update
         } else if (children.size == 1) {
-            // With one child, that child takes iRoute3 when its nodeId equals iRoute2 as decimal
-            // text, otherwise it mirrors iRoute1. For example, nodeId "2", iRoute2 2, iRoute3 1
-            // gives the child status 1.
+            // With one child, that child takes nodeStatus when its nodeId equals nodeId as decimal
+            // text, otherwise it mirrors status. For example, child nodeId "2", nodeId 2,
+            // nodeStatus 1 gives the child status 1.
             val child = children[0]
-            if (child.nodeId!!.contentEquals(iRoute2.toString())) {
-                child.status = iRoute3
+            if (child.nodeId!!.contentEquals(nodeId.toString())) {
+                child.status = nodeStatus
             } else {
-                child.status = iRoute1
+                child.status = status
             }
         } else {
-            // With several children only the child whose nodeId matches iRoute2 changes; if none
+            // With several children only the child whose nodeId matches nodeId changes; if none
             // match, all keep their status.
             val child = children.firstOrNull { c ->
-                c.nodeId.contentEquals(iRoute2.toString())
+                c.nodeId.contentEquals(nodeId.toString())
             }
             child?.also {
-                it.status = iRoute3
+                it.status = nodeStatus
             }
         }
         sendEmptyMessage(IDevicesFragment.MSG_GET_DEVICE_SUCCESS)

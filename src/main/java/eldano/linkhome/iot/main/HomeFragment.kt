@@ -83,7 +83,7 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
         sendEmptyMessage(0x10001)
     }
 
-    override fun onDeviceStatus(id: String?, shortNum: Int, multi: Int, nodeId: Int, v: Int) {
+    override fun onDeviceStatus(id: String?, shortNum: Int, status: Int, nodeId: Int, nodeStatus: Int) {
         val list = devices ?: return
         val device = if (id != null) {
             list.firstOrNull { it._id!!.contentEquals(id) }
@@ -91,9 +91,9 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
             list.firstOrNull { it.shortNum == shortNum }
         } ?: return
 
-        // multi is stored as the device's own status before any child is touched. Devices without
+        // status is stored as the device's own status before any child is touched. Devices without
         // children still get a redraw.
-        device.status = multi
+        device.status = status
         val children = device.children
         if (children == null || children.isEmpty()) {
             sendEmptyMessage(0x10001)
@@ -103,16 +103,16 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
             // nodeId is a string compared with the decimal form of the int, so nodeId "3" matches
             // nodeId 3. A single child that does not match takes the device-level value instead.
             if (children[0].nodeId!!.contentEquals(nodeId.toString())) {
-                children[0].status = v
+                children[0].status = nodeStatus
             } else {
-                children[0].status = multi
+                children[0].status = status
             }
         } else {
             // With several children only the matching child changes. If no child matches, every
             // child keeps its old status.
             val child = children.firstOrNull { it.nodeId!!.contentEquals(nodeId.toString()) }
             if (child != null) {
-                child.status = v
+                child.status = nodeStatus
             }
         }
         sendEmptyMessage(0x10001)
