@@ -122,46 +122,46 @@ class DevicesFragment : IDevicesFragment(), DeviceCallback{
         /**
          * Rows of view type 0 get a single delete action; other types get no side actions.
          */
-        override fun getRightTexts(position: Int, type: Int): Array<String>? {
-            when(getItemViewType(type)){
+        override fun getRightTexts(groupPosition: Int, childPosition: Int): Array<String>? {
+            when(getItemViewType(childPosition)){
                 0->return arrayOf(getString(R.string.delete))
                 else->return null
             }
         }
 
-        override fun getRightTextSize(position: Int, type: Int): Float {
+        override fun getRightTextSize(groupPosition: Int, childPosition: Int): Float {
             return 16f
         }
 
-        override fun getLeftHeight(position: Int, type: Int): Int {
+        override fun getLeftHeight(groupPosition: Int, childPosition: Int): Int {
             return 70
         }
 
         /**
-         * index is the tapped side action, so 0 matches the delete text from getRightTexts; pos2
-         * indexes items.
+         * index is the tapped side action, so 0 matches the delete text from getRightTexts;
+         * childPosition indexes items.
          */
-        override fun onItemChanged(position: Int, pos2: Int, index: Int) {
-            val d = items[pos2] as Device
+        override fun onItemChanged(groupPosition: Int, childPosition: Int, index: Int) {
+            val device = items[childPosition] as Device
             when (index) {
-                0 -> showDeleteDialog(d)
+                0 -> showDeleteDialog(device)
                 else -> {
                 }
             }
         }
 
-        private fun showDeleteDialog(d: Device){
+        private fun showDeleteDialog(device: Device){
             val dialog = ConfirmDialog(activity)
             dialog.setMessage(getString(R.string.delete_device))
             dialog.setNegativeButton(getString(R.string.cancel),null)
             dialog.setPositiveButton(getString(R.string.sure),View.OnClickListener {
                 // The delete call runs off the UI thread, and the row is removed only after
-                // checkResult accepts the result, back on the UI thread.
+                // handleApiResult accepts the result, back on the UI thread.
                 TaskExecutor.getInstance().execute(Runnable {
-                    val result= DeviceController.getInstance(activity).deleteDevice(d._id)
+                    val result= DeviceController.getInstance(activity).deleteDevice(device._id)
                     if(handleApiResult(result)){
                         runOnMainThread(Runnable {
-                            items.remove(d)
+                            items.remove(device)
                             notifyDataSetChanged()
                             // Removing the last row sends the success message so the empty
                             // placeholder is re-evaluated.
@@ -199,14 +199,14 @@ class DevicesFragment : IDevicesFragment(), DeviceCallback{
                         override fun onSingleClick(v: View) {
                             TaskExecutor.getInstance().execute(Runnable {
                                 // online is checked again on the worker thread because
-                                // updateOnline can change it between the tap and this run.
+                                // onDeviceOnline can change it between the tap and this run.
                                 if(data.online) {
                                     // The command flips the state: status 1 sends 0, any other
                                     // status sends 1.
                                     val status = if(data.hasChildren()) data.children[0].status else data.status
                                     // nodeId must be numeric text; toInt() throws otherwise.
-                                    val nod = if(data.hasChildren()) data.children[0].nodeId.toInt() else 0
-                                    if(DeviceController.getInstance(activity).control(data.type,data.shortNum,nod,if(status==1)0 else 1)) {
+                                    val nodeId = if(data.hasChildren()) data.children[0].nodeId.toInt() else 0
+                                    if(DeviceController.getInstance(activity).control(data.type,data.shortNum,nodeId,if(status==1)0 else 1)) {
                                         runOnMainThread(Runnable {
                                             // The spinner appears once the command is accepted and
                                             // hides on the next bind, such as the redraw after a
@@ -401,10 +401,10 @@ class DevicesFragment : IDevicesFragment(), DeviceCallback{
                 val code = if(data == null)null else data.getStringExtra("result")
                 LogUtil.debug(javaClass,"code:$code")
                 val intent = Intent(activity,BindDeviceActivity::class.java)
-                val dt=DeviceType()
-                dt._id="m1"
-                dt.title="device"
-                intent.putExtra("deviceType",dt as Serializable)
+                val deviceType=DeviceType()
+                deviceType._id="m1"
+                deviceType.title="device"
+                intent.putExtra("deviceType",deviceType as Serializable)
                 intent.putExtra("agent",code)
                 startActivity(intent)
             }

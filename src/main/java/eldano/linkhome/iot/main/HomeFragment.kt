@@ -120,7 +120,7 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
 
     override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val inflater = LayoutInflater.from(activity)
-        val schedule: TextView
+        val noticeView: TextView
         val view = inflater.inflate(R.layout.fragment_home, container, false)
         view.findViewById<IRefreshListView>(R.id.lv1).setDivider(resources.getDrawable(R.color.app_style1_line))
         view.findViewById<IRefreshListView>(R.id.lv1).setOnRefreshListener(refreshListener)
@@ -142,11 +142,11 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
         // The notice bar shows while the controller is disconnected. Message 0x22b re-evaluates it
         // later.
         if (DeviceController.getInstance(activity).isConnected) {
-            schedule = view.findViewById(R.id.hNoticeTV)
-            schedule.setVisibility(View.GONE)
+            noticeView = view.findViewById(R.id.hNoticeTV)
+            noticeView.setVisibility(View.GONE)
         } else {
-            schedule = view.findViewById(R.id.hNoticeTV)
-            schedule.setVisibility(View.VISIBLE)
+            noticeView = view.findViewById(R.id.hNoticeTV)
+            noticeView.setVisibility(View.VISIBLE)
         }
 
         DeviceController.getInstance(activity).setConnectionOperationListener(this)
@@ -255,8 +255,8 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
             0x10001, 0x2 -> if (view != null) {
                 view!!.findViewById<ISwipeRefreshLayout>(R.id.sw1).setRefreshing(false)
                 if (view!!.findViewById<ExpandableListView>(R.id.eplv1).expandableListAdapter != null) {
-                    val rootView = view!!.findViewById<ExpandableListView>(R.id.eplv1)
-                    val adp: ExpandableListAdapter = rootView.expandableListAdapter
+                    val listView = view!!.findViewById<ExpandableListView>(R.id.eplv1)
+                    val adp: ExpandableListAdapter = listView.expandableListAdapter
                     val adapter: DeviceMutilAdapter = adp as DeviceMutilAdapter
                     // Reuses the existing adapter by swapping its list. Only the first 0x10001 or
                     // 0x2 creates a DeviceMutilAdapter.
@@ -708,10 +708,10 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
                     if (!item.online) {
                         holder.container?.setOnClickListener(null)
                     } else {
-                        // online is checked again inside the click because updateDeviceOnline can
+                        // online is checked again inside the click because onDeviceOnline can
                         // change it after this row was bound.
                         holder.container?.setOnClickListener(object : ThrottledClickListener(100) {
-                            override fun onViewClick(v0: View) {
+                            override fun onViewClick(v: View) {
                                 if (item.online) {
                                     if (item.hasChildren()) {
                                         DeviceController.getInstance(activity).control(item.type, item.shortNum, item.children.get(0).nodeId!!.toInt(),
