@@ -376,11 +376,11 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
                 // device's reply line and the lines already arrived, not up to end of stream.
                 conn = Socket(DeviceController.getInstance(activity).apHost, DeviceController.getInstance(activity).apPort)
                 val os = conn!!.getOutputStream()
-                var obj = JSONObject()
-                obj.put("ssid", NetworkUtils.getSsid(activity))
-                obj.put("state", 0)
-                obj.put("psw", "12345678")
-                os.write(obj.toString().toByteArray())
+                var config = JSONObject()
+                config.put("ssid", NetworkUtils.getSsid(activity))
+                config.put("state", 0)
+                config.put("psw", "12345678")
+                os.write(config.toString().toByteArray())
                 os.flush()
                 var inputStream = conn!!.getInputStream()
                 var isr = InputStreamReader(inputStream)
@@ -393,8 +393,8 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
                 }
                 LogUtil.debug(javaClass, "read line:" + sb)
 
-                obj.put("state", 1)
-                os.write(obj.toString().toByteArray())
+                config.put("state", 1)
+                os.write(config.toString().toByteArray())
                 os.flush()
                 inputStream = conn!!.getInputStream()
                 isr = InputStreamReader(inputStream)
@@ -407,8 +407,8 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
                 }
                 LogUtil.debug(javaClass, "read line2:" + sb)
 
-                obj.put("state", 0)
-                os.write(obj.toString().toByteArray())
+                config.put("state", 0)
+                os.write(config.toString().toByteArray())
                 os.flush()
                 inputStream = conn!!.getInputStream()
                 isr = InputStreamReader(inputStream)
@@ -661,21 +661,21 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
                 // 0 shows the closed icon, 1 open and 2 unknown. Any other value leaves a recycled
                 // view's previous icon in place.
                 if (child.status == 0) {
-                    if (holder?.icon1 != null) {
-                        holder?.icon1!!.setImageResource(R.mipmap.img_chazuo_close)
+                    if (holder?.icon != null) {
+                        holder?.icon!!.setImageResource(R.mipmap.img_chazuo_close)
                     }
                 } else if (child?.status == 1) {
-                    if (holder?.icon1 != null) {
-                        holder?.icon1!!.setImageResource(R.mipmap.img_chazuo_open)
+                    if (holder?.icon != null) {
+                        holder?.icon!!.setImageResource(R.mipmap.img_chazuo_open)
                     }
                 } else if (child?.status == 2) { // unknow
-                    if (holder?.icon1 != null) {
-                        holder?.icon1!!.setImageResource(R.mipmap.img_chazuo_unknow)
+                    if (holder?.icon != null) {
+                        holder?.icon!!.setImageResource(R.mipmap.img_chazuo_unknow)
                     }
                 }
             } else {
                 // An offline device always shows the unknown icon, whatever its child status.
-                holder?.icon1?.setImageResource(R.mipmap.img_chazuo_unknow)
+                holder?.icon?.setImageResource(R.mipmap.img_chazuo_unknow)
             }
             holder?.title?.setText(child.title)
             return view
@@ -696,7 +696,7 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
             if (type == 0) {
                 val item = getGroup(groupPosition) as Device
                 holder.title?.setText(item.title)
-                setDeviceImages(item, holder.icon1!!, holder.icon3!!, holder.icon2!!)
+                setDeviceImages(item, holder.icon!!, holder.timerIcon!!, holder.onlineIcon!!)
 
                 // Only devices with exactly one child toggle from the group row. The first child's
                 // nodeId is used when there are children, otherwise node 0, and status 1 sends 0
@@ -774,9 +774,9 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
 
         inner class IHolder(v: View) {
             val title: TextView?
-            val icon1: ImageView?
-            val icon2: ImageView?
-            val icon3: ImageView?
+            val icon: ImageView?
+            val onlineIcon: ImageView?
+            val timerIcon: ImageView?
             val container: LinearLayout?
             val progressBar: ProgressBar?
 
@@ -785,9 +785,9 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
                 // view.tag, so every inflated row must pass through this constructor.
                 v.tag = this
                 title = v.findViewById(com.t2tmall.iot.R.id.tv1)
-                icon1 = v.findViewById(com.t2tmall.iot.R.id.iv1)
-                icon2 = v.findViewById(com.t2tmall.iot.R.id.iv2)
-                icon3 = v.findViewById(R.id.iv3)
+                icon = v.findViewById(com.t2tmall.iot.R.id.iv1)
+                onlineIcon = v.findViewById(com.t2tmall.iot.R.id.iv2)
+                timerIcon = v.findViewById(R.id.iv3)
                 container = v.findViewById(R.id.ll1)
                 progressBar = v.findViewById(R.id.pb1)
             }
