@@ -171,16 +171,16 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
         })
 
         view.findViewById<ExpandableListView>(R.id.eplv1).setOnChildClickListener(object : ExpandableListView.OnChildClickListener {
-            override fun onChildClick(v: ExpandableListView, cv: View?, groupPos: Int, childPos: Int, id: Long): Boolean {
+            override fun onChildClick(parent: ExpandableListView, childView: View?, groupPos: Int, childPos: Int, id: Long): Boolean {
 
-                val adp: ExpandableListAdapter = v.expandableListAdapter
+                val adp: ExpandableListAdapter = parent.expandableListAdapter
                 val adapter: DeviceMutilAdapter = adp as DeviceMutilAdapter
                 val deviceChild: DeviceChild = adapter.getChild(groupPos, childPos) as DeviceChild
                 val deviceItem: Device = adapter.getGroup(groupPos) as Device
 
                 // Offline devices get a toast and no command is sent.
                 if (deviceItem.online) {
-                    val view = if (cv is ListItemView) cv.itemView else cv!!
+                    val view = if (childView is ListItemView) childView.itemView else childView!!
                     val holder: DeviceMutilAdapter.IHolder = view.tag as DeviceMutilAdapter.IHolder
                     val pb: ProgressBar? = holder.progressBar
 
@@ -469,10 +469,10 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
             }
             val holder = view.tag as ViewHolder
             if (type == 0) {
-                val r = getItem(position) as Room
-                holder.text1?.setText(r.title)
+                val room = getItem(position) as Room
+                holder.text1?.setText(room.title)
                 // Highlights the selected room, or the first row while nothing is selected yet.
-                view.setBackgroundResource(if (((selectedRoom == null && position == 0) || selectedRoom == r)) R.color.half_black_22 else R.color.transparent)
+                view.setBackgroundResource(if (((selectedRoom == null && position == 0) || selectedRoom == room)) R.color.half_black_22 else R.color.transparent)
             } else {
                 holder.image1?.setOnClickListener(object : ThrottledClickListener() {
                     override fun onViewClick(v: View) {
@@ -494,7 +494,7 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
         }
 
         override fun onItemChanged(groupPosition: Int, childPosition: Int, index: Int) {
-            val r = getItem(childPosition) as Room
+            val room = getItem(childPosition) as Room
             if (index == 0) {
                 val dialog = ConfirmDialog(activity)
                 dialog.setMessage(getString(R.string.delete_room))
@@ -502,7 +502,7 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
                 dialog.setPositiveButton(getString(R.string.sure), View.OnClickListener {
                     TaskExecutor.getInstance().execute {
                         // A successful delete reloads rooms, which also reselects the first room.
-                        val result = DeviceController.getInstance(activity).deleteRoom(r.houseId, r._id)
+                        val result = DeviceController.getInstance(activity).deleteRoom(room.houseId, room._id)
                         if (handleApiResult(result)) {
                             loadRooms()
                         }
@@ -512,7 +512,7 @@ class HomeFragment : IHomeFragment(), ConnectionListener, DeviceCallback {
                 dialog.show()
             } else if (index == 1) {
                 val intent = Intent(baseActivity, EditRoomActivity::class.java)
-                intent.putExtra("room", r as Serializable)
+                intent.putExtra("room", room as Serializable)
                 startActivityForResult(intent, 101)
             }
         }
