@@ -149,12 +149,12 @@ class LoginActivity : ILoginActivity() {
             callbackManager!!.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 500) {//google
             val result = GoogleSignIn.getSignedInAccountFromIntent(data)
-            if (result.a()) {
+            if (result.isSuccessful) {
                 // Google Account is already signed in to the device.
                 val account = result.result
                 loginWithPlatformAccount(
-                        account.id!!, account.e(),//id ,昵称
-                        account.h().toString(), "GOG")//头像
+                        account.id!!, account.displayName,//id ,昵称
+                        account.photoUrl.toString(), "GOG")//头像
             } else {
                 AppApplication.getInstance().showToast(getString(R.string.login_fail) + " " + result.exception?.message)
             }
@@ -332,15 +332,15 @@ class LoginActivity : ILoginActivity() {
     private fun loginWithGoogle() {
         val gsi = GoogleSignIn.getLastSignedInAccount(this)
         if (gsi == null) {
-            val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                    .a()
-                    .b()
+            val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestId()
+                    .requestProfile()
                     .build()
             val mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
             startActivityForResult(mGoogleSignInClient.signInIntent, 500)
         } else {
             val userId = gsi.id
-            loginWithPlatformAccount(userId!!, gsi.e(), gsi.h().toString(), "GOG")
+            loginWithPlatformAccount(userId!!, gsi.displayName, gsi.photoUrl.toString(), "GOG")
         }
     }
 

@@ -124,14 +124,14 @@ class LoginByPhoneActivity : ILoginActivity() {
     private fun loginByGoogle() {
         val account = GoogleSignIn.getLastSignedInAccount(this)
         if (account == null) {
-            val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                    .a()
-                    .b()
+            val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestId()
+                    .requestProfile()
                     .build()
             val mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
             startActivityForResult(mGoogleSignInClient.signInIntent, 500)
         } else {
-            loginFormPlatform(account.id!!, account.e(), account.h().toString(), "GOG")
+            loginFormPlatform(account.id!!, account.displayName, account.photoUrl.toString(), "GOG")
         }
     }
 
@@ -329,8 +329,8 @@ class LoginByPhoneActivity : ILoginActivity() {
         callbackManager?.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 500) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
-            if (task.a()) {
-                loginFormPlatform(task.result.id!!, task.result.e(), task.result.h().toString(), "GOG")
+            if (task.isSuccessful) {
+                loginFormPlatform(task.result.id!!, task.result.displayName, task.result.photoUrl.toString(), "GOG")
             } else {
                 AppApplication.getInstance().showToast("${getString(R.string.login_fail)} ${task.exception?.message}")
             }

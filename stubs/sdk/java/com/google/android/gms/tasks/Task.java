@@ -12,7 +12,7 @@ public class Task<TResult> {
     }
 
     /** Whether the task succeeded. */
-    public boolean a() {
+    public boolean isSuccessful() {
         return exception == null;
     }
 

@@ -20,12 +20,12 @@ public class GoogleSignInAccount {
     }
 
     /** The display name. */
-    public String e() {
+    public String getDisplayName() {
         return displayName;
     }
 
     /** The photo address. */
-    public Uri h() {
+    public Uri getPhotoUrl() {
         return photoUrl;
     }
 }

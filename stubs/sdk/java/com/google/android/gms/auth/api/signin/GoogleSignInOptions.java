@@ -4,7 +4,7 @@ package com.google.android.gms.auth.api.signin;
 public class GoogleSignInOptions {
 
     /** The default sign-in options. */
-    public static final GoogleSignInOptions f = new GoogleSignInOptions();
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
     public static final class Builder {
 
@@ -12,12 +12,12 @@ public class GoogleSignInOptions {
         }
 
         /** Asks for the account id. */
-        public Builder a() {
+        public Builder requestId() {
             return this;
         }
 
         /** Asks for the profile (name and photo). */
-        public Builder b() {
+        public Builder requestProfile() {
             return this;
         }
 
