@@ -330,17 +330,17 @@ class LoginActivity : ILoginActivity() {
 
 
     private fun loginWithGoogle() {
-        val gsi = GoogleSignIn.getLastSignedInAccount(this)
-        if (gsi == null) {
+        val account = GoogleSignIn.getLastSignedInAccount(this)
+        if (account == null) {
             val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestId()
                     .requestProfile()
                     .build()
-            val mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
-            startActivityForResult(mGoogleSignInClient.signInIntent, 500)
+            val googleSignInClient = GoogleSignIn.getClient(this, gso)
+            startActivityForResult(googleSignInClient.signInIntent, 500)
         } else {
-            val userId = gsi.id
-            loginWithPlatformAccount(userId!!, gsi.displayName, gsi.photoUrl.toString(), "GOG")
+            val userId = account.id
+            loginWithPlatformAccount(userId!!, account.displayName, account.photoUrl.toString(), "GOG")
         }
     }
 
@@ -353,9 +353,9 @@ class LoginActivity : ILoginActivity() {
     }
 
     private fun thirdPartLogin(platformName: String) {
-        val sinaWeibo = ShareSDK.getPlatform(platformName)
-        if (sinaWeibo.isAuthValid) {
-            sinaWeibo.removeAccount(true)
+        val platform = ShareSDK.getPlatform(platformName)
+        if (platform.isAuthValid) {
+            platform.removeAccount(true)
         }
         var userId: String? = null
         var userName: String? = null
@@ -363,7 +363,7 @@ class LoginActivity : ILoginActivity() {
         //先获取缓存的用户信息
         LogUtil.log(javaClass, "Cache")
         try {
-            val json = JSONObject(sinaWeibo.db.exportData())
+            val json = JSONObject(platform.db.exportData())
             if (json.has("userID"))
                 userId = json.get("userID") as String
             if (json.has("nickname"))
@@ -377,7 +377,7 @@ class LoginActivity : ILoginActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        sinaWeibo.platformActionListener = object : PlatformActionListener {
+        platform.platformActionListener = object : PlatformActionListener {
             override fun onComplete(platform: Platform, i: Int, hashMap: HashMap<String, Any>) {
                 LogUtil.log(javaClass, "onComplete $i")
                 try {
@@ -439,8 +439,8 @@ class LoginActivity : ILoginActivity() {
             }
         }
 
-        sinaWeibo.SSOSetting(false)
-        sinaWeibo.showUser(null)
+        platform.SSOSetting(false)
+        platform.showUser(null)
     }
 
 

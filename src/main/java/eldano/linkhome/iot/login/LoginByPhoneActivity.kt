@@ -50,7 +50,7 @@ import java.util.HashMap
  */
 class LoginByPhoneActivity : ILoginActivity() {
 
-    private fun loginFormPlatform(id: String, name: String?, icon: String?, platform: String) {
+    private fun loginWithPlatformAccount(id: String, name: String?, icon: String?, platform: String) {
         val exSys = when {
             platform.equals(QQ.NAME, ignoreCase = true) -> "QQ"
             platform.equals(Wechat.NAME, ignoreCase = true) -> "WX"
@@ -89,8 +89,8 @@ class LoginByPhoneActivity : ILoginActivity() {
                     }
                     val logManager = LogManager.getInstance()
                     logManager.config.put(LogConfig.Config.logFileName_head, data.mobile + "-")
-                    val intent1 = Intent(this@LoginByPhoneActivity, MainActivity::class.java)
-                    startActivity(intent1)
+                    val intent = Intent(this@LoginByPhoneActivity, MainActivity::class.java)
+                    startActivity(intent)
                     finish()
                 }
             }, { _, msg, _ ->
@@ -112,7 +112,7 @@ class LoginByPhoneActivity : ILoginActivity() {
     private fun loginByFacebook() {
         val token = AccessToken.getCurrentAccessToken()
         if (token != null && token.permissions.isNotEmpty()) {//已有缓存的登录信息时直接调用服务器登录
-            loginFormPlatform(token.userId, null, null, "FBK")
+            loginWithPlatformAccount(token.userId, null, null, "FBK")
             return
         }
         findViewById<LoginButton>(R.id.fbLoginButton).performClick()
@@ -128,10 +128,10 @@ class LoginByPhoneActivity : ILoginActivity() {
                     .requestId()
                     .requestProfile()
                     .build()
-            val mGoogleSignInClient = GoogleSignIn.getClient(this, gso)
-            startActivityForResult(mGoogleSignInClient.signInIntent, 500)
+            val googleSignInClient = GoogleSignIn.getClient(this, gso)
+            startActivityForResult(googleSignInClient.signInIntent, 500)
         } else {
-            loginFormPlatform(account.id!!, account.displayName, account.photoUrl.toString(), "GOG")
+            loginWithPlatformAccount(account.id!!, account.displayName, account.photoUrl.toString(), "GOG")
         }
     }
 
@@ -159,7 +159,7 @@ class LoginByPhoneActivity : ILoginActivity() {
                 icon = json.get("icon") as String
             }
             if (!TextUtils.isEmpty(userId)) {
-                loginFormPlatform(userId!!, nickname, icon, platformName)
+                loginWithPlatformAccount(userId!!, nickname, icon, platformName)
                 return
             }
         } catch (e: Exception) {
@@ -185,7 +185,7 @@ class LoginByPhoneActivity : ILoginActivity() {
                         icon = json.get("icon") as String
                     }
                     if (!TextUtils.isEmpty(userId)) {
-                        loginFormPlatform(userId!!, nickname, icon, platformName)
+                        loginWithPlatformAccount(userId!!, nickname, icon, platformName)
                         return
                     }
                 } catch (e: Exception) {
@@ -212,7 +212,7 @@ class LoginByPhoneActivity : ILoginActivity() {
                         icon = json.get("icon") as String
                     }
                     if (!TextUtils.isEmpty(userId)) {
-                        loginFormPlatform(userId!!, nickname, icon, platformName)
+                        loginWithPlatformAccount(userId!!, nickname, icon, platformName)
                         return
                     }
                 } catch (e: Exception) {
@@ -292,16 +292,16 @@ class LoginByPhoneActivity : ILoginActivity() {
 
     override fun login() {
         if (checkInput()) {
-            val p = buildLoginJson()
-            AppContext.getInstance().request(ApiPaths.getApiUrl(ApiPaths.loginPath2)!!, p.toString(), User::class.java
+            val params = buildLoginJson()
+            AppContext.getInstance().request(ApiPaths.getApiUrl(ApiPaths.loginPath2)!!, params.toString(), User::class.java
                     , false, { sendMessage(obtainMessage(65538, getString(R.string.logining))) }
                     , { data: Any?, url: String ->
                 try {
                     (data as User).let {
-                        it.password = p.getString("password")
+                        it.password = params.getString("password")
                         it.countryCode = country.code
                         it.countryName = country.name
-                        it.timezone = p.getString("timezone")
+                        it.timezone = params.getString("timezone")
                     }
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -330,7 +330,7 @@ class LoginByPhoneActivity : ILoginActivity() {
         if (requestCode == 500) {
             val task = GoogleSignIn.getSignedInAccountFromIntent(data)
             if (task.isSuccessful) {
-                loginFormPlatform(task.result.id!!, task.result.displayName, task.result.photoUrl.toString(), "GOG")
+                loginWithPlatformAccount(task.result.id!!, task.result.displayName, task.result.photoUrl.toString(), "GOG")
             } else {
                 AppApplication.getInstance().showToast("${getString(R.string.login_fail)} ${task.exception?.message}")
             }
@@ -400,9 +400,9 @@ class LoginByPhoneActivity : ILoginActivity() {
         val clearIV = findViewById<ImageView>(R.id.content_delete_IV)
         phoneET.addTextChangedListener(ILoginActivity.ClearIconWatcher(clearIV))
         run {
-            val phoneET = findViewById<EditText>(R.id.psw)
+            val passwordET = findViewById<EditText>(R.id.psw)
             val clearIV = findViewById<ImageView>(R.id.password_delete_IV)
-            phoneET.addTextChangedListener(ILoginActivity.ClearIconWatcher(clearIV))
+            passwordET.addTextChangedListener(ILoginActivity.ClearIconWatcher(clearIV))
         }
         val user = AppContext.getInstance().user
         if (user != null) {
@@ -432,8 +432,8 @@ class LoginByPhoneActivity : ILoginActivity() {
 
             override fun onSuccess(result: LoginResult?) {
                 val token = result!!.accessToken
-                val user_id = token.userId
-                loginFormPlatform(user_id, null, null, "faceBook")
+                val userId = token.userId
+                loginWithPlatformAccount(userId, null, null, "faceBook")
             }
         })
     }
