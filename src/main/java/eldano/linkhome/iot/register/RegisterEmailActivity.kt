@@ -99,17 +99,17 @@ class RegisterEmailActivity : IRegisterActivity() {
         var errMsg = ""
         // The lambda is invoked at once. Checks run in order (email, first password, repeat,
         // match), and only the first failure sets errMsg.
-        var re =  {
-            val s = findViewById<EditText>(R.id.user_name).text.toString()
-            if (s.isNotEmpty()) {
-                val yzmnum = findViewById<EditText>(R.id.yzm_code).text.toString()
-                if (yzmnum.isNotEmpty()) {
-                    val psw = findViewById<EditText>(R.id.psw).text.toString()
-                    if (psw.isNotEmpty()) {
+        var valid =  {
+            val email = findViewById<EditText>(R.id.user_name).text.toString()
+            if (email.isNotEmpty()) {
+                val password = findViewById<EditText>(R.id.yzm_code).text.toString()
+                if (password.isNotEmpty()) {
+                    val passwordRepeat = findViewById<EditText>(R.id.psw).text.toString()
+                    if (passwordRepeat.isNotEmpty()) {
                         // yzm_code holds the first password entry and psw the repeat. Both are
                         // sent as password and password2, so they must match before the request is
                         // built.
-                        if (yzmnum == psw) {
+                        if (password == passwordRepeat) {
                             true
                         } else {
                             errMsg = getString(R.string.input_two_password_different)
@@ -128,12 +128,12 @@ class RegisterEmailActivity : IRegisterActivity() {
                 false
             }
         }()
-        // errMsg is non-empty whenever re is false, because every false branch assigns it.
-        if (!re) { // 发送提示信息。
+        // errMsg is non-empty whenever valid is false, because every false branch assigns it.
+        if (!valid) { // 发送提示信息。
             val msg = getHandler().obtainMessage(65539, errMsg)
             sendMessage(msg)
         }
-        return re
+        return valid
     }
 
 
@@ -142,16 +142,16 @@ class RegisterEmailActivity : IRegisterActivity() {
         // Any exception is printed and swallowed, so the returned object may lack fields added
         // after the failing put.
         try {
-            val ml = findViewById<EditText>(R.id.user_name).text.toString()
-            val code = findViewById<EditText>(R.id.yzm_code).text.toString()
-            val pwd = findViewById<EditText>(R.id.psw).text.toString()
+            val email = findViewById<EditText>(R.id.user_name).text.toString()
+            val password = findViewById<EditText>(R.id.yzm_code).text.toString()
+            val passwordRepeat = findViewById<EditText>(R.id.psw).text.toString()
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = System.currentTimeMillis()
             val tz = calendar.timeZone
             var tid = tz.id
-            root.put("email", ml)
-            root.put("password", code)
-            root.put("password2", pwd)
+            root.put("email", email)
+            root.put("password", password)
+            root.put("password2", passwordRepeat)
             root.put("platform", 2)
             root.put("deviceId", DeviceUtils.getDeviceId(this))
             // tid is the default zone's ID, for example "Asia/Shanghai". Setting the time
@@ -206,15 +206,15 @@ class RegisterEmailActivity : IRegisterActivity() {
 
 
     override fun resetPassword() {
-        val s = findViewById<EditText>(R.id.user_name).text.toString()
-        if (s.isEmpty()) {
+        val email = findViewById<EditText>(R.id.user_name).text.toString()
+        if (email.isEmpty()) {
             val msg = getHandler().obtainMessage(65539, getString(R.string.input_email))
             sendMessage(msg)
             return
         }
         try {
             val root = JSONObject()
-            root.put("email", s)
+            root.put("email", email)
             AppContext.getInstance().request(
                     ApiPaths.getApiUrl(ApiPaths.resetPath2)!!, root.toString(),
                     String::class.java, false,
