@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Bundle
 import android.os.Message
@@ -36,7 +37,6 @@ import eldano.sinde.baselibrary.utility.LogUtil
 import eldano.sinde.baselibrary.utility.NetworkUtils
 import eldano.sinde.baselibrary.utility.TaskExecutor
 import org.json.JSONObject
-import java.lang.ref.WeakReference
 import java.util.Calendar
 
 class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback, DeviceEventListener {
@@ -151,11 +151,11 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = System.currentTimeMillis()
         val tz = calendar.getTimeZone()
-        val timeZone = tz.id
+        val localZoneId = tz.id
         val timezone = AppContext.getInstance().user?.timezone
         // The zone ids are compared ignoring case. No prompt appears when the user has no stored
         // timezone.
-        if(!timezone.isNullOrEmpty() && !timezone.equals(timeZone, true)) {
+        if(!timezone.isNullOrEmpty() && !timezone.equals(localZoneId, true)) {
             val builder = AlertDialog.Builder(this)
             builder.setTitle(R.string.notice)
                 .setMessage(R.string.timezone_change_waring)
@@ -208,9 +208,8 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
                             intent.action = "android.intent.action.VIEW"
                             val downloadUri = Uri.parse(versionInfo.downloadUrl)
                             intent.data = downloadUri
-                            // 65536 is PackageManager.MATCH_DEFAULT_ONLY. If nothing can open the
-                            // download link, a notice appears instead.
-                            if(this@MainActivity.packageManager.resolveActivity(intent, 65536) != null) {
+                            // If nothing can open the download link, a notice appears instead.
+                            if(this@MainActivity.packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                                 this.startActivity(intent)
                                 return@OnClickListener
                             }
@@ -249,9 +248,9 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
     override fun onDeviceOnline(source: String?, shortNum: Int, status: Int) {
         val deviceList = this@MainActivity.devices ?: return
 
-        val iterator: Iterator<*> = deviceList.iterator()
+        val iterator = deviceList.iterator()
         while(iterator.hasNext()) {
-            val device = iterator.next() as Device
+            val device = iterator.next()
             // Data is cleared only when the status is not 1. This runs once for each type-16
             // device in the cached list.
             if(device.type == 16 && status != 1) {
@@ -264,7 +263,7 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
     override fun onDeviceEvent(source: String?, shortNum: Int, length: Int, command: Int, data: IntArray?) {
         val deviceList: List<Device> = this@MainActivity.devices ?: return
         LogUtil.debug(MainActivity::class.java, "devices size:${deviceList.size}")
-        val iterator: Iterator<*> = deviceList.iterator()
+        val iterator = deviceList.iterator()
         // Only type-16 devices are considered, and each one is matched to the event by shortNum.
         // Command 9 keeps scanning the rest of the list, while command 10 returns after the first
         // match.
@@ -274,7 +273,7 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
                 if(!iterator.hasNext()) {
                     return
                 }
-                device = iterator.next() as Device
+                device = iterator.next()
             } while(device.type != 16)
             if(device.shortNum == shortNum) {
                 if(command == 9) {
@@ -399,7 +398,7 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only the first result is checked; 0 is PERMISSION_GRANTED. That result belongs to the
         // coarse permission, the first one requested.
-        if(grantResults != null && grantResults.isNotEmpty() && grantResults[0] == 0) {
+        if(grantResults != null && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this@MainActivity.startLocationUpdates()
         }
 
@@ -413,13 +412,13 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
         override fun run() {
             if(AppApplication.getInstance() != null) {
                 val application = AppApplication.getInstance()
-                val iterator = application!!.activities.iterator()
+                val iterator = application.activities.iterator()
                 while(iterator.hasNext()) {
-                    val reference = iterator.next() as WeakReference<*>
+                    val reference = iterator.next()
                     if(reference.get() != null) {
                         val activity = reference.get()!!
                         if(activity is AbstractBaseActivity) {
-                            (reference.get() as AbstractBaseActivity).initViews()
+                            activity.initViews()
                         }
                     }
                 }
@@ -433,14 +432,14 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
             // All three deletes share one try block. If one fails, the deletes after it are
             // skipped and the error is only printed.
             try {
-                val statement = "delete from TemperatureModel where shortNum = $shortNumber"
-                AppContext.getInstance().database().execute(statement)
+                val temperatureStatement = "delete from TemperatureModel where shortNum = $shortNumber"
+                AppContext.getInstance().database().execute(temperatureStatement)
 
-                val statement3 = "delete from MessageModel where shortNum = $shortNumber"
-                AppContext.getInstance().database().execute(statement3)
+                val messageStatement = "delete from MessageModel where shortNum = $shortNumber"
+                AppContext.getInstance().database().execute(messageStatement)
 
-                val statement4 = "delete from TimerAlarmModel where shortNum = $shortNumber"
-                AppContext.getInstance().database().execute(statement4)
+                val timerAlarmStatement = "delete from TimerAlarmModel where shortNum = $shortNumber"
+                AppContext.getInstance().database().execute(timerAlarmStatement)
 
             } catch (e: Exception) {
                 e.printStackTrace()
