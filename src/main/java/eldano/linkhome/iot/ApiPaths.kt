@@ -61,10 +61,10 @@ class ApiPaths {
             return ApiPaths.getVersionedApiUrl("v1.0", apiName)
         }
 
-        private fun getVersionedApiUrl(`val`: String, apiName: String): String? {
+        private fun getVersionedApiUrl(version: String, apiName: String): String? {
             val linkInfo = AppContext.getInstance().linkInfo() ?: return null
             return "https://" + AppContext.getInstance().linkInfo()?.host + ":" + AppContext.getInstance().linkInfo()?.port +
-                    "/api/" + `val` + "/" + apiName
+                    "/api/" + version + "/" + apiName
         }
     }
 }

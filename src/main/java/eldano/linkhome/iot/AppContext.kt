@@ -86,16 +86,16 @@ class AppContext private constructor() : BaseManager() {
                 val application = getApplication()
                 // A missing asset makes open throw. The catch below takes it and the app key stays
                 // unset.
-                val `is` = application!!.assets.open("link_home_sdk_value.xml",
+                val stream = application!!.assets.open("link_home_sdk_value.xml",
                         AssetManager.ACCESS_STREAMING)
-                if (`is` != null) {
+                if (stream != null) {
                     val dbf = DocumentBuilderFactory.newInstance()
-                    val db = dbf.newDocumentBuilder()
-                    val doc = `is`.use { db.parse(it) }
-                    val translatorListE = doc.documentElement
+                    val builder = dbf.newDocumentBuilder()
+                    val doc = stream.use { builder.parse(it) }
+                    val root = doc.documentElement
                     // "*" matches every descendant element in document order, and each one
                     // overwrites the app key, so the last element wins.
-                    val nl = translatorListE.getElementsByTagName("*")
+                    val nl = root.getElementsByTagName("*")
                     var i = 0
                     val l = nl.length
                     while (i < l) {
