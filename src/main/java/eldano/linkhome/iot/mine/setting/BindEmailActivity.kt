@@ -69,7 +69,7 @@ class BindEmailActivity : AppNavigationActivity() {
         json.put("email", email)
         json.put("pwd1", pwd1)
         json.put("pwd2", pwd2)
-        // The !! throws if resolve returns null for this path.
+        // The !! throws if getApiUrl returns null for this path.
         val url: String = ApiPaths.getApiUrl(ApiPaths.bindEmailPath2)!!
         AppContext.getInstance().request(
             url,
@@ -110,7 +110,7 @@ class BindEmailActivity : AppNavigationActivity() {
             },
             { code, message, api ->
                 sendEmptyMessage(65543)
-                // The failure code and message are wrapped with the api value so postApiResult can
+                // The failure code and message are wrapped with the api value so handleApiResult can
                 // report them.
                 val result = ApiResult<String>(api).apply {
                     this.code = code

@@ -122,10 +122,10 @@ class SettingActivity : AppNavigationActivity() {
                     getString(R.string.edit)
                 ) {
                     dialog.dismiss()
-                    val it =
+                    val intent =
                         Intent(this@SettingActivity, BindEmailActivity::class.java)
-                    it.putExtra("type", 2)
-                    startActivityForResult(it, 200)
+                    intent.putExtra("type", 2)
+                    startActivityForResult(intent, 200)
                 }
                 dialog.show()
             } else {
@@ -232,10 +232,10 @@ class SettingActivity : AppNavigationActivity() {
     /**
      * Used for the cancel button; it only dismisses the dialog and starts nothing.
      */
-    private class DismissClickListener(private val mDialog: MessageDialog2) :
+    private class DismissClickListener(private val dialog: MessageDialog2) :
         View.OnClickListener {
         override fun onClick(v: View?) {
-            mDialog.dismiss()
+            dialog.dismiss()
         }
 
     }
