@@ -74,15 +74,15 @@ class WebActivity : AppNavigationActivity() {
             closeButton!!.setTextColor(Color.WHITE)
             closeButton!!.textSize = 14f
             closeButton!!.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
-            val dip1 = resources.displayMetrics.density
+            val density = resources.displayMetrics.density
             // Sizes are in dp. At density 2.0 the button is 100 px wide with a 70 px left margin.
-            val params = RelativeLayout.LayoutParams((50 * dip1).toInt(), RelativeLayout.LayoutParams.MATCH_PARENT)
-            params.leftMargin = (35 * dip1).toInt()
+            val params = RelativeLayout.LayoutParams((50 * density).toInt(), RelativeLayout.LayoutParams.MATCH_PARENT)
+            params.leftMargin = (35 * density).toInt()
             // Offset by the status bar height so the button starts below the status bar.
             params.topMargin = NavigationActivity.getStatusBarHeight(this)
             closeButton!!.layoutParams = params
             closeButton!!.setOnClickListener(object : ClickListener() {
-                override fun onViewClick(paramView: View) {
+                override fun onViewClick(view: View) {
                     closeClicked = true
                     navigateBack()
                 }
