@@ -2,6 +2,7 @@ package eldano.linkhome.iot.codescan
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.hardware.Camera
 import android.os.Bundle
 import android.view.SurfaceHolder
@@ -48,7 +49,7 @@ class MipcaActivityCapture : AppNavigationActivity(), SurfaceHolder.Callback, Ca
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>?, grantResults: IntArray?) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // The preview surface may already exist, so the screen is rebuilt to open the camera.
-        if (grantResults != null && grantResults.isNotEmpty() && grantResults[0] == 0) {
+        if (grantResults != null && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             recreate()
         }
     }
