@@ -28,17 +28,17 @@ abstract class AppSTFragment : STFragment() {
      * Only found views stay cached. A null entry is looked up again on every call. Before the view
      * exists this returns null without caching anything.
      */
-    open fun findCachedView(i: Int): View? {
+    open fun findCachedView(id: Int): View? {
 
         if (viewCache == null) {
             viewCache = HashMap()
         }
 
-        var view = viewCache!![i]
+        var view = viewCache!![id]
         if (view == null) {
             val root = getView() ?: return null
-            view = root.findViewById(i)
-            viewCache!![i] = view
+            view = root.findViewById(id)
+            viewCache!![id] = view
         }
         return view
     }

@@ -25,14 +25,14 @@ class LauncherActivity : BaseActivity() {
      * Same lookup as the fragment cache, but it searches the activity content view. A not-found id
      * is retried on each call.
      */
-    fun findCachedView(i: Int): View? {
+    fun findCachedView(id: Int): View? {
         if (viewCache == null) {
             viewCache = HashMap()
         }
-        var view: View? = viewCache!![i]
+        var view: View? = viewCache!![id]
         if (view == null) {
-            view = findViewById<View>(i)
-            viewCache!![i] = view
+            view = findViewById<View>(id)
+            viewCache!![id] = view
         }
         return view
     }

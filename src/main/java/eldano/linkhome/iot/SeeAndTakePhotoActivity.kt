@@ -23,14 +23,14 @@ import eldano.sinde.baselibrary.utility.ImageLoader
  * "path" with RESULT_OK.
  */
 class SeeAndTakePhotoActivity : AppNavigationActivity() {
-    override fun findCachedView(i: Int): View? {
+    override fun findCachedView(id: Int): View? {
         if (viewCache == null) {
             viewCache = HashMap()
         }
-        var view: View? = viewCache!![i]
+        var view: View? = viewCache!![id]
         if (view == null) {
-            view = findViewById<View>(i)
-            viewCache!![i] = view
+            view = findViewById<View>(id)
+            viewCache!![id] = view
         }
         return view
     }
