@@ -65,19 +65,19 @@ class LoginByPhoneActivity : ILoginActivity() {
             val zone = c.timeZone
             val timezone = zone.id
 
-            val p = JSONObject()
-            p.put("userId", id)
-            p.put("nickname", name)
-            p.put("avatar", icon)
-            p.put("exSys", exSys)
-            p.put("platform", 2)
-            p.put("timezone", timezone)
-            p.put("deviceId", DeviceUtils.getDeviceId(this))
-            p.put("ver", DeviceUtils.getAppVersion(this))
-            p.put("ext", "86")
+            val params = JSONObject()
+            params.put("userId", id)
+            params.put("nickname", name)
+            params.put("avatar", icon)
+            params.put("exSys", exSys)
+            params.put("platform", 2)
+            params.put("timezone", timezone)
+            params.put("deviceId", DeviceUtils.getDeviceId(this))
+            params.put("ver", DeviceUtils.getAppVersion(this))
+            params.put("ext", "86")
             sendMessage(obtainMessage(65538, getString(R.string.logining)))
             AppContext.getInstance().request(ApiPaths.getApiUrl(ApiPaths.exLoginPath2)!!,
-                    p.toString(), User::class.java, false, { }, { data, _ ->
+                    params.toString(), User::class.java, false, { }, { data, _ ->
                 run {
                     sendEmptyMessage(65543)
                     (data as User).let {
