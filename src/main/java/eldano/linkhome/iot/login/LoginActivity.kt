@@ -63,16 +63,16 @@ class LoginActivity : ILoginActivity() {
     override fun checkInput(): Boolean {
         val userName = findViewById<EditText>(R.id.user_name).text.toString().trim { it <= ' ' }
         val password = findViewById<EditText>(R.id.psw).text.toString().trim { it <= ' ' }
-        var showContent = 0
+        var messageId = 0
         if (TextUtils.isEmpty(userName)) {
-            showContent = R.string.input_account
+            messageId = R.string.input_account
         } else if (TextUtils.isEmpty(password)) {
-            showContent = R.string.input_password
+            messageId = R.string.input_password
         } else {
             return true
         }
 
-        sendMessage(obtainMessage(65539, getString(showContent)))
+        sendMessage(obtainMessage(65539, getString(messageId)))
         return false
     }
 //构造参数
