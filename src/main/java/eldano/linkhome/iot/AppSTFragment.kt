@@ -16,10 +16,10 @@ import eldano.sinde.baselibrary.base.STFragment
 abstract class AppSTFragment : STFragment() {
 
     /**
-     * Sends s as the payload of message 65539 through the inherited sendMessage.
+     * Sends the text as the payload of message 65539 through the inherited sendMessage.
      */
-    private fun showMessage(s: String) {
-        sendMessage(obtainMessage(65539, s))
+    private fun showMessage(text: String) {
+        sendMessage(obtainMessage(65539, text))
     }
 
     private var viewCache: HashMap<Int, View?>? = null
@@ -312,7 +312,7 @@ abstract class AppSTFragment : STFragment() {
                 e.printStackTrace()
             }
 
-            // Display goes through uiHandler() rather than the caller's thread.
+            // Display goes through getHandler() rather than the caller's thread.
             getHandler().post { errorMsg?.let { showMessage(it) } }
         }
         // Callers get the raw success flag. The message and logout above happen only on false.
