@@ -93,11 +93,11 @@ open class DengView : View {
                 paint.style = Paint.Style.FILL
                 paint.color = Color.WHITE
 
-                val shaPaint = Paint()
-                shaPaint.isAntiAlias = true
+                val shadePaint = Paint()
+                shadePaint.isAntiAlias = true
                 // The two 0.7 stops keep the halo opaque out to 70% of its radius. It then steps
                 // to alpha 0x50 and fades to transparent at the edge.
-                shaPaint.shader = RadialGradient(
+                shadePaint.shader = RadialGradient(
                         centerX.toFloat(), centerY.toFloat(),
                         shadeRadius.toFloat(),
                         intArrayOf(
@@ -109,7 +109,7 @@ open class DengView : View {
                         Shader.TileMode.MIRROR
                 )
                 // The halo is drawn first so the filled ring painted below covers its centre.
-                canvas.drawCircle(centerX.toFloat(), centerY.toFloat(), shadeRadius.toFloat(), shaPaint)
+                canvas.drawCircle(centerX.toFloat(), centerY.toFloat(), shadeRadius.toFloat(), shadePaint)
             }
             else -> return
         }
