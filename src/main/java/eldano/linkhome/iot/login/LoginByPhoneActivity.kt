@@ -60,9 +60,9 @@ class LoginByPhoneActivity : ILoginActivity() {
         LogUtil.log(javaClass, "loginFormPlatform---------------------")
         try {
             //当前时区 比如Asia/Shanghai
-            val c = Calendar.getInstance()
-            c.timeInMillis = System.currentTimeMillis()
-            val zone = c.timeZone
+            val calendar = Calendar.getInstance()
+            calendar.timeInMillis = System.currentTimeMillis()
+            val zone = calendar.timeZone
             val timezone = zone.id
 
             val params = JSONObject()
@@ -271,9 +271,9 @@ class LoginByPhoneActivity : ILoginActivity() {
             val password = findViewById<EditText>(R.id.psw).text.toString().trim { it <= ' ' }
 
             //当前时区 比如Asia/Shanghai
-            val c = Calendar.getInstance()
-            c.timeInMillis = System.currentTimeMillis()
-            val zone = c.timeZone
+            val calendar = Calendar.getInstance()
+            calendar.timeInMillis = System.currentTimeMillis()
+            val zone = calendar.timeZone
             val timezone = zone.id
 
             jsonObject.put("email", userName)
