@@ -216,7 +216,6 @@ class LoginActivity : ILoginActivity() {
                         account.timezone = timeZoneId
                         AppContext.getInstance().saveUser(account)
                         LogManager.getInstance().getConfig().put(LogConfig.Config.logFileName_head, account.mobile + "-")
-                        val intent = intent
                         intent.setClass(this, if (TextUtils.isEmpty(account.email)) PreBindEmailActivity::class.java else MainActivity::class.java)
                         startActivity(intent)
                         finish()
