@@ -3,7 +3,6 @@ package eldano.linkhome.pair.linkhomesdk;
 import android.content.Context;
 
 import eldano.linkhome.DeviceController;
-import eldano.linkhome.model.Device;
 import eldano.linkhome.pair.link.LinkCallback;
 import eldano.linkhome.pair.link.LinkInfo;
 import eldano.linkhome.pair.link.LinkStateCallback;
@@ -46,15 +45,15 @@ public class PairHelper implements ConnectionListener, DeviceCallback, BreakerLi
         deviceController.connectServerWithTimeout("", "", "", 100, PairModel.CIRCLE, this);
 
         /* 注册回调接口 */
-        deviceController.setDeviceCallback((DeviceCallback) this);
+        deviceController.setDeviceCallback(this);
         /* 绑定回调 */
-        deviceController.addPairProgressListener((PairProgressListener) this);
+        deviceController.addPairProgressListener(this);
         /* 熔断器监听 */
-        deviceController.addDeviceEventListener((DeviceEventListener) this);
+        deviceController.addDeviceEventListener(this);
         /* 连接取消回调 */
-        deviceController.addConnectionListener((ConnectionListener) this);
+        deviceController.addConnectionListener(this);
         /* 操作连接的接口 */
-        deviceController.setConnectionOperationListener((ConnectionListener) this);
+        deviceController.setConnectionOperationListener(this);
 
         /* 启动链接 */
         deviceController.startConnection();
@@ -85,7 +84,7 @@ public class PairHelper implements ConnectionListener, DeviceCallback, BreakerLi
         /* 获取负定义数号 */
         deviceController.getNegativeDefinitionNumber("");
         /* 获取自定义数号 */
-        deviceController.getCustomNumber((Device) null);
+        deviceController.getCustomNumber(null);
         /* 获取单片机版本 */
         deviceController.getMcuVersion("");
 
@@ -168,7 +167,7 @@ public class PairHelper implements ConnectionListener, DeviceCallback, BreakerLi
         deviceController.getSceneSwitchState(1, 1, 1, 1, 1, 1);
 
         /* 回路断开监听*/
-        deviceController.addBreakerListener((BreakerListener) this);
+        deviceController.addBreakerListener(this);
 
         /* 获取路的断开标识*/
         deviceController.getCircuitBreakFlag("");
@@ -209,16 +208,16 @@ public class PairHelper implements ConnectionListener, DeviceCallback, BreakerLi
         deviceController.deleteInvalidScene("", "");
 
         /* 设置UDP的监听服务回调*/
-        deviceController.setDeviceCallback((DeviceCallback) this);
+        deviceController.setDeviceCallback(this);
 
         /* 设置 Breaker 的监听回调*/
-        deviceController.setBreakerListener((BreakerListener) this);
+        deviceController.setBreakerListener(this);
 
         /* 移除设备状态改变的回调*/
-        deviceController.removeDeviceEventListener((DeviceEventListener) this);
+        deviceController.removeDeviceEventListener(this);
 
         /* 移除配对进度的监听回调*/
-        deviceController.removePairProgressListener((PairProgressListener) this);
+        deviceController.removePairProgressListener(this);
         /* 功能查询*/
         deviceController.queryFunctions("");
 
@@ -268,12 +267,12 @@ public class PairHelper implements ConnectionListener, DeviceCallback, BreakerLi
      * dropped.
      */
     @Override
-    public void onPairWarning(int i, String s) {
+    public void onPairWarning(int code, String message) {
 
     }
 
     @Override
-    public void onPairError(int i, String s) {
+    public void onPairError(int code, String message) {
 
     }
 
@@ -283,7 +282,7 @@ public class PairHelper implements ConnectionListener, DeviceCallback, BreakerLi
     }
 
     @Override
-    public void onDeviceId(String s) {
+    public void onDeviceId(String deviceId) {
 
     }
 
@@ -293,28 +292,28 @@ public class PairHelper implements ConnectionListener, DeviceCallback, BreakerLi
     }
 
     @Override
-    public void onPairFailure(int i, String s) {
+    public void onPairFailure(int code, String message) {
 
     }
 
     @Override
-    public void onPairRange(String s, int i, int i1, int i2, int[] ints) {
+    public void onPairRange(String device, int start, int end, int count, int[] values) {
 
     }
 
     @Override
-    public void onPairFlag(String s, boolean b) {
+    public void onPairFlag(String device, boolean flag) {
 
     }
 
     @Override
-    public void onPairStateChange(String s, int i, int i1) {
+    public void onPairStateChange(String device, int state, int serial) {
 
     }
 
 
     @Override
-    public void onPairNotice(int i, String s) {
+    public void onPairNotice(int code, String message) {
 
     }
 
