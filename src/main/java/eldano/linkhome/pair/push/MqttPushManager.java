@@ -667,49 +667,48 @@ public class MqttPushManager {
                     // Every byte from index 3 is one loop: the high nibble is the loop number and
                     // the low nibble holds flags. The same one-element array is reused for every
                     // event, so a listener that keeps it sees later values.
-                    int[] temperature = new int[1];
+                    int[] alarm = new int[1];
 
                     //逐字节读取回路状态
                     for (int i = 3; i < payload.length; i++) {
 
-                        int indexOf = i;
-                        int ni = (payload[indexOf] >> 4) & 0x0f;
-                        int in = payload[indexOf] & 0x0f;
-                        if (in != 0) {//判断状态
+                        int ni = (payload[i] >> 4) & 0x0f;
+                        int flags = payload[i] & 0x0f;
+                        if (flags != 0) {//判断状态
                             // Bit 0 reports code 1, bit 1 code 2 and bit 2 code 3, always in that
                             // order. For example, byte 0x25 is loop 2 with flags 5, which gives
                             // events 1 and then 3.
-                            boolean over = (in & 2) != 0;
-                            boolean electric = (in & 4) != 0;
-                            boolean protect = (in & 1) != 0;
+                            boolean over = (flags & 2) != 0;
+                            boolean electric = (flags & 4) != 0;
+                            boolean protect = (flags & 1) != 0;
 
                             if (protect) {
-                                temperature[0] = 1;
+                                alarm[0] = 1;
                                 for (WeakReference<DeviceEventListener> ref : lightListeners) {
                                     if (ref.get() != null)
-                                        ref.get().onDeviceEvent(null, sn, ni, a, temperature);
+                                        ref.get().onDeviceEvent(null, sn, ni, a, alarm);
                                 }
                             }
 
                             if (over) {
-                                temperature[0] = 2;
+                                alarm[0] = 2;
                                 for (WeakReference<DeviceEventListener> ref : lightListeners) {
                                     if (ref.get() != null)
-                                        ref.get().onDeviceEvent(null, sn, ni, a, temperature);
+                                        ref.get().onDeviceEvent(null, sn, ni, a, alarm);
                                 }
                             }
 
                             if (electric) {
-                                temperature[0] = 3;
+                                alarm[0] = 3;
                                 for (WeakReference<DeviceEventListener> ref : lightListeners) {
                                     if (ref.get() != null)
-                                        ref.get().onDeviceEvent(null, sn, ni, a, temperature);
+                                        ref.get().onDeviceEvent(null, sn, ni, a, alarm);
                                 }
                             }
 
 
                             // Only the last code reported for this loop is logged.
-                            LogUtil.info(TAG, String.format("Temperature Warn SN:%s,NI:%s,A:%s,V:%s, src(%s)", sn, ni, a, temperature[0], payload[i]));
+                            LogUtil.info(TAG, String.format("Temperature Warn SN:%s,NI:%s,A:%s,V:%s, src(%s)", sn, ni, a, alarm[0], payload[i]));
                         }
 
                     }
