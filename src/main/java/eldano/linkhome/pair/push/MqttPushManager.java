@@ -596,13 +596,13 @@ public class MqttPushManager {
                 // the type in 0..15.
                 int v = payload[index++];//下一个字节含有类型位和通道数目
                 int ch = v & 0x0f;//得出通道数目
-                int a = (v >> 4) & 0x0f;//类型位
+                int type = (v >> 4) & 0x0f;//类型位
 
                 // Byte 3 is the first value for every type. For type 9 it is also the first byte
                 // of the first temperature pair.
                 int v1 = payload[index++] & 0xff;//数值1
 
-                if (a == 4) {
+                if (type == 4) {
 
                     // Type 4 reads ARGB from bytes 4-7 and one extra value from byte 8, so it
                     // needs at least 9 bytes.
@@ -616,20 +616,20 @@ public class MqttPushManager {
 
                     for (WeakReference<DeviceEventListener> ref : lightListeners) {
                         if (ref.get() != null)
-                            ref.get().onDeviceEvent(null, sn, ch, a, new int[]{v1, c1, c2});
+                            ref.get().onDeviceEvent(null, sn, ch, type, new int[]{v1, c1, c2});
                     }
 
-                    LogUtil.info(TAG, String.format("LIGHT(2) SN:%s,NI:%s,A:%s,V:%s,V2:%s,V3:%s", sn, ch, a, v1, c1, c2));
+                    LogUtil.info(TAG, String.format("LIGHT(2) SN:%s,NI:%s,A:%s,V:%s,V2:%s,V3:%s", sn, ch, type, v1, c1, c2));
 
-                } else if (a == 1 || a == 7 || a == 8) {
+                } else if (type == 1 || type == 7 || type == 8) {
 
                     for (WeakReference<DeviceEventListener> ref : lightListeners) {
                         if (ref.get() != null)
-                            ref.get().onDeviceEvent(null, sn, ch, a, new int[]{v1});
+                            ref.get().onDeviceEvent(null, sn, ch, type, new int[]{v1});
                     }
-                    LogUtil.info(TAG, String.format("LIGHT(2) SN:%s,NI:%s,A:%s,V:%s", sn, ch, a, v1));
+                    LogUtil.info(TAG, String.format("LIGHT(2) SN:%s,NI:%s,A:%s,V:%s", sn, ch, type, v1));
 
-                } else if (a == 9) {//温度记录
+                } else if (type == 9) {//温度记录
                     // Channel i occupies bytes 2i+3 and 2i+4. The last one read is 2ch+2, so the
                     // payload must be at least 2ch+3 long. For example, ch = 2 needs 7 bytes.
                     if (payload.length < ch * 2 + 3) {
@@ -659,11 +659,11 @@ public class MqttPushManager {
 
                     for (WeakReference<DeviceEventListener> ref : lightListeners) {
                         if (ref.get() != null)
-                            ref.get().onDeviceEvent(null, sn, ch, a, data);
+                            ref.get().onDeviceEvent(null, sn, ch, type, data);
                     }
-                    LogUtil.info(TAG, String.format("Temperature SN:%s,count:%s,A:%s vs:[%s]", sn, ch, a, hex));
+                    LogUtil.info(TAG, String.format("Temperature SN:%s,count:%s,A:%s vs:[%s]", sn, ch, type, hex));
 
-                } else if (a == 10) {//主动上报告警
+                } else if (type == 10) {//主动上报告警
                     // Every byte from index 3 is one loop: the high nibble is the loop number and
                     // the low nibble holds flags. The same one-element array is reused for every
                     // event, so a listener that keeps it sees later values.
@@ -686,7 +686,7 @@ public class MqttPushManager {
                                 alarm[0] = 1;
                                 for (WeakReference<DeviceEventListener> ref : lightListeners) {
                                     if (ref.get() != null)
-                                        ref.get().onDeviceEvent(null, sn, ni, a, alarm);
+                                        ref.get().onDeviceEvent(null, sn, ni, type, alarm);
                                 }
                             }
 
@@ -694,7 +694,7 @@ public class MqttPushManager {
                                 alarm[0] = 2;
                                 for (WeakReference<DeviceEventListener> ref : lightListeners) {
                                     if (ref.get() != null)
-                                        ref.get().onDeviceEvent(null, sn, ni, a, alarm);
+                                        ref.get().onDeviceEvent(null, sn, ni, type, alarm);
                                 }
                             }
 
@@ -702,13 +702,13 @@ public class MqttPushManager {
                                 alarm[0] = 3;
                                 for (WeakReference<DeviceEventListener> ref : lightListeners) {
                                     if (ref.get() != null)
-                                        ref.get().onDeviceEvent(null, sn, ni, a, alarm);
+                                        ref.get().onDeviceEvent(null, sn, ni, type, alarm);
                                 }
                             }
 
 
                             // Only the last code reported for this loop is logged.
-                            LogUtil.info(TAG, String.format("Temperature Warn SN:%s,NI:%s,A:%s,V:%s, src(%s)", sn, ni, a, alarm[0], payload[i]));
+                            LogUtil.info(TAG, String.format("Temperature Warn SN:%s,NI:%s,A:%s,V:%s, src(%s)", sn, ni, type, alarm[0], payload[i]));
                         }
 
                     }
@@ -732,10 +732,10 @@ public class MqttPushManager {
 
                     for (WeakReference<DeviceEventListener> ref : lightListeners) {
                         if (ref.get() != null)
-                            ref.get().onDeviceEvent(null, sn, ch, a, new int[]{v1, c2});
+                            ref.get().onDeviceEvent(null, sn, ch, type, new int[]{v1, c2});
                     }
 
-                    LogUtil.info(TAG, String.format("LIGHT(2) SN:%s,NI:%s,A:%s,V:%s,V2:%s", sn, ch, a, v1, c2));
+                    LogUtil.info(TAG, String.format("LIGHT(2) SN:%s,NI:%s,A:%s,V:%s,V2:%s", sn, ch, type, v1, c2));
                 }
 
             } else if (topic.equalsIgnoreCase("/device/hasbind")) {
