@@ -322,9 +322,8 @@ public class MqttPushManager {
                     client.reconnect();
                     return;
                 } catch (MqttException e) {
-                    // 32100 is Paho's REASON_CODE_CLIENT_CONNECTED. The client is already
-                    // connected, so there is nothing to do.
-                    if (e.getReasonCode() == 32100) {
+                    // The client is already connected, so there is nothing to do.
+                    if (e.getReasonCode() == MqttException.REASON_CODE_CLIENT_CONNECTED) {
                         return;
                     }
 
