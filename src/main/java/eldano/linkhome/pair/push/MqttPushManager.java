@@ -379,11 +379,11 @@ public class MqttPushManager {
 
         public boolean publish(byte[] data) {
 
-            String hex = data[0] + " ";
-            for (byte i : data) {
-                hex += i + " ";
+            String bytes = data[0] + " ";
+            for (byte b : data) {
+                bytes += b + " ";
             }
-            LogUtil.debug(TAG, "push code " + hex);
+            LogUtil.debug(TAG, "push code " + bytes);
 
             // When not connected, the data is not queued. It starts a fresh connect and returns
             // false, and the caller must send again.
@@ -637,7 +637,7 @@ public class MqttPushManager {
                     }
                     int[] data = new int[ch * 2];
 
-                    String hex = "";
+                    String readings = "";
 
                     for (int i = 0; i < ch; i++) {
                         int index0 = i * 2, index1 = index0 + 1;
@@ -653,14 +653,14 @@ public class MqttPushManager {
                         data[index0] = ni;//回路号
                         data[index1] = t;//温度
 
-                        hex = i == ch - 1 ? String.format("%s,NI:%s T:%s", hex, ni, t) : String.format("%s,NI:%s T:%s | ", hex, ni, t);
+                        readings = i == ch - 1 ? String.format("%s,NI:%s T:%s", readings, ni, t) : String.format("%s,NI:%s T:%s | ", readings, ni, t);
                     }
 
                     for (WeakReference<DeviceEventListener> ref : lightListeners) {
                         if (ref.get() != null)
                             ref.get().onDeviceEvent(null, sn, ch, type, data);
                     }
-                    LogUtil.info(TAG, String.format("Temperature SN:%s,count:%s,A:%s vs:[%s]", sn, ch, type, hex));
+                    LogUtil.info(TAG, String.format("Temperature SN:%s,count:%s,A:%s vs:[%s]", sn, ch, type, readings));
 
                 } else if (type == 10) {//主动上报告警
                     // Every byte from index 3 is one loop: the high nibble is the loop number and
