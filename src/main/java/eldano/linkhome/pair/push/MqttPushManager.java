@@ -94,20 +94,20 @@ public class MqttPushManager {
     }
 
     /**
-     * Removes only the first entry equal to obj, so a listener added twice stays registered once.
-     * Null is ignored.
+     * Removes only the first entry equal to listener, so a listener added twice stays registered
+     * once. Null is ignored.
      */
-    private <T> void removeReference(List<WeakReference<T>> list, T obj) {
-        if (obj != null) {
-            WeakReference ref = null;
+    private <T> void removeReference(List<WeakReference<T>> list, T listener) {
+        if (listener != null) {
+            WeakReference<T> match = null;
             for (WeakReference<T> reference : list) {
-                if (reference.get() != null && reference.get().equals(obj)) {
-                    ref = reference;
+                if (reference.get() != null && reference.get().equals(listener)) {
+                    match = reference;
                     break;
                 }
             }
-            if (ref != null) {
-                list.remove(ref);
+            if (match != null) {
+                list.remove(match);
             }
         }
     }
