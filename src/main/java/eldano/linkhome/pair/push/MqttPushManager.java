@@ -43,7 +43,7 @@ public class MqttPushManager {
 
     private WeakReference<PairProgressListener> upgradeListener = null;
 
-    private MqttConnection mqttClient = null;
+    private MqttConnection connection = null;
 
     private ConnectionMonitor monitor = null;
 
@@ -52,8 +52,8 @@ public class MqttPushManager {
      */
     private MqttPushManager(Context context) {
         this.context = context;
-        mqttClient = new MqttConnection();
-        monitor = new ConnectionMonitor(mqttClient);
+        connection = new MqttConnection();
+        monitor = new ConnectionMonitor(connection);
         new Thread(monitor).start();
     }
 
@@ -129,7 +129,7 @@ public class MqttPushManager {
      * connects.
      */
     public synchronized void connect() {
-        if (!mqttClient.isReady()) {
+        if (!connection.isReady()) {
             String token = getToken();
             String server = buildServerUrl();
 
@@ -138,8 +138,8 @@ public class MqttPushManager {
             } else {
 
                 LogUtil.info(TAG, "token: ***");
-                mqttClient.configure(server, token);
-                new Thread(mqttClient).start();
+                connection.configure(server, token);
+                new Thread(connection).start();
             }
         }
 
@@ -184,10 +184,10 @@ public class MqttPushManager {
     public void setEnabled(boolean enabled) {
 
         if (enabled) {
-            mqttClient.disconnect();
+            connection.disconnect();
         } else {
-            if (mqttClient.isReady()) {
-                mqttClient.reconnect();
+            if (connection.isReady()) {
+                connection.reconnect();
                 return;
             }
         }
@@ -195,7 +195,7 @@ public class MqttPushManager {
     }
 
     public boolean sendData(byte[] data) {
-        return mqttClient.publish(data);
+        return connection.publish(data);
     }
 
     public void removeConnectionListener(ConnectionListener connectionListener) {
@@ -231,7 +231,7 @@ public class MqttPushManager {
 
 
     public boolean isConnected() {
-        return mqttClient.isReady();
+        return connection.isReady();
     }
 
     /**
@@ -239,8 +239,8 @@ public class MqttPushManager {
      * always resets.
      */
     public synchronized void disconnect() {
-        if (mqttClient.isReady()) {
-            mqttClient.disconnect();
+        if (connection.isReady()) {
+            connection.disconnect();
         }
     }
 

@@ -110,7 +110,7 @@ public class MqttPushManagerTest {
         // no screen of an earlier test restarts the channel on a drop
         ((List<?>) field(push, "connectionListeners")).clear();
         assertTrue(StubEnv.waitFor(controller::isConnected));
-        MqttClient client = (MqttClient) field(field(push, "mqttClient"), "client");
+        MqttClient client = (MqttClient) field(field(push, "connection"), "client");
         drop(controller);
         assertTrue("back by the automatic reconnect", StubEnv.waitFor(controller::isConnected));
         assertTrue(controller.control(0, 4660, 3, 1));
@@ -153,7 +153,7 @@ public class MqttPushManagerTest {
         BindListener bind = data -> add("bind " + data);
         push.addBreakerListener(breaker);
         push.setBindListener(bind);
-        MqttCallback callback = (MqttCallback) field(push, "mqttClient");
+        MqttCallback callback = (MqttCallback) field(push, "connection");
 
         arrive(callback, "0", 0x34, 0x92, 0x10);                  // short number 0x9234, online
         arrive(callback, "1", 0x34, 0x12, 0, 0x13);               // node 3 on
@@ -194,7 +194,7 @@ public class MqttPushManagerTest {
     }
 
     private static String connectionUri() throws Exception {
-        Object connection = field(MqttPushManager.getInstance(AppApplication.Companion.getInstance()), "mqttClient");
+        Object connection = field(MqttPushManager.getInstance(AppApplication.Companion.getInstance()), "connection");
         return ((org.eclipse.paho.client.mqttv3.MqttClient) field(connection, "client")).getServerURI();
     }
 
