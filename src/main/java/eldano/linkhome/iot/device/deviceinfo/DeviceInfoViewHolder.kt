@@ -37,11 +37,11 @@ abstract class DeviceInfoViewHolder(protected val activity: DeviceInfo2Activity,
         return activity.getString(resId)
     }
 
-    protected fun getColor2(id: Int): Int {
+    protected fun getColor(id: Int): Int {
         return activity.resources.getColor(id)
     }
 
-    open fun logTimeDistance(tag: String?, totalButtonWidth: Int, totalTextWidth: Int, bottomWidth: Int, totalHeight1: Int) {
+    open fun logTimeDistance(tag: String?, shortNum: Int, deviceStatus: Int, childNodeId: Int, childStatus: Int) {
         val endTime = System.currentTimeMillis()
         val distance = endTime - startTime
         LogUtil.info(javaClass, tag + " time distance:" + distance)
@@ -69,10 +69,10 @@ abstract class DeviceInfoViewHolder(protected val activity: DeviceInfo2Activity,
             textColorId = eldano.linkhome.iot.R.color.app_style1_device_info_closed_text_color
             bottomLayout!!.setBackgroundColor(Color.argb(0, 0, 0, 0))
         }
-        nameText!!.setTextColor(getColor2(textColorId))
-        secondText!!.setTextColor(getColor2(textColorId))
-        thirdText!!.setTextColor(getColor2(textColorId))
-        fourthText!!.setTextColor(getColor2(textColorId))
+        nameText!!.setTextColor(getColor(textColorId))
+        secondText!!.setTextColor(getColor(textColorId))
+        thirdText!!.setTextColor(getColor(textColorId))
+        fourthText!!.setTextColor(getColor(textColorId))
 
         // The timer icon follows hasTimer only, whatever the on/off state.
         if (device!!.hasTimer) {
