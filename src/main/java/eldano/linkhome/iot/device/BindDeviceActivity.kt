@@ -144,11 +144,10 @@ class BindDeviceActivity : AppNavigationActivity() {
             }
             return
         }
-        // -1 is Activity.RESULT_OK.
         when (resultCode) {
             -4 -> AppApplication.getInstance().showToast(getString(eldano.linkhome.iot.R.string.bind_failed))
             -3 -> AppApplication.getInstance().showToast(getString(eldano.linkhome.iot.R.string.device_bind_cancel))
-            -1 -> {
+            Activity.RESULT_OK -> {
                 mac = data?.getStringExtra("mac")
                 val handler = getHandler()
                 // Posting defers registration until onActivityResult has returned.

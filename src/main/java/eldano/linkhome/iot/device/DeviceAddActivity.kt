@@ -36,7 +36,7 @@ class DeviceAddActivity : AppNavigationActivity() {
 
     /**
      * Resolves a scanned code to a device type on the background executor, then opens the bind
-     * screen only when checkResult accepts the answer.
+     * screen only when handleApiResult accepts the answer.
      */
     private fun getDeviceModel(code: String) {
 
@@ -88,9 +88,8 @@ class DeviceAddActivity : AppNavigationActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // -1 is Activity.RESULT_OK. A RESULT_OK result must carry a "result" string, or code!!
-        // throws.
-        if (-1 == resultCode) {
+        // A RESULT_OK result must carry a "result" string, or code!! throws.
+        if (RESULT_OK == resultCode) {
             val code = data?.getStringExtra("result")
             LogUtil.debug(javaClass, "code:" + code)
             getDeviceModel(code!!)
@@ -137,7 +136,7 @@ class DeviceAddActivity : AppNavigationActivity() {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             val v = super.getView(position, convertView, parent)
             // Reads currentHolder, so super.getView must run first for this row.
-            val deviceType = getItem(position) as DeviceType?
+            val deviceType = getItem(position)
             currentHolder!!.titleView!!.text = deviceType!!.title
             currentHolder!!.toggle.visibility = View.GONE
 

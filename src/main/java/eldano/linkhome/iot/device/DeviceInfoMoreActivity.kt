@@ -99,7 +99,7 @@ class DeviceInfoMoreActivity : AppNavigationActivity() {
             }
             // Info rows fill title and value and always hide iv1.
             if (type == 2) {
-                val model = getItem(position) as Model
+                val model = getItem(position)
                 mPHolder.tv1.setText(model.getTitle())
                 mPHolder.tv2.setText(model.getValue())
                 mPHolder.iv1.setVisibility(View.GONE)
@@ -111,7 +111,7 @@ class DeviceInfoMoreActivity : AppNavigationActivity() {
 
         // Rows with an empty title are spacer rows (type 1); all others are info rows (type 2).
         override fun getItemViewType(position: Int): Int {
-            val model = items[position] as Model
+            val model = items[position]
             return if (model.getTitle().equals("", ignoreCase = true)) {
                 1
             } else 2

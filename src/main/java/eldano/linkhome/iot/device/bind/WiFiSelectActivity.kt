@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
@@ -147,8 +148,7 @@ class WiFiSelectActivity : AppNavigationActivity() {
             scanWifi()
         }
         (findCachedView(R.id.lv1) as IRefreshListView).setOnItemClickListener { parent, view, position, id ->
-            val items = parent.getItemAtPosition(position)
-            val item = items as WifiItem
+            val item = parent.getItemAtPosition(position) as WifiItem
             val data = Intent()
             data.putExtra("ssid", item.ssid)
             setResult(Activity.RESULT_OK, data)
@@ -203,9 +203,9 @@ class WiFiSelectActivity : AppNavigationActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        // Only the first grant result is checked (0 is PERMISSION_GRANTED), and fine location must
+        // Only the first grant result is checked, and fine location must
         // be among the permissions.
-        if (grantResults != null && grantResults.isNotEmpty() && grantResults[0] == 0 && permissions != null && permissions.contains(
+        if (grantResults != null && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED && permissions != null && permissions.contains(
                 Manifest.permission.ACCESS_FINE_LOCATION
             )
         ) {
@@ -291,11 +291,11 @@ class WiFiSelectActivity : AppNavigationActivity() {
 
         inner class WifiItemHolder(view: View) {
 
-            val titleView: TextView = view.findViewById<View>(com.t2tmall.iot.R.id.tv1) as TextView
+            val titleView: TextView = view.findViewById(com.t2tmall.iot.R.id.tv1)
             val iconView: ImageView
 
             init {
-                iconView = view.findViewById<View>(com.t2tmall.iot.R.id.iv2) as ImageView
+                iconView = view.findViewById(com.t2tmall.iot.R.id.iv2)
                 view.tag = this
             }
         }

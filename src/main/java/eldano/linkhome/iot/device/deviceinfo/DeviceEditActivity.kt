@@ -61,15 +61,14 @@ class DeviceEditActivity : AppNavigationActivity() {
         menuList.add(Model("", GROUP_SEPARATOR))
         menuList.add(Model(getString(eldano.linkhome.iot.R.string.contact_us), FUNCTION_CONTACT_US))
 
-        val adapter = MenuAdapter(this, menuList)
-        listView!!.adapter = adapter
+        listView!!.adapter = MenuAdapter(this, menuList)
     }
 
     @OnItemClick(ids = [R.id.lv1])
-    fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+    fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         // Separator rows carry GROUP_SEPARATOR, which matches no branch below, so tapping them
         // does nothing.
-        val item = adapterView.getItemAtPosition(i) as Model
+        val item = parent.getItemAtPosition(position) as Model
         if (item.function == FUNCTION_MOVE) {
             val intent = Intent(this, DeviceMoveActivity::class.java)
             intent.putExtra("device", device)
@@ -83,18 +82,18 @@ class DeviceEditActivity : AppNavigationActivity() {
         } else if (item.function == FUNCTION_DELETE) {
             showDeleteDialog()
         } else if (item.function == FUNCTION_UPDATE_FIRMWARE) {
-            val i = Intent(this, DeviceUpdateActivity::class.java)
-            i.putExtra("device", device)
-            startActivity(i)
+            val intent = Intent(this, DeviceUpdateActivity::class.java)
+            intent.putExtra("device", device)
+            startActivity(intent)
         } else if (item.function == FUNCTION_TIMER) {
             // This assumes the device has at least one child node. An empty children list throws
             // here.
             val deviceNode = device!!.children[0]
             jumpToTimer(deviceNode.nodeId)
         } else if (item.function == FUNCTION_CONTACT_US) {
-            val i = Intent(this, ContactUsActivity::class.java)
-            i.putExtra("device", device)
-            startActivity(i)
+            val intent = Intent(this, ContactUsActivity::class.java)
+            intent.putExtra("device", device)
+            startActivity(intent)
         } else if (item.function == FUNCTION_INFO) {
             val intent = Intent(this, DeviceInfoMoreActivity::class.java)
             intent.putExtra("device", device)
@@ -108,7 +107,7 @@ class DeviceEditActivity : AppNavigationActivity() {
         builder.setMessage(eldano.linkhome.iot.R.string.delete_device)
         // Confirming deletion is on the negative button, and cancel is the neutral one. The delete
         // call runs on TaskExecutor. On failure the activity stays open and nothing is reported.
-        builder.setNegativeButton(eldano.linkhome.iot.R.string.sure) { dialogInterface, i ->
+        builder.setNegativeButton(eldano.linkhome.iot.R.string.sure) { _, _ ->
             TaskExecutor.getInstance()
                     .execute(Runnable {
                         val controller = DeviceController.getInstance(this)
@@ -122,9 +121,9 @@ class DeviceEditActivity : AppNavigationActivity() {
         builder.create().show()
     }
 
-    override fun setupNavigation(nv: NavigationView?) {
-        super.setupNavigation(nv)
-        nv!!.setTitle(getString(eldano.linkhome.iot.R.string.edit_device))
+    override fun setupNavigation(navigationView: NavigationView?) {
+        super.setupNavigation(navigationView)
+        navigationView!!.setTitle(getString(eldano.linkhome.iot.R.string.edit_device))
     }
 
     /**
@@ -168,25 +167,25 @@ class DeviceEditActivity : AppNavigationActivity() {
          * Separator rows inflate layout_empty_row once and reuse it. Titled rows take the base
          * adapter's view, and the title is set through mPHolder.
          */
-        override fun getItemView(i: Int, view: View?, viewGroup: ViewGroup?): View {
-            var view = view
-            val type = getItemViewType(i)
+        override fun getItemView(position: Int, convertView: View?, parent: ViewGroup?): View {
+            var view = convertView
+            val type = getItemViewType(position)
             if (type == TYPE_EMPTY) {
                 if (view == null) {
                     view = inflater.inflate(eldano.linkhome.iot.R.layout.layout_empty_row, null)
                 }
             } else {
-                view = super.getItemView(i, view, viewGroup)
+                view = super.getItemView(position, view, parent)
             }
             if (type == TYPE_ITEM) {
-                val item = getItem(i) as Model
+                val item = getItem(position)
                 mPHolder.tv1.setText(item.title)
             }
             return view!!
         }
 
         override fun getItemViewType(position: Int): Int {
-            val item = items[position] as Model
+            val item = items[position]
             // rows without a title are separators
             return if (item.title.equals("", ignoreCase = true)) {
                 TYPE_EMPTY
@@ -206,21 +205,19 @@ class DeviceEditActivity : AppNavigationActivity() {
     }
 
     /**
-     * device.online must be non-null or this throws. An offline device still opens the timer
-     * screen after the notice.
+     * An offline device still opens the timer screen after the notice.
      */
     private fun jumpToTimer(nodeId: String?) {
-        val online = device!!.online
-        if (!online!!) {
+        if (!device!!.online) {
             showDeviceOffline()
         }
 
-        val i = Intent(this@DeviceEditActivity, DeviceTaskActivity::class.java)
-        i.putExtra("device", device)
+        val intent = Intent(this@DeviceEditActivity, DeviceTaskActivity::class.java)
+        intent.putExtra("device", device)
         // The nodeId extra is left out when the node has no id.
         if (nodeId != null)
-            i.putExtra("nodeId", nodeId)
-        startActivityForResult(i, 100)
+            intent.putExtra("nodeId", nodeId)
+        startActivityForResult(intent, 100)
     }
 
     companion object {
