@@ -378,12 +378,12 @@ class BarbecuesActivity : AppNavigationActivity(), ConnectionListener,
             // The reading is split into three digit images. Example: 212 becomes 2, 1, 2.
             // getDigitImage maps anything outside 1..9 to the 0 image, so negative digits or a
             // hundreds part above 9 show as 0.
-            val temperature3 = temperature / 100
-            val temperature2 = (temperature % 100) / 10
-            val temperature1 = temperature % 10
-            holder.temperatureIcon1!!.setImageResource(getDigitImage(temperature1))
-            holder.temperatureIcon2!!.setImageResource(getDigitImage(temperature2))
-            holder.temperatureIcon3!!.setImageResource(getDigitImage(temperature3))
+            val hundreds = temperature / 100
+            val tens = (temperature % 100) / 10
+            val ones = temperature % 10
+            holder.temperatureIcon1!!.setImageResource(getDigitImage(ones))
+            holder.temperatureIcon2!!.setImageResource(getDigitImage(tens))
+            holder.temperatureIcon3!!.setImageResource(getDigitImage(hundreds))
             holder.temperatureTypeIcon!!.setImageResource(if (celsius) R.mipmap.img_grill_temperature_c else R.mipmap.img_grill_temperature_f)
         }
 
@@ -482,7 +482,7 @@ class BarbecuesActivity : AppNavigationActivity(), ConnectionListener,
 
     /**
      * The query runs on the background executor. The device is replaced, and a reload posted, only
-     * when checkResult accepts the result.
+     * when handleApiResult accepts the result.
      */
     fun reloadDevice() {
         if (device != null) {

@@ -50,12 +50,12 @@ class EditGrillActivity : AppNavigationActivity() {
             return items.size
         }
 
-        override fun getItem(p0: Int): Any {
-            return items[p0]
+        override fun getItem(position: Int): Any {
+            return items[position]
         }
 
-        override fun getItemId(p0: Int): Long {
-            return p0.toLong()
+        override fun getItemId(position: Int): Long {
+            return position.toLong()
         }
 
         override fun getItemViewType(position: Int): Int {
@@ -178,11 +178,11 @@ class EditGrillActivity : AppNavigationActivity() {
     }
 
     private fun showDeleteDialog() {
-        val dialog: AlertDialog.Builder = AlertDialog.Builder(this)
-        dialog.setTitle(R.string.notice)
-        dialog.setMessage(R.string.delete_device)
+        val builder: AlertDialog.Builder = AlertDialog.Builder(this)
+        builder.setTitle(R.string.notice)
+        builder.setMessage(R.string.delete_device)
         // The confirm action is on the negative button and cancel on the neutral one.
-        dialog.setNegativeButton(R.string.sure, DialogInterface.OnClickListener { dialog, which ->
+        builder.setNegativeButton(R.string.sure, DialogInterface.OnClickListener { _, _ ->
             TaskExecutor.getInstance().execute {
                 val result: ApiResult<String> = DeviceController.getInstance(this@EditGrillActivity).deleteDevice(device?._id)
                 // Only a successful delete reports RESULT_OK and closes the screen; otherwise the
@@ -194,7 +194,7 @@ class EditGrillActivity : AppNavigationActivity() {
 
             }
         }).setNeutralButton(R.string.cancel, null)
-        dialog.create().show()
+        builder.create().show()
     }
 
     override fun setupNavigation(view: NavigationView?) {

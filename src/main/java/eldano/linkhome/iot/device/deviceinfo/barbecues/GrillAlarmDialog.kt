@@ -76,7 +76,7 @@ class GrillAlarmDialog : BaseActivity(), DeviceEventListener {
             findViewById<TextView>(R.id.tv8).visibility = View.GONE
         } else if (type == 3) {
             findViewById<TextView>(R.id.tv9).visibility = View.GONE
-            ((AppContext.getInstance().database().queryFirst(DbQuery.from(TimerAlarmModel::class.java).where("nodeId", "=", nodeId)) as TimerAlarmModel?)?.run {
+            (AppContext.getInstance().database().queryFirst(DbQuery.from(TimerAlarmModel::class.java).where("nodeId", "=", nodeId))?.run {
                 msg = this.msg
             })
 
@@ -167,9 +167,9 @@ class GrillAlarmDialog : BaseActivity(), DeviceEventListener {
             if (type != 4) {
                 reportAlarmStatus()
             }
-            val intent1 = Intent(this, GrillMessageActivity::class.java)
-            intent1.putExtra("shortNum", shortNumber)
-            startActivity(intent1)
+            val historyIntent = Intent(this, GrillMessageActivity::class.java)
+            historyIntent.putExtra("shortNum", shortNumber)
+            startActivity(historyIntent)
             finish()
         }
 
@@ -202,12 +202,12 @@ class GrillAlarmDialog : BaseActivity(), DeviceEventListener {
     private fun reportAlarmStatus() {
         sendMessage(obtainMessage(65538, resources.getString(R.string.loading)))
         TaskExecutor.getInstance().execute {
-            val obj = JSONObject()
-            obj.put("shortNum", shortNumber)
-            obj.put("nodeId", nodeId)
-            obj.put("fNo", fNo)
-            obj.put("fType", fType)
-            DeviceController.getInstance(this).sendRequest(obj.toString())
+            val json = JSONObject()
+            json.put("shortNum", shortNumber)
+            json.put("nodeId", nodeId)
+            json.put("fNo", fNo)
+            json.put("fType", fType)
+            DeviceController.getInstance(this).sendRequest(json.toString())
         }
     }
 
@@ -231,14 +231,14 @@ class GrillAlarmDialog : BaseActivity(), DeviceEventListener {
     override fun onDeviceEvent(uuid: String?, shortNum: Int, count: Int, event: Int, args: IntArray?) {
         if (!isFinishing && event == 9 && shortNum == shortNumber) {
             for (i in 0 until count) {
-                val fNumber = args!![i * 2]
-                val ftValue = args[i * 2 + 1]
+                val probe = args!![i * 2]
+                val value = args[i * 2 + 1]
 
                 if (nodeId == null) {
                     continue
                 }
 
-                if (nodeId!!.toInt() == fNumber && type == 2 && ftValue < temperature) {
+                if (nodeId!!.toInt() == probe && type == 2 && value < temperature) {
                     // Finishing and releasing are posted to the main thread.
                     runOnMainThread {
                         vibrator?.cancel()

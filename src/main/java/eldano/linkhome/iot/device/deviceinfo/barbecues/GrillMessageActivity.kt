@@ -67,7 +67,7 @@ class GrillMessageActivity : AppNavigationActivity() {
             // depends on that.
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.adapter_grill_message, null)
-                val holder = ViewHolder(convertView)
+                ViewHolder(convertView)
             }
 
             val holder = convertView!!.tag as ViewHolder

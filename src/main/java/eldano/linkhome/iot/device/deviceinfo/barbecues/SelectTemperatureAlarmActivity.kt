@@ -19,8 +19,6 @@ import eldano.sinde.baselibrary.base.NavigationView
 import eldano.sinde.baselibrary.utility.LogUtil
 import eldano.sinde.baselibrary.utility.TaskExecutor
 
-import java.io.Serializable
-
 import org.json.JSONObject
 
 /**
@@ -54,7 +52,7 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
         val model = this.model
         if (model != null) {
             val intent = Intent(this, TemperatureAlarmEditActivity::class.java)
-            intent.putExtra("model", model as Serializable)
+            intent.putExtra("model", model)
             intent.putExtra("unit", unit)
             startActivityForResult(intent, 100)
         }
@@ -81,17 +79,17 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
             override fun run() {
                 val response = DeviceController.getInstance(this@SelectTemperatureAlarmActivity).getTemperatureAlarms()
                 if (handleApiResult(response)) {
-                    val ms = LogUtil.parseList(response.data, Model::class.java) as List<Model>
+                    val loaded = LogUtil.parseList(response.data, Model::class.java)
                     // The list is refilled in place on the main thread, so getModels keeps
                     // returning the same instance and the shown list never changes mid-draw.
-                    val tmpDanger = arrayListOf<Model>()
-                    ms.forEach {
+                    val presets = arrayListOf<Model>()
+                    loaded.forEach {
                         if (it.fType == 0) { // 只保留 fType 为 0 的模板
-                            tmpDanger.add(it)
+                            presets.add(it)
                         }
                     }
 
-                    for (m in tmpDanger) {
+                    for (m in presets) {
                         // After a reload, keep the model the user already picked by its fNo; with
                         // no pick yet, fall back to the fNo stored on the device node. Only the
                         // first match is marked.
@@ -104,12 +102,12 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
                     // This row uses fNo -1 and is appended after the selection match, so it is
                     // never picked as the model; tapping it opens the create screen, and the
                     // adapter draws it with the add-new layout.
-                    tmpDanger.add(Model(-1, 1, "", 1, 1, false))
+                    presets.add(Model(-1, 1, "", 1, 1, false))
 
                     runOnMainThread(object : Runnable {
                         override fun run() {
                             getModels().clear()
-                            getModels().addAll(tmpDanger)
+                            getModels().addAll(presets)
                             //刷新概览列表
                             val listView = findViewById<ListView>(R.id.lv1)
                             // A fresh adapter is set on every reload instead of notifying the old
@@ -148,7 +146,7 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
                 if (handleApiResult(response)) {
                     //设置烧烤配置成功
                     setResult(RESULT_OK)
-                    // finish is reached only when checkResult passes, so the caller sees RESULT_OK
+                    // finish is reached only when handleApiResult passes, so the caller sees RESULT_OK
                     // only after the server accepted the change.
                     finish()
                 }
@@ -176,7 +174,7 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
                 param.put("fName", getModel()!!.name)
                 param.put("fType", getModel()!!.fType)
                 param.put("fMax", getModel()!!.fMax)
-                param.put("fMin", getModel()!!.fMin!!)
+                param.put("fMin", getModel()!!.fMin)
                 val response = DeviceController.getInstance(this@SelectTemperatureAlarmActivity).updateTemperatureAlarm(param.toString())
                 sendEmptyMessage(0x10007)
                 if (handleApiResult(response)) {
@@ -212,9 +210,9 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
 
         // Per-node settings are stored under the nodeId key; fNo stays 0 when that entry is absent
         // or not a map.
-        val multis = this.device!!.multiProps?.get(this.nodeId)
-        if (multis != null && multis is Map<*, *>) {
-            this.fNo = (multis as Map<*, *>)["fNo"] as Int
+        val nodeProps = this.device!!.multiProps?.get(this.nodeId)
+        if (nodeProps != null && nodeProps is Map<*, *>) {
+            this.fNo = nodeProps["fNo"] as Int
         }
 
         val listView = findViewById<ListView>(R.id.lv1)
@@ -326,9 +324,9 @@ class SelectTemperatureAlarmActivity : AppNavigationActivity() {
                         }
                         else -> {
                             val lower = if (unit == 0) {
-                                BarbecuesActivity.codeToCelsius(model.fMin!!)
+                                BarbecuesActivity.codeToCelsius(model.fMin)
                             } else {
-                                BarbecuesActivity.codeToFahrenheit(model.fMin!!)
+                                BarbecuesActivity.codeToFahrenheit(model.fMin)
                             }
                             builder.append(lower)
                             builder.append("°~")
