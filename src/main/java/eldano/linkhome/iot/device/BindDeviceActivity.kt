@@ -89,17 +89,17 @@ class BindDeviceActivity : AppNavigationActivity() {
         // This runs on every resume, so returning from Wi-Fi settings refreshes the SSID and
         // BSSID; an SSID picked in WiFiSelectActivity stays.
         if (NetworkUtils.getNetworkType(context).equals("Wi-Fi", ignoreCase = true)) {
-            val str = pickedSsid ?: NetworkUtils.getSsid(context)
+            val ssid = pickedSsid ?: NetworkUtils.getSsid(context)
             // "<unknown ssid>" is the placeholder Android returns when the SSID cannot be read.
-            if (str == "<unknown ssid>" && NetworkUtils.getBssid(context) == null) {
+            if (ssid == "<unknown ssid>" && NetworkUtils.getBssid(context) == null) {
                 val builder = MessageDialog2(context)
                 builder.setMessage(resources.getString(eldano.linkhome.iot.R.string.wifi_connected_exception))
                 builder.setActionButton(resources.getString(eldano.linkhome.iot.R.string.setting_wifi), View.OnClickListener { startActivity(Intent("android.settings.WIFI_SETTINGS")) })
                 builder.show()
             }
-            ssidView!!.text = str
+            ssidView!!.text = ssid
             bssid = NetworkUtils.getBssid(context)
-            passwordEdit!!.setText(AppContext.getInstance().getWifiPassword(str))
+            passwordEdit!!.setText(AppContext.getInstance().getWifiPassword(ssid))
         } else {
             // A null bssid makes startBindAnimation refuse to proceed.
             bssid = null
@@ -124,11 +124,11 @@ class BindDeviceActivity : AppNavigationActivity() {
 
         // Kept for registerDevice, which runs only after the binding screen returns.
         password = passwd
-        val it = Intent(this, BindDeviceAnimationActivity::class.java)
-        it.putExtra("ssid", ssid)
-        it.putExtra("password", passwd)
-        it.putExtra("bssid", NetworkUtils.getBssid(this))
-        startActivityForResult(it, 200)
+        val intent = Intent(this, BindDeviceAnimationActivity::class.java)
+        intent.putExtra("ssid", ssid)
+        intent.putExtra("password", passwd)
+        intent.putExtra("bssid", NetworkUtils.getBssid(this))
+        startActivityForResult(intent, 200)
     }
 
     override fun onNavigationEvent(flag: Boolean, code: Int, value: Int): Boolean {
@@ -149,9 +149,8 @@ class BindDeviceActivity : AppNavigationActivity() {
             -3 -> AppApplication.getInstance().showToast(getString(eldano.linkhome.iot.R.string.device_bind_cancel))
             Activity.RESULT_OK -> {
                 mac = data?.getStringExtra("mac")
-                val handler = getHandler()
                 // Posting defers registration until onActivityResult has returned.
-                handler.postDelayed({ registerDevice() }, 0)
+                getHandler().postDelayed({ registerDevice() }, 0)
             }
         }
     }
@@ -175,18 +174,18 @@ class BindDeviceActivity : AppNavigationActivity() {
         device.houseId = AppContext.getInstance().currentHouse?._id
         device.houseTitle = AppContext.getInstance().currentHouse?.title
 
-        val it = Intent(this, SelectRoomActivity::class.java)
-        it.putExtra("agent", agent)
+        val intent = Intent(this, SelectRoomActivity::class.java)
+        intent.putExtra("agent", agent)
 
         // With a known room the same intent is retargeted to RenameDeviceActivity. agent is passed
         // in both cases.
         if (room != null) {
             device.roomId  = room!!._id
             device.roomTitle = room!!.title
-            it.setClass(this, RenameDeviceActivity::class.java)
-            it.putExtra("room", room)
+            intent.setClass(this, RenameDeviceActivity::class.java)
+            intent.putExtra("room", room)
         }
-        it.putExtra("device", device)
-        startActivityForResult(it, 105)
+        intent.putExtra("device", device)
+        startActivityForResult(intent, 105)
     }
 }

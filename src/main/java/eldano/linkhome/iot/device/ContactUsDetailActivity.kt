@@ -69,19 +69,19 @@ class ContactUsDetailActivity : AppNavigationActivity() {
     // Requests the service channels for the device's agent and shows them in the list.
     private class LoadTask constructor(private val activity: ContactUsDetailActivity) : Runnable {
         override fun run() {
-            val jo = JSONObject()
-            jo.put("agent", activity.device!!.agent)
-            jo.put("type", activity.type)
+            val json = JSONObject()
+            json.put("agent", activity.device!!.agent)
+            json.put("type", activity.type)
 
             val url = ApiPaths.getApiUrl(ApiPaths.appSupportPath2)!!
             // The request body carries the device's agent and the current type. A failed request
             // leaves the list empty and shows the error.
-            AppContext.getInstance().request(url, jo.toString(), Model::class.java, true, null, { result, map ->
+            AppContext.getInstance().request(url, json.toString(), Model::class.java, true, null, { result, map ->
                 activity.models = result as List<Model>
                 activity.runOnMainThread(Runnable {
                     val adapter = ContactAdapter(activity, activity.models)
-                    val lv = activity.findViewById<View>(R.id.lv1) as ListView
-                    lv.adapter = adapter
+                    val listView = activity.findViewById<ListView>(R.id.lv1)
+                    listView.adapter = adapter
                 })
             }) { _, errorMsg, _ -> AppApplication.getInstance().showToast(String.format(activity.getString(R.string.error_msg), errorMsg)) }
         }
@@ -131,7 +131,7 @@ class ContactUsDetailActivity : AppNavigationActivity() {
             }
 
             mPHolder = convertView!!.tag as BaseViewHolder
-            val model = getItem(position) as Model
+            val model = getItem(position)
             // Rows are numbered from 1, so position 0 shows the service name followed by "1".
             mPHolder.tv1.text = serviceName() + (position + 1)
             // A null channel is concatenated as the text "null".
@@ -143,8 +143,8 @@ class ContactUsDetailActivity : AppNavigationActivity() {
                 val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 clipboard.text = model.channel
 
-                val htc = context as ContactUsDetailActivity
-                val handler = htc.handler
+                val activity = context as ContactUsDetailActivity
+                val handler = activity.handler
                 // The copy-success text is sent to the activity's handler as a message object.
                 handler.sendMessage(handler.obtainMessage(65539, context.getString(R.string.copy_success)))
             }

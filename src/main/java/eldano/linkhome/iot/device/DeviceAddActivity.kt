@@ -103,9 +103,9 @@ class DeviceAddActivity : AppNavigationActivity() {
         ActivityUtils.init(this)
 
         // The room is optional; if present, it must be a Room, or the cast throws.
-        val obj = intent.getSerializableExtra("room")
-        if (obj != null)
-            room = obj as Room
+        val roomExtra = intent.getSerializableExtra("room")
+        if (roomExtra != null)
+            room = roomExtra as Room
 
         loadDeviceTypes()
     }
@@ -134,7 +134,7 @@ class DeviceAddActivity : AppNavigationActivity() {
     private inner class DeviceTypeAdapter (context: Context, data: List<DeviceType>) : BaseListAdapter<DeviceType>(context, data) {
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-            val v = super.getView(position, convertView, parent)
+            val view = super.getView(position, convertView, parent)
             // Reads currentHolder, so super.getView must run first for this row.
             val deviceType = getItem(position)
             currentHolder!!.titleView!!.text = deviceType!!.title
@@ -163,7 +163,7 @@ class DeviceAddActivity : AppNavigationActivity() {
                 deviceType._id.equals("m4", ignoreCase = true) ->currentHolder!!.icon.setImageResource(R.mipmap.icon_list_qingjingmianban)
                 deviceType._id.equals("m99", ignoreCase = true) ->currentHolder!!.icon.setImageResource(R.mipmap.icon_list_qita)
             }
-            return v
+            return view
         }
     }
 }

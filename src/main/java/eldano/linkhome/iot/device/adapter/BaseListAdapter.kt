@@ -50,7 +50,7 @@ open class BaseListAdapter<T>(mContext: Context, data: List<T>) : BaseAdapter() 
             convertView = LayoutInflater.from(context)
                 .inflate(R.layout.adapter_simple_switch, null)
             // holder 在构造时把自己设为视图的 tag
-            SwitchHolder(convertView!!)
+            SwitchHolder(convertView)
         }
 
 
@@ -70,9 +70,9 @@ open class BaseListAdapter<T>(mContext: Context, data: List<T>) : BaseAdapter() 
             private set
 
         init {
-            titleView = view.findViewById<View>(com.t2tmall.iot.R.id.tv1) as TextView
-            icon = view.findViewById<View>(com.t2tmall.iot.R.id.iv1) as ImageView
-            toggle = view.findViewById<View>(com.t2tmall.iot.R.id.sw1) as STSwitch
+            titleView = view.findViewById(com.t2tmall.iot.R.id.tv1)
+            icon = view.findViewById(com.t2tmall.iot.R.id.iv1)
+            toggle = view.findViewById(com.t2tmall.iot.R.id.sw1)
             view.tag = this
         }
     }

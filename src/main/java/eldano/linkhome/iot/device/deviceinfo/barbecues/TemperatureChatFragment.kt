@@ -16,7 +16,7 @@ import eldano.sinde.baselibrary.db.DbQuery
  * Des:温度曲线图
  */
 class TemperatureChatFragment : Fragment() {
-    private var type = 1
+    private var nodeId = 1
     private var shortNum: Int = 1
 
     private var cache: HashMap<*, *>? = null
@@ -37,7 +37,7 @@ class TemperatureChatFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Arguments must be set, as newInstance does; a missing key reads as 0.
-        type = arguments.getInt("type")
+        nodeId = arguments.getInt("type")
         shortNum = arguments.getInt("shortNum")
     }
 
@@ -47,9 +47,9 @@ class TemperatureChatFragment : Fragment() {
         // The host must be a TemperatureChatActivity with a current device, or these casts throw.
         val activity = activity as TemperatureChatActivity
         val device = activity.currentDevice()!!
-        // Probe properties are keyed by type as a string; if absent, the header views keep their
+        // Probe properties are keyed by nodeId as a string; if absent, the header views keep their
         // layout defaults.
-        val prop = device.multiProps[type.toString()] as? Map<*, *>
+        val prop = device.multiProps[nodeId.toString()] as? Map<*, *>
         if (prop != null) {
             val fNo = prop["fNo"] as Int
             val curr = prop["curr"] as Int
@@ -86,15 +86,15 @@ class TemperatureChatFragment : Fragment() {
                 }
             }
         }
-        val models = AppContext.getInstance().database().query(DbQuery.from(TemperatureModel::class.java).where("nodeId", "=", type).and("shortNum", "=", shortNum).orderBy("time", true).limit(1)) as List<TemperatureModel>
+        val models = AppContext.getInstance().database().query(DbQuery.from(TemperatureModel::class.java).where("nodeId", "=", nodeId).and("shortNum", "=", shortNum).orderBy("time", true).limit(1)) as List<TemperatureModel>
         if (models.size > 0) {
             val currentTime = models[0].time!!
             // Times are in seconds, so this is 1500 seconds back; for example, 10000 gives 8500.
             val startTime = currentTime - (25 * 60).toLong()
             // This permanently deletes older rows for this node and probe before the window is
             // read, so the table keeps only the last 25 minutes.
-            AppContext.getInstance().database().execute("delete from TemperatureModel where time < " + startTime + " and nodeId = " + type + " and shortNum = " + shortNum)
-            val lists = AppContext.getInstance().database().query(DbQuery.from(TemperatureModel::class.java).where("time", ">=", startTime).and("nodeId", "=", type).and("shortNum", "=", shortNum).orderBy("time", false)) as List<TemperatureModel>
+            AppContext.getInstance().database().execute("delete from TemperatureModel where time < " + startTime + " and nodeId = " + nodeId + " and shortNum = " + shortNum)
+            val lists = AppContext.getInstance().database().query(DbQuery.from(TemperatureModel::class.java).where("time", ">=", startTime).and("nodeId", "=", nodeId).and("shortNum", "=", shortNum).orderBy("time", false)) as List<TemperatureModel>
             // A curve needs at least two points; with one, no style is set here.
             if (lists.size > 1) {
                 val endTime = lists[lists.size - 1].time!!
@@ -127,10 +127,10 @@ class TemperatureChatFragment : Fragment() {
     }
 
     companion object Factory {
-        fun newInstance(type: Int, shortNum: Int): TemperatureChatFragment {
+        fun newInstance(nodeId: Int, shortNum: Int): TemperatureChatFragment {
             val fragment = TemperatureChatFragment()
             val bundle = Bundle()
-            bundle.putInt("type", type)
+            bundle.putInt("type", nodeId)
             bundle.putInt("shortNum", shortNum)
             fragment.arguments = bundle
             return fragment

@@ -5,7 +5,7 @@ import eldano.sinde.baselibrary.db.DbTable
 import java.io.Serializable
 
 /**
- * Each row is one probe reading; nodeId matches the fragment's type, and time is in seconds.
+ * Each row is one probe reading; nodeId matches the chart fragment's nodeId, and time is in seconds.
  */
 @DbTable(table = "TemperatureModel")
 class TemperatureModel : Serializable {
