@@ -65,13 +65,12 @@ class BindDeviceActivity : AppNavigationActivity() {
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
         setContentView(eldano.linkhome.iot.R.layout.activity_bind_device)
-        val activity = this
-        ActivityUtils.init(activity)
+        ActivityUtils.init(this)
         DeviceUtils.requestPermissions(arrayOf(
                 Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE,
-                Manifest.permission.READ_PHONE_STATE), activity)
+                Manifest.permission.READ_PHONE_STATE), this)
         // Callers must pass a DeviceType under "deviceType". A missing extra makes this cast
         // throw.
         deviceType = intent.getSerializableExtra("deviceType") as DeviceType
@@ -85,20 +84,19 @@ class BindDeviceActivity : AppNavigationActivity() {
 
     override fun onResume() {
         super.onResume()
-        val context = this
         // This runs on every resume, so returning from Wi-Fi settings refreshes the SSID and
         // BSSID; an SSID picked in WiFiSelectActivity stays.
-        if (NetworkUtils.getNetworkType(context).equals("Wi-Fi", ignoreCase = true)) {
-            val ssid = pickedSsid ?: NetworkUtils.getSsid(context)
+        if (NetworkUtils.getNetworkType(this).equals("Wi-Fi", ignoreCase = true)) {
+            val ssid = pickedSsid ?: NetworkUtils.getSsid(this)
             // "<unknown ssid>" is the placeholder Android returns when the SSID cannot be read.
-            if (ssid == "<unknown ssid>" && NetworkUtils.getBssid(context) == null) {
-                val builder = MessageDialog2(context)
+            if (ssid == "<unknown ssid>" && NetworkUtils.getBssid(this) == null) {
+                val builder = MessageDialog2(this)
                 builder.setMessage(resources.getString(eldano.linkhome.iot.R.string.wifi_connected_exception))
                 builder.setActionButton(resources.getString(eldano.linkhome.iot.R.string.setting_wifi), View.OnClickListener { startActivity(Intent("android.settings.WIFI_SETTINGS")) })
                 builder.show()
             }
             ssidView!!.text = ssid
-            bssid = NetworkUtils.getBssid(context)
+            bssid = NetworkUtils.getBssid(this)
             passwordEdit!!.setText(AppContext.getInstance().getWifiPassword(ssid))
         } else {
             // A null bssid makes startBindAnimation refuse to proceed.

@@ -14,8 +14,8 @@ import eldano.sinde.baselibrary.base.components.STSwitch
  * Adapter over a fixed list in which every row inflates the same switch layout; getView binds no
  * item data itself.
  */
-open class BaseListAdapter<T>(mContext: Context, data: List<T>) : BaseAdapter() {
-    protected val context: Context = mContext
+open class BaseListAdapter<T>(context: Context, data: List<T>) : BaseAdapter() {
+    protected val context: Context = context
     protected var data: List<T> = ArrayList<T>()
     /**
      * 最近一次 getView 返回的视图的 holder

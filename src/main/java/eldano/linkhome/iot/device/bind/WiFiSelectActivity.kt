@@ -65,7 +65,7 @@ class WiFiSelectActivity : AppNavigationActivity() {
         // Shows the last cached results at once, then starts a fresh scan. While the receiver is
         // registered, each finished scan calls scanWifi again, which starts the next scan.
         val results = manager.scanResults
-        handResult(results)
+        handleResult(results)
         manager.startScan()
     }
 
@@ -74,7 +74,7 @@ class WiFiSelectActivity : AppNavigationActivity() {
      *
      * @param data 扫描到的列表
      */
-    private fun handResult(data: List<ScanResult>) {
+    private fun handleResult(data: List<ScanResult>) {
 
 
         // Rebuilt from scratch on each call. Entries with an empty SSID are dropped, and names
@@ -86,8 +86,8 @@ class WiFiSelectActivity : AppNavigationActivity() {
                 continue
             }
             var exist = false
-            for (t in wifiItems) {
-                if (t.ssid.equals(item.SSID, true)) {
+            for (listed in wifiItems) {
+                if (listed.ssid.equals(item.SSID, true)) {
                     exist = true
                 }
 

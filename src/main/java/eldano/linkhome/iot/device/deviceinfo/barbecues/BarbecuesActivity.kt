@@ -226,17 +226,15 @@ class BarbecuesActivity : AppNavigationActivity(), ConnectionListener,
                             val fName = tags["fName"] as? String
                             // nodeId must parse as an integer. The adapter indexes colorIds and
                             // imageIds with nodeId-1, so only 1..6 fit.
-                            val tag = Integer.parseInt(node.nodeId)
-                            val item = Item(dTime, fNo, tag, fType, fMax, fName, fMin, curr, unit)
-                            items.add(item)
+                            val probe = Integer.parseInt(node.nodeId)
+                            items.add(Item(dTime, fNo, probe, fType, fMax, fName, fMin, curr, unit))
                         }
                     }
                     sortItems()
 
                     // A new adapter is set on each reload, so the list always reflects the rebuilt
                     // items.
-                    val adapter = BarbecuesAdapter(this, items)
-                    findViewById<ListView>(R.id.lv1).adapter = adapter
+                    findViewById<ListView>(R.id.lv1).adapter = BarbecuesAdapter(this, items)
                 }
             }
         }
