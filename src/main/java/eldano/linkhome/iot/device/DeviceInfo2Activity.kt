@@ -11,7 +11,7 @@ import eldano.linkhome.iot.DeviceChangeListener
 import eldano.linkhome.iot.R
 import eldano.linkhome.iot.device.deviceinfo.DeviceEditActivity
 import eldano.linkhome.iot.device.deviceinfo.DeviceInfoViewHolder
-import eldano.linkhome.iot.device.deviceinfo.PatLightViewHolder
+import eldano.linkhome.iot.device.deviceinfo.PatLightActivity
 import eldano.linkhome.model.Device
 import eldano.linkhome.pair.push.DeviceCallback
 import eldano.linkhome.pair.push.MqttPushManager
@@ -38,7 +38,7 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceCallback {
     }
 
     /**
-     * Every type shows through the one presenter, PatLightViewHolder.
+     * Every type shows through the one presenter, PatLightActivity.
      */
     private fun bindPresenterDevice() = presenter!!.bind(device!!)
 
@@ -139,7 +139,7 @@ class DeviceInfo2Activity : AppNavigationActivity(), DeviceCallback {
 
         // Lights (13, 18, 19) and the other types share the layout and presenter.
         setContentView(R.layout.activity_pat_light)
-        presenter = PatLightViewHolder(this, contentView)
+        presenter = PatLightActivity(this, contentView)
 
         AppApplication.getDeviceNotifier().addListener(listener)
         DeviceController.getInstance(this).setDeviceCallback(this)

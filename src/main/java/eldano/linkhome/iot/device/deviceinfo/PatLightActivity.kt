@@ -20,7 +20,7 @@ import eldano.sinde.baselibrary.utility.ViewUtil
  * the light icon and name, the on/off text, and one row per channel. Tapping a row switches that channel, tapping the icon
  * switches every channel; the screen redraws when the device reports the new status.
  */
-class PatLightViewHolder(activity: DeviceInfo2Activity, contentView: View) : DeviceInfoViewHolder(activity, contentView) {
+class PatLightActivity(activity: DeviceInfo2Activity, contentView: View) : DeviceInfoViewHolder(activity, contentView) {
 
     @FindById(id = R.id.iv1)
     private var lightIcon: ImageView? = null
