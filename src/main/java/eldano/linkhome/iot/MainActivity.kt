@@ -241,7 +241,7 @@ class MainActivity : AppNavigationActivity(), ConnectionListener, DeviceCallback
         LocationHelper.getInstance(this@MainActivity).start(false, 1)
     }
 
-    override fun onDeviceEvent(source: String?, shortNum: Int, first: Int, second: Int, third: Int) {
+    override fun onDeviceEvent(source: String?, shortNum: Int, count: Int, type: Int, value: Int) {
 
     }
 

@@ -133,7 +133,7 @@ class BarbecuesActivity : AppNavigationActivity(), ConnectionListener,
         }
     }
 
-    override fun onDeviceEvent(sn: String?, shortNum: Int, eventType: Int, arg1: Int, arg2: Int) {
+    override fun onDeviceEvent(sn: String?, shortNum: Int, count: Int, type: Int, value: Int) {
 
     }
 
