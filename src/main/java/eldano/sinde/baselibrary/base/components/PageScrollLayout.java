@@ -91,7 +91,7 @@ public class PageScrollLayout extends ViewGroup {
         final int action = ev.getAction();
         switch (action) {
             case MotionEvent.ACTION_MOVE:
-                movePos = orientation == 1 ? ev.getY() : ev.getX();
+                movePos = axisPosition(ev);
                 final float distance = Math.abs(movePos - downPos);
                 lastPos = movePos;
                 if (distance > touchSlop) {
@@ -101,7 +101,7 @@ public class PageScrollLayout extends ViewGroup {
             // The DOWN is recorded here because a child may consume it, and onTouchEvent then
             // relies on downPos and lastPos.
             case MotionEvent.ACTION_DOWN:
-                downPos = orientation == 1 ? ev.getY() : ev.getX();
+                downPos = axisPosition(ev);
                 lastPos = downPos;
                 break;
         }
@@ -166,16 +166,15 @@ public class PageScrollLayout extends ViewGroup {
             case MotionEvent.ACTION_DOWN:
                 return true;
             case MotionEvent.ACTION_MOVE:
-                movePos = orientation == 1 ? event.getY() : event.getX();
+                movePos = axisPosition(event);
                 // The value is positive when the finger moves up (left in horizontal mode). Past
                 // the first or last page the scroll is damped to a third; inside, it is divided by
                 // 1.3. Example: 30px gives 10px at an edge and 23px inside.
                 // In horizontal mode the sideways distance moves the pages sideways.
                 int delta = (int) (lastPos - movePos);
                 int scrolled = orientation == 1 ? getScrollY() : getScrollX();
-                int pageSize = orientation == 1 ? getMeasuredHeight() : getMeasuredWidth();
                 if ((scrolled <= 0 && delta < 0) ||
-                        (scrolled >= (getChildCount() - 1) * pageSize && delta > 0)) {
+                        (scrolled >= (getChildCount() - 1) * pageSize() && delta > 0)) {
                     delta = delta / 3;
                 } else {
                     delta = (int) (delta / 1.3);
@@ -186,11 +185,11 @@ public class PageScrollLayout extends ViewGroup {
                 break;
             case MotionEvent.ACTION_UP:
 
-                float travel = downPos - (orientation == 1 ? event.getY() : event.getX());
+                float travel = downPos - axisPosition(event);
                 // The page changes only when the release is more than a fifth of the height (width
                 // in horizontal mode) from the DOWN point. Example: height 1000 needs more than
                 // 200px. Otherwise the current page is restored.
-                if (Math.abs(travel) > (orientation == 1 ? getMeasuredHeight() : getMeasuredWidth()) / 5) {
+                if (Math.abs(travel) > pageSize() / 5) {
                     if (travel > 0) {
                         currentPage++;
                     } else {
@@ -204,6 +203,16 @@ public class PageScrollLayout extends ViewGroup {
                 break;
         }
         return super.onTouchEvent(event);
+    }
+
+    /** The finger's position along the paging axis: Y when vertical, X when horizontal. */
+    private float axisPosition(MotionEvent event) {
+        return orientation == 1 ? event.getY() : event.getX();
+    }
+
+    /** One page's length along the paging axis: the view's height, or its width when horizontal. */
+    private int pageSize() {
+        return orientation == 1 ? getMeasuredHeight() : getMeasuredWidth();
     }
 
     /**
