@@ -57,7 +57,7 @@ class LoginByPhoneActivity : ILoginActivity() {
             platform.equals(SinaWeibo.NAME, ignoreCase = true) -> "WO"
             else -> platform
         }
-        LogUtil.log(javaClass, "loginFormPlatform---------------------")
+        LogUtil.log(javaClass, "loginWithPlatformAccount---------------------")
         try {
             //当前时区 比如Asia/Shanghai
             val calendar = Calendar.getInstance()
